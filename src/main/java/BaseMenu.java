@@ -1,0 +1,123 @@
+/**
+ * Base for menus that show a message. titleItem holds the text and hintItem is a bare sprite
+ * carrying the message id and an optional lifetime.
+ */
+public abstract class BaseMenu extends ComponentGroup implements SceneListener
+{
+    public Sprite titleItem;
+    public Sprite hintItem;
+    public int selectedIndex;
+    public LevelScreen menuStyle;
+    
+    public BaseMenu( final int x, final int y, final int w, final int h, final LevelScreen s )
+    {
+        super( x, y, w, h );
+        this.menuStyle = s;
+    }
+    
+    public final void showMessage( final String text, final short id, final int duration )
+    {
+        if( this.titleItem != null )
+        {
+        	this.titleItem.terminate( );
+        }
+        // The title sprite goes into menuStyle, not this group. Its listener is cleared so its
+        // events are not routed here.
+        this.titleItem = GameBase.addTextSprite( this.menuStyle, text, (short)0, duration );
+        this.titleItem.listener = null;
+        this.addTextItem( duration, id );
+    }
+
+    public final void addTextItem( final int duration, final int id )
+    {
+        // -1 marks that a message is showing, and pressKey then dismisses it.
+        this.selectedIndex = -1;
+        this.hintItem = new Sprite( );
+        this.hintItem.setDelay( (short)id );
+        // A zero or negative duration sets no lifetime, so the hint lasts until a key press or
+        // terminate.
+        if( duration > 0 )
+        {
+            this.hintItem.setLifetime( (short)duration );
+        }
+        this.hintItem.listener = this;
+        this.addChild( hintItem );
+    }
+
+    @Override
+    public void terminate( )
+    {
+        if( this.hintItem != null )
+        {
+            // Unhooked before super.terminate so the hint's teardown no longer calls back into
+            // this menu.
+            this.hintItem.listener = null;
+        }
+        super.terminate( );
+    }
+
+    @Override
+    public void pressKey( final int key )
+    {
+    	// Only -1 is handled. selectedIndex starts at 0, so keys are ignored until addTextItem
+    	// runs.
+    	switch( this.selectedIndex )
+        {
+        	case -1:
+        	{
+        		if( this.titleItem != null )
+        		{
+        			this.titleItem.terminate( );
+        		}
+        		this.hintItem.terminate( );
+        		break;
+        	}
+        }
+    }
+
+    public abstract void buildItems( );
+    
+    // stub methods implementing SceneListener
+    
+	@Override
+	public void setSpriteFrame( final Sprite sprite, final int frameIndex )
+	{
+		
+	}
+
+	@Override
+	public boolean handleSpriteEvent( final Sprite sprite, final int eventId, final int extra )
+	{
+		return true;
+	}
+
+	@Override
+	public boolean hitTestSprite( final Sprite sprite, final int eventId, final int px, final int py )
+	{
+		return true;
+	}
+
+	@Override
+	public void setSpriteImage( final Sprite sprite, final Animation anim )
+	{
+		
+	}
+
+	@Override
+	public void showStateMessage( final Sprite sprite )
+	{
+		
+	}
+
+	@Override
+	public boolean canSpriteMove( final Sprite sprite )
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isSpriteVisible( final Sprite sprite )
+	{
+		return true;
+	}
+}
