@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /**
  * Base canvas that runs the game loop on its own thread and queues key and pointer input from the
@@ -743,12 +743,12 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 
 			AppCanvas.graphics.setClip(AppCanvas.viewRect[0], AppCanvas.viewRect[1], AppCanvas.viewRect[2],
 					AppCanvas.viewRect[3]);
-			rootGroup.paintChildren(0, 0, AppCanvas.graphics);
+			rootGroup.paint(0, 0, AppCanvas.graphics);
 			AppCanvas.viewRect = stored;
 			clipped = false;
 			pendingClip = null;
 		} else {
-			rootGroup.paintChildren(0, 0, AppCanvas.graphics);
+			rootGroup.paint(0, 0, AppCanvas.graphics);
 		}
 		if (AppCanvas.debug) {
 		}
@@ -790,9 +790,9 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 			if (!hidden) {
 				if (isShown()) {
 					++frameCounter;
-					rootGroup.updateChildren(frameIndex);
+					rootGroup.update(frameIndex);
 					onUpdate();
-					rootGroup.finishUpdate(frameIndex);
+					rootGroup.advance(frameIndex);
 				}
 			}
 			if (AppCanvas.frameCountdown == 0) {
@@ -846,16 +846,16 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	 */
 	public final void flushPointers() {
 		if (pressedPoint[0] > Integer.MIN_VALUE) {
-			rootGroup.dispatchEvent(408033, pressedPoint[0], pressedPoint[1]);
+			rootGroup.notifyEvent(408033, pressedPoint[0], pressedPoint[1]);
 		}
 
 		pressedPoint[0] = Integer.MIN_VALUE;
 		if (draggedPoint[0] > Integer.MIN_VALUE) {
-			rootGroup.dispatchEvent(408032, draggedPoint[0], draggedPoint[1]);
+			rootGroup.notifyEvent(408032, draggedPoint[0], draggedPoint[1]);
 		}
 		draggedPoint[0] = Integer.MIN_VALUE;
 		if (releasedPoint[0] > Integer.MIN_VALUE) {
-			rootGroup.dispatchEvent(408031, releasedPoint[0], releasedPoint[1]);
+			rootGroup.notifyEvent(408031, releasedPoint[0], releasedPoint[1]);
 		}
 		releasedPoint[0] = Integer.MIN_VALUE;
 	}

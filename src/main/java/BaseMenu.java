@@ -30,7 +30,7 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
 
     public final void addTextItem( final int duration, final int id )
     {
-        // -1 marks that a message is showing, and pressKey then dismisses it.
+        // -1 marks that a message is showing, and onTopChanged then dismisses it.
         this.selectedIndex = -1;
         this.hintItem = new Sprite( );
         this.hintItem.setDelay( (short)id );
@@ -57,7 +57,7 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
     }
 
     @Override
-    public void pressKey( final int key )
+    public void onTopChanged( final int key )
     {
     	// Only -1 is handled. selectedIndex starts at 0, so keys are ignored until addTextItem
     	// runs.

@@ -38,7 +38,7 @@ public class BounceMotion extends ComponentBase {
         return position2;
       // Key 3 exposes velocity in whole units, while 10220220 returns the raw fixed-point value.
       case 3:
-        return AppCanvas.fixedFloor(velocity);
+        return AppCanvas.fixedToIntTrunc(velocity);
       default:
         return super.getValue(type);
     }
@@ -64,7 +64,7 @@ public class BounceMotion extends ComponentBase {
     bounceCount = 0;
     this.setValue(3, 0);
     this.setValue(2, 90801);
-    super.setValue(0, AppCanvas.fixedFloor(groundY));
+    super.setValue(0, AppCanvas.fixedToIntTrunc(groundY));
     position2 = AppCanvas.intToFixed(((Sprite) owner).position[1]);
   }
 
@@ -89,7 +89,7 @@ public class BounceMotion extends ComponentBase {
       }
       case 21100213: {
         groundY = n;
-        super.setValue(0, AppCanvas.fixedFloor(groundY));
+        super.setValue(0, AppCanvas.fixedToIntTrunc(groundY));
         return true;
       }
       case 21100214: {

@@ -58,7 +58,7 @@ public class BoundedMover extends ComponentBase
       return this.minSpeed;
     // Key 3 is speed in whole units, and 10220220 is the raw fixed value.
     case 3:
-      return AppCanvas.fixedFloor(this.speed);
+      return AppCanvas.fixedToIntTrunc(this.speed);
     case 10220221:
       return this.friction;
     case 708031:

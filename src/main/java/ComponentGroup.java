@@ -242,7 +242,7 @@ public class ComponentGroup extends Sprite
       {
         next = child.parent;
         // A child whose draw returns false is removed from the list.
-        if (!child.draw(x, y, g))
+        if (!child.paintBlinking(x, y, g))
         {
           removeChild(child);
         }
@@ -286,7 +286,7 @@ public class ComponentGroup extends Sprite
         this.childBounds = AppCanvas.unionRect(this.childBounds, child.getWorldBox());
       }
       System.arraycopy(this.childBounds, 0, this.cachedBounds, 0, 4);
-      getStage().setBounds(AppCanvas.newRect(this.childBounds[0], this.childBounds[1], this.childBounds[2], this.childBounds[3]));
+      setBounds(AppCanvas.newRect(this.childBounds[0], this.childBounds[1], this.childBounds[2], this.childBounds[3]));
       getStage().setFrameBox(this.childBounds);
       moveBounds(this.position[0], this.position[1]);
       if (this.layoutTarget != null)

@@ -14,9 +14,9 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
 
   static {
     // Fixed-point values: spawnLimit is 18, moveLimit 18 / 1.5 = 12 and moveStep 18 / 4 = 4.5.
-    spawnLimit = KeyPad.intToFixed(18);
-    moveLimit = KeyPad.fixedDiv(spawnLimit, KeyPad.fixedOne + KeyPad.fixedHalf);
-    moveStep = KeyPad.fixedDiv(spawnLimit, KeyPad.intToFixed(4));
+    spawnLimit = AppCanvas.intToFixed(18);
+    moveLimit = AppCanvas.fixedDiv(spawnLimit, AppCanvas.fixedOne + AppCanvas.fixedHalf);
+    moveStep = AppCanvas.fixedDiv(spawnLimit, AppCanvas.intToFixed(4));
   }
 
   private ViewHost board;
@@ -63,31 +63,31 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   private void updateXAttributes(boolean reset) {
     // With reset false, a bound already equal to startX is kept, so the bound set when a move ends
     // survives the recompute.
-    if (reset || xAttributes.getAttribute(1) != startX) {
-      xAttributes.setAttribute(1, 0 - (highlight.getWorldBox()[0] + highlight.getWorldBox()[2]));
+    if (reset || xAttributes.getValue(1) != startX) {
+      xAttributes.setValue(1, 0 - (highlight.getWorldBox()[0] + highlight.getWorldBox()[2]));
     }
-    if (reset || xAttributes.getAttribute(0) != startX) {
-      xAttributes.setAttribute(0, cursorStartX - highlight.getWorldBox()[0]);
+    if (reset || xAttributes.getValue(0) != startX) {
+      xAttributes.setValue(0, cursorStartX - highlight.getWorldBox()[0]);
     }
   }
 
   private void updateYAttributes(boolean reset) {
-    if (reset || yAttributes.getAttribute(1) != startY) {
-      yAttributes.setAttribute(1, highlight.getTop() + 0);
+    if (reset || yAttributes.getValue(1) != startY) {
+      yAttributes.setValue(1, highlight.getTop() + 0);
     }
-    if (reset || yAttributes.getAttribute(0) != startY) {
-      yAttributes.setAttribute(0, baseY + highlight.getBottom());
+    if (reset || yAttributes.getValue(0) != startY) {
+      yAttributes.setValue(0, baseY + highlight.getBottom());
     }
   }
 
   private void startMove() {
     // Bounds the target's x to 3 either side of its position; used only when activateItem refuses
     // the selection.
-    xAttributes.setAttribute(3, 6);
-    xAttributes.setAttribute(1, selectedTarget.position[0] - 3);
-    xAttributes.setAttribute(0, selectedTarget.position[0] + 3);
-    xAttributes.setAttribute(10220222, 127);
-    selectedTarget.playSequence((short) 24, (byte) 1);
+    xAttributes.setValue(3, 6);
+    xAttributes.setValue(1, selectedTarget.position[0] - 3);
+    xAttributes.setValue(0, selectedTarget.position[0] + 3);
+    xAttributes.setValue(10220222, 127);
+    selectedTarget.setEventTimer((short) 24, (byte) 1);
   }
 
   public ComponentGroup getSelectedTarget() {
@@ -95,7 +95,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   }
 
   @Override
-  public void onSpriteSignal(Sprite entity, int attribute) {
+  public void setSpriteFrame(Sprite entity, int attribute) {
     switch (attribute) {
       case 1:
         // Signal 1 returns the target to its start, restores both bounds, stops motion and goes
@@ -104,9 +104,9 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
         selectedTarget.position[1] = startY;
         updateXAttributes(true);
         updateYAttributes(true);
-        xAttributes.setAttribute(10220222, 0);
-        xAttributes.setAttribute(3, 0);
-        targetAnimator.rewind();
+        xAttributes.setValue(10220222, 0);
+        xAttributes.setValue(3, 0);
+        targetAnimator.getStage().reset();
         targetAnimator.startBlink(frameDelay);
         clampToBoard();
         state = 2;
@@ -118,7 +118,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   }
 
   @Override
-  public void onAnimationEvent(Sprite entity, Animation animation) {
+  public void setSpriteImage(Sprite entity, Animation animation) {
   }
 
   @Override
@@ -136,45 +136,45 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
           case 15:
             // The sign of attribute 3 gives the direction; the column wraps, e.g. with 4 columns 3
             // goes to 0 and 0 to 3.
-            if (xAttributes.getAttribute(3) < 0) {
-              xAttributes.setAttribute(1, startX);
+            if (xAttributes.getValue(3) < 0) {
+              xAttributes.setValue(1, startX);
               column++;
               if (column == columns) {
                 column = 0;
               }
             } else {
-              xAttributes.setAttribute(0, startX);
+              xAttributes.setValue(0, startX);
               column--;
               if (column < 0) {
                 column = columns - 1;
               }
             }
-            xAttributes.setAttribute(4, 9);
+            xAttributes.setValue(4, 9);
             break;
           case 16:
-            if (yAttributes.getAttribute(3) < 0) {
-              yAttributes.setAttribute(1, startY);
+            if (yAttributes.getValue(3) < 0) {
+              yAttributes.setValue(1, startY);
               row++;
               if (row == rows) {
                 row = 0;
               }
             } else {
-              yAttributes.setAttribute(0, startY);
+              yAttributes.setValue(0, startY);
               row--;
               if (row < 0) {
                 row = rows - 1;
               }
             }
-            yAttributes.setAttribute(4, 9);
+            yAttributes.setValue(4, 9);
             break;
         }
         selectedTarget.stopBlink();
-        KeyPad.instance.requestRepaint();
-        selectedTarget.rewind();
+        AppCanvas.instance.requestRepaint();
+        selectedTarget.getStage().reset();
         // The old highlight is terminated before the board item for the new cell becomes the
         // target's only child.
         highlight.terminate();
-        highlight = board.getItem(boardIndex, column, row);
+        highlight = board.findChild(boardIndex, column, row);
         updateXAttributes(false);
         updateYAttributes(false);
         selectedTarget.clearChildren();
@@ -185,15 +185,15 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
         // Event 9 ends the move: motion stops, the target goes back to its start and the board is
         // told the new cell.
         state = 2;
-        xAttributes.setAttribute(3, 0);
-        xAttributes.setAttribute(4, 7);
-        yAttributes.setAttribute(3, 0);
-        yAttributes.setAttribute(4, 7);
+        xAttributes.setValue(3, 0);
+        xAttributes.setValue(4, 7);
+        yAttributes.setValue(3, 0);
+        yAttributes.setValue(4, 7);
         updateXAttributes(true);
         updateYAttributes(true);
         selectedTarget.position[0] = startX;
         selectedTarget.position[1] = startY;
-        targetAnimator.rewind();
+        targetAnimator.getStage().reset();
         targetAnimator.startBlink(frameDelay);
         clampToBoard();
         board.onChildChanged(boardIndex, highlight, column, row);
@@ -213,15 +213,15 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
     // 12 with moveStep 4.5 goes to 16.5. Only x is stepped while its offset is non-zero.
     if (state == 1) {
       // These locals shadow the startX and startY fields.
-      int startX = xAttributes.getAttribute(10220220);
-      int startY = yAttributes.getAttribute(10220220);
+      int startX = xAttributes.getValue(10220220);
+      int startY = yAttributes.getValue(10220220);
       if (startX != 0) {
         if (moveDir + startX >= moveLimit || moveDir + startX <= 0 - moveLimit) {
-          xAttributes.setAttribute(10220220, startX + moveDir);
+          xAttributes.setValue(10220220, startX + moveDir);
         }
       } else if (startY != 0) {
         if (moveDir + startY >= moveLimit || moveDir + startY <= 0 - moveLimit) {
-          yAttributes.setAttribute(10220220, startY + moveDir);
+          yAttributes.setValue(10220220, startY + moveDir);
         }
       }
     }
@@ -261,7 +261,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
 
   @Override
   public void onTopChanged(int keyNum) {
-    int keyState = KeyPad.instance.getGameAction(keyNum);
+    int keyState = AppCanvas.instance.getGameAction(keyNum);
     int startVal = moveLimit;
     // Each key starts from a positive direction; UP and LEFT negate it before falling through.
     moveDir = moveStep;
@@ -281,7 +281,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
           case Canvas.KEY_NUM8:
             if (rows > 1) {
               updateYAttributes(true);
-              yAttributes.setAttribute(10220220, startVal);
+              yAttributes.setValue(10220220, startVal);
               state = 1;
             }
             break;
@@ -296,14 +296,14 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
           case Canvas.KEY_NUM6:
             if (columns > 1) {
               updateXAttributes(true);
-              xAttributes.setAttribute(10220220, startVal);
+              xAttributes.setValue(10220220, startVal);
               state = 1;
             }
             break;
           case Canvas.FIRE:
           case Canvas.KEY_NUM5:
             // State 3 follows either way; a refused activation first runs startMove.
-            if (board.activateItem(boardIndex, selectedTarget, column, row)) {
+            if (board.onChildKey(boardIndex, selectedTarget, column, row)) {
               state = 3;
             } else {
               startMove();

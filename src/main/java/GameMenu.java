@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 public abstract class GameMenu extends AppCanvas implements SceneListener, ViewHost {
 
@@ -30,16 +30,16 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    public static int menuPadding = 3;
    public static boolean muteOnStart = false;
    public static boolean useMarkers = true;
-   public static final byte defaultAction = CursorSprite.DEFAULT_ACTION;
+   public static final byte defaultAction = CursorSprite.frameDelay;
    public static int playingSoundId = -1;
    public static int clickSoundId = -1;
    public static final int[] shadowRgb = new int[]{0, 0, 24};
    public static final int[] backgroundRgb = new int[]{80, 80, 80};
    public static final int[] highlightRgb = new int[]{236, 205, 61};
    public static final int baseSize = intToFixed(18);
-   public static final int bottomBarHeight2 = fixedScaleFactor(baseSize, FIXED_ONE + fixedStep);
-   public static final int smallGap = fixedScaleFactor(baseSize, intToFixed(4));
-   public static final int mediumGap = fixedScaleFactor(baseSize, intToFixed(8));
+   public static final int bottomBarHeight2 = fixedDiv(baseSize, fixedOne + fixedHalf);
+   public static final int smallGap = fixedDiv(baseSize, intToFixed(4));
+   public static final int mediumGap = fixedDiv(baseSize, intToFixed(8));
    /**
     * With screenHeight 320 this is 99 + 122 / 3 = 139.
     */
@@ -110,9 +110,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     */
    private final void updateArrows() {
       if (this.contentHeight > screenHeight - 36) {
-         this.leftArrow.startBlink(CursorSprite.DEFAULT_ACTION);
-         this.rightArrow.startBlink(CursorSprite.DEFAULT_ACTION);
-         this.navigationPanel.startBlink(CursorSprite.DEFAULT_ACTION);
+         this.leftArrow.startBlink(CursorSprite.frameDelay);
+         this.rightArrow.startBlink(CursorSprite.frameDelay);
+         this.navigationPanel.startBlink(CursorSprite.frameDelay);
       } else {
          this.navigationPanel.stopBlink();
       }
@@ -211,7 +211,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    public static void playSoundEffect(int id, int loops) {
-      platform.playSound(id, loops);
+      platform.setPosition(id, loops);
    }
 
    /**
@@ -315,15 +315,15 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    private void startLevel(int level) {
       this.setRegion((int[])null);
-      platform.stopSound();
+      platform.onResume();
       delay(0);
-      GameScreen game = this.createLevelScreen(this.levelIndex);
+      GameBase game = this.createLevelScreen(this.levelIndex);
       delay(20);
       this.currentScreen = game;
    }
 
    public static final int scaleDimension(int a) {
-      return mediumGap == FIXED_ONE ? a : fixedFloor(applyScale(intToFixed(a)));
+      return mediumGap == fixedOne ? a : fixedToIntTrunc(applyScale(intToFixed(a)));
    }
 
    private void initAboutTextScreen() {
@@ -361,23 +361,23 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       Animation bar = new Animation(title);
       Sprite topBarSpr = new Sprite(bar);
       Sprite bottomBarSpr = new Sprite(0, screenHeight - 18, bar);
-      this.navigationPanel.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.navigationPanel.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(topBarSpr);
       this.mainPanel.addChild(bottomBarSpr);
       this.leftArrow = new Sprite(this.menuIcons[1]);
       this.leftArrow.position[0] = 18;
       this.leftArrow.position[1] = screenHeight / 2;
-      this.leftArrow.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.leftArrow.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(this.leftArrow);
       this.rightArrow = new Sprite(this.menuIcons[3]);
       this.rightArrow.position[0] = screenWidth - 18;
       this.rightArrow.position[1] = screenHeight / 2;
-      this.rightArrow.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.rightArrow.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(this.rightArrow);
       // showPage must run before updateArrows, because layoutText sets the contentHeight it
       // checks.
       this.showPage(0);
-      this.navigationPanel.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.navigationPanel.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(this.navigationPanel);
       this.updateArrows();
       this.addItem(this.mainPanel);
@@ -400,7 +400,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    private void closeCurrentScreen() {
-      this.currentScreen.reset();
+      this.currentScreen.releaseChildren();
       this.currentScreen.terminate();
       this.transitionTo((byte)3);
    }
@@ -411,7 +411,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       if (this.overlayScreen == null) {
          this.transitionTo((byte)3);
       } else {
-         this.overlayScreen.resume();
+         this.overlayScreen.showPermanently();
          this.refreshView();
          this.rebuildMenu();
       }
@@ -422,7 +422,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    public static final int applyScale(int a) {
-      return mediumGap == FIXED_ONE ? a : fixedMul(a, mediumGap);
+      return mediumGap == fixedOne ? a : fixedMul(a, mediumGap);
    }
 
    /**
@@ -472,21 +472,21 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       Animation bar = new Animation(title);
       Sprite topBarSpr = new Sprite(bar);
       Sprite bottomBarSpr = new Sprite(0, screenHeight - 18, bar);
-      this.navigationPanel.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.navigationPanel.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(topBarSpr);
       this.mainPanel.addChild(bottomBarSpr);
       this.leftArrow = new Sprite(this.menuIcons[1]);
       this.leftArrow.position[0] = 18;
       this.leftArrow.position[1] = screenHeight / 2;
-      this.leftArrow.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.leftArrow.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(this.leftArrow);
       this.rightArrow = new Sprite(this.menuIcons[3]);
       this.rightArrow.position[0] = screenWidth - 18;
       this.rightArrow.position[1] = screenHeight / 2;
-      this.rightArrow.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.rightArrow.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(this.rightArrow);
       this.showPage(0);
-      this.navigationPanel.startBlink(CursorSprite.DEFAULT_ACTION);
+      this.navigationPanel.startBlink(CursorSprite.frameDelay);
       this.mainPanel.addChild(this.navigationPanel);
       this.updateArrows();
       this.addItem(this.mainPanel);
@@ -574,7 +574,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          Image e = getOptionsImage();
          Animation items_ = new Animation(e, 0, 0, e.getWidth(), 27, 2, 16, 127);
          ScrollableList items1 = new ScrollableList(this, items_, getBoldFont());
-         items1.setMarkerStyle((short)5);
+         items1.setDelay((short)5);
          items1.setPadding(6);
          items1.setLineOffset(4);
          items1.setGap(menuPadding);
@@ -602,7 +602,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    @Override
    public void onPause() {
-      if (!(this.currentScreen instanceof GameScreen) || ((GameScreen)this.currentScreen).isDismissable()) {
+      if (!(this.currentScreen instanceof GameBase) || ((GameBase)this.currentScreen).isDismissable()) {
          this.setOverlayVisible(true);
       }
    }
@@ -640,21 +640,21 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          }
       }
 
-      this.stopTimer();
+      this.flushPointers();
    }
 
    /**
     * The cast holds because only running GameScreens are ever parked in overlayScreen.
     */
    public void refreshView() {
-      instance.clipRegion = new int[]{0, 0, screenWidth, screenHeight};
-      if (this.currentScreen instanceof GameScreen) {
-         ((GameScreen)this.currentScreen).rebuildLayout();
+      instance.pendingClip = new int[]{0, 0, screenWidth, screenHeight};
+      if (this.currentScreen instanceof GameBase) {
+         ((GameBase)this.currentScreen).rebuildLayout();
       } else if (this.overlayScreen != null) {
-         ((GameScreen)this.overlayScreen).rebuildLayout();
+         ((GameBase)this.overlayScreen).rebuildLayout();
       }
 
-      this.repaintAll();
+      this.requestRepaint();
    }
 
    @Override
@@ -675,7 +675,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          try {
             InputStream e = MIDletBridge.getResourceAsStream(this.getClass(), "/audio.dat");
             byte[] index = findResource(e, name);
-            id = platform.loadSound(index, 1);
+            id = platform.readInto(index, 1);
             this.soundIds.put(name, new Integer(id));
          } catch (Exception var5) {
             var5.printStackTrace();
@@ -685,7 +685,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       return id;
    }
 
-   public abstract GameScreen createLevelScreen(int level);
+   public abstract GameBase createLevelScreen(int level);
 
    @Override
    public Sprite findChild(int pendingMode, int attr, int value) {
@@ -806,14 +806,14 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       // runs cleanup.
       if (newState == 20) {
          try {
-            ((GameScreen)this.currentScreen).start();
+            ((GameBase)this.currentScreen).loadState();
          } catch (Exception var3) {
-            ((GameScreen)this.currentScreen).cleanup();
+            ((GameBase)this.currentScreen).onStart();
          } catch (Throwable var8) {
-            ((GameScreen)this.currentScreen).cleanup();
+            ((GameBase)this.currentScreen).onStart();
          }
       } else if (newState == 7) {
-         ((GameScreen)this.currentScreen).cleanup();
+         ((GameBase)this.currentScreen).onStart();
       }
 
    }
@@ -892,11 +892,11 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.savedViewport = viewRect;
          viewRect = new int[]{0, 0, screenWidth, screenHeight};
          instance.clipped = false;
-         ((GameScreen)this.currentScreen).setActive(true);
+         ((GameBase)this.currentScreen).setOverlayVisible(true);
          this.currentScreen.setFlag(1024, false);
          this.overlayScreen = this.currentScreen;
-         if (((GameScreen)this.currentScreen).screenData != null) {
-            ((GameScreen)this.currentScreen).screenData.phase = 1;
+         if (((GameBase)this.currentScreen).screenData != null) {
+            ((GameBase)this.currentScreen).screenData.phase = 1;
          }
 
          this.currentScreen = null;
@@ -913,7 +913,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.overlayScreen.setFlag(1024, true);
          this.currentScreen = this.overlayScreen;
          this.refreshView();
-         ((GameScreen)this.currentScreen).setActive(false);
+         ((GameBase)this.currentScreen).setOverlayVisible(false);
          this.overlayScreen = null;
          this.hidden = false;
          this.state = 7;
@@ -928,8 +928,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     */
    public boolean updateLevelProgress(int score) {
       boolean a = false;
-      if (adsEnabled && this.currentScreen instanceof GameScreen) {
-         a = ((HighscoreScreen)this.adEngine).hasLowerScore(this.levelIndex, ((GameScreen)this.currentScreen).getResultScore());
+      if (adsEnabled && this.currentScreen instanceof GameBase) {
+         a = ((HighscoreScreen)this.adEngine).hasLowerScore(this.levelIndex, ((GameBase)this.currentScreen).getScore());
       } else {
          if (this.levelUnlocks[this.levelIndex] >= score) {
             return false;
@@ -985,7 +985,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       switch(sp.getDelay()) {
       case 25071:
          System.out.println("stop");
-         this.abort();
+         this.stopTimer();
          consumed = true;
          break;
       case 25072:
@@ -1028,7 +1028,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    /**
-    * Record layout is levelUnlocks as ints, then muted as a boolean, then volume as an int.
+    * Record layout is levelUnlocks as ints, then initialized as a boolean, then volume as an int.
     * loadSaveData reads the same fields in the same order. Every old record is deleted so the
     * store holds exactly one. Returns false on any exception.
     */
@@ -1045,7 +1045,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             out.writeInt(this.levelUnlocks[i]);
          }
 
-         out.writeBoolean(muted);
+         out.writeBoolean(initialized);
          out.writeInt(volume);
          out.close();
          byte[] b = e.toByteArray();
@@ -1090,12 +1090,12 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       case 1:
          this.resetViewport();
          this.currentScreen.setColorArray((int[])null);
-         this.currentScreen.reset();
+         this.currentScreen.releaseChildren();
          this.transitionTo((byte)2);
          break;
       case 2:
          this.resetViewport();
-         this.currentScreen.reset();
+         this.currentScreen.releaseChildren();
          this.transitionTo((byte)3);
       }
 
@@ -1122,7 +1122,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       Animation[] assets = this.getOptionIcons();
       ScrollableList menu = (ScrollableList)this.menuForm;
       if (this.keyController != null) {
-         this.keyController.deactivate();
+         this.keyController.beginPhase();
       }
 
       if (this.overlayScreen == null) {
@@ -1134,8 +1134,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       menu.addItem(this.lookupOrDefault("M_INSTRUCTIONS", "instructions"), assets[2], 2);
-      if (muted) {
-         // In this class muted being true is the sound-on state: it shows the volume, and turning
+      if (initialized) {
+         // In this class initialized being true is the sound-on state: it shows the volume, and turning
          // sound off sets it false. The label shows volume / 10, so 70 reads "7".
          menu.addItemDetailed(this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10, assets[3], 8, true, false);
       } else {
@@ -1158,7 +1158,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       menu.position[0] = screenWidth / 2;
-      menu.setLayout(2, listHeight);
+      menu.translateBounds(2, listHeight);
       menu.setPendingMode(2);
       this.state = 11;
       this.addItem(this.menuForm);
@@ -1194,8 +1194,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             this.transitionTo((byte)4);
             break;
          case 3:
-            muted = false;
-            platform.stopSound();
+            initialized = false;
+            platform.onResume();
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[6];
             ((SceneListener)this.menuForm).setSpriteFrame((Sprite)null, 6);
             this.state = 11;
@@ -1203,8 +1203,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             break;
          case 4:
             if (this.overlayScreen != null) {
-               this.updateLevelProgress(((GameScreen)this.overlayScreen).getResultScore());
-               ((GameScreen)this.overlayScreen).finish();
+               this.updateLevelProgress(((GameBase)this.overlayScreen).getScore());
+               ((GameBase)this.overlayScreen).onHide();
                this.menuForm.terminate();
                this.overlayScreen.terminate();
                this.removeItem(this.overlayScreen);
@@ -1221,17 +1221,17 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             break;
          case 5:
             if (this.overlayScreen != null) {
-               this.updateLevelProgress(((GameScreen)this.overlayScreen).getResultScore());
+               this.updateLevelProgress(((GameBase)this.overlayScreen).getScore());
                // Exiting a paused game that is not won resumes it with flag 1024 cleared. A won
                // game is finished, removed and replaced by a fresh main menu.
-               if (!((GameScreen)this.overlayScreen).isWon()) {
+               if (!((GameBase)this.overlayScreen).onBackPressed()) {
                   ComponentGroup adX = this.overlayScreen;
                   this.setOverlayVisible(false);
                   adX.setFlag(1024, false);
                   break;
                }
 
-               ((GameScreen)this.overlayScreen).finish();
+               ((GameBase)this.overlayScreen).onHide();
                this.menuForm.terminate();
                this.overlayScreen.terminate();
                this.removeItem(this.overlayScreen);
@@ -1244,13 +1244,13 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             }
             break;
          case 6:
-            muted = true;
+            initialized = true;
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[3];
             ((SceneListener)this.menuForm).setSpriteFrame((Sprite)null, 6);
             this.state = 11;
             this.saveGameData();
-            if (this.currentScreen instanceof GameScreen) {
-               ((GameScreen)this.currentScreen).playIntro();
+            if (this.currentScreen instanceof GameBase) {
+               ((GameBase)this.currentScreen).onResumeFocus();
             } else {
                this.playClickSound();
             }
@@ -1265,10 +1265,10 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             this.transitionTo((byte)8);
             break;
          case 8:
-            if (muted) {
+            if (initialized) {
                ((ScrollableList)this.menuForm).setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
-               muted = false;
-               platform.stopSound();
+               initialized = false;
+               platform.onResume();
             } else {
                // Turning sound on from volume 0 restores the lowest step, 10.
                if (volume < 10) {
@@ -1276,7 +1276,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                }
 
                ((ScrollableList)this.menuForm).setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
-               muted = true;
+               initialized = true;
                this.playClickSound();
             }
 
@@ -1306,7 +1306,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       switch(this.state) {
       case 7:
       case 20:
-         this.currentScreen.handleKeyRelease(keyCode);
+         this.currentScreen.onLeftChanged(keyCode);
       default:
       }
    }
@@ -1333,7 +1333,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          break;
       case 3:
       case 10:
-         this.keyController.handleKey(keyCode);
+         this.keyController.onTopChanged(keyCode);
          break;
       case 4:
       case 8:
@@ -1372,8 +1372,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       case 20:
          // Key code 48 is the MIDP KEY_NUM0 key. It pauses only a game that allows it.
          if (keyCode != 48) {
-            this.currentScreen.handleKey(keyCode);
-         } else if (((GameScreen)this.currentScreen).isDismissable()) {
+            this.currentScreen.onTopChanged(keyCode);
+         } else if (((GameBase)this.currentScreen).isDismissable()) {
             this.onPause();
          }
          break;
@@ -1387,15 +1387,15 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                volume -= 10;
                if (volume <= 0) {
                   volume = 0;
-                  muted = false;
+                  initialized = false;
                   menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
-                  platform.stopSound();
+                  platform.onResume();
                   this.saveGameData();
                   break label129;
                }
 
                menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
-               platform.setVolume(volume);
+               platform.onKey(volume);
                this.saveGameData();
                break;
             case 5:
@@ -1405,14 +1405,14 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                }
 
                // The click plays only when this press turns sound on.
-               boolean wasOn = muted;
-               muted = true;
+               boolean wasOn = initialized;
+               initialized = true;
                if (!wasOn) {
                   this.playClickSound();
                }
 
                menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
-               platform.setVolume(volume);
+               platform.onKey(volume);
                this.saveGameData();
                break;
             default:
@@ -1420,14 +1420,14 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             }
          }
 
-         this.menuForm.handleKey(keyCode);
+         this.menuForm.onTopChanged(keyCode);
          break;
       case 12:
          // The codes match the dialog labels: "*" (42) answers no and "#" (35) answers yes.
          if (actionCode == 15 || keyCode == 42 || keyCode == 49) {
             this.dismissQuitDialog();
          } else if (actionCode == 17 || keyCode == 35 || keyCode == 51) {
-            this.abort();
+            this.stopTimer();
          }
          break;
       case 13:
@@ -1445,16 +1445,16 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    /**
-    * currentScreen must be the finished GameScreen. A qualifying score opens name entry; otherwise
+    * currentScreen must be the finished GameBase. A qualifying score opens name entry; otherwise
     * the main menu returns.
     */
    public void onShow() {
       this.removeItem(this.currentScreen);
-      GameScreen ss = (GameScreen)this.currentScreen;
+      GameBase ss = (GameBase)this.currentScreen;
       this.currentScreen.listener = null;
       this.currentScreen = null;
-      if (adsEnabled && ((HighscoreScreen)this.adEngine).hasLowerScore(this.levelIndex, ss.getResultScore())) {
-         this.showInterstitial(ss.getResultScore());
+      if (adsEnabled && ((HighscoreScreen)this.adEngine).hasLowerScore(this.levelIndex, ss.getScore())) {
+         this.showInterstitial(ss.getScore());
       } else {
          this.loadMenuIcons();
          this.transitionTo((byte)3);
@@ -1479,7 +1479,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       this.mainPanel.terminate();
       this.navigationPanel.terminate();
       if (this.gameSession != null) {
-         this.gameSession.getSelectedTarget().reset();
+         this.gameSession.getSelectedTarget().releaseChildren();
          this.gameSession.terminate();
          this.removeItem(this.gameSession.getSelectedTarget());
       }
@@ -1498,13 +1498,13 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    public final void showQuitDialog() {
       this.state = 12;
       this.quitDialog = new ComponentGroup(0, 0, screenWidth, screenHeight);
-      GameScreen.addLabel(this.quitDialog, this.lookupOrDefault("M_QUIT", "Are you sure you want to quit the game?"), (short)0, 0);
-      Sprite it_a = GameScreen.addLabel(this.quitDialog, useMarkers ? "# " + this.lookupOrDefault("M_YES", "yes") : this.lookupOrDefault("M_YES", "yes"), (short)0, 0);
+      GameBase.addTextSprite(this.quitDialog, this.lookupOrDefault("M_QUIT", "Are you sure you want to quit the game?"), (short)0, 0);
+      Sprite it_a = GameBase.addTextSprite(this.quitDialog, useMarkers ? "# " + this.lookupOrDefault("M_YES", "yes") : this.lookupOrDefault("M_YES", "yes"), (short)0, 0);
       it_a.setBottom(screenHeight);
       it_a.setRight(screenWidth);
       it_a.setDelay((short)25071);
       it_a.listener = this;
-      it_a = GameScreen.addLabel(this.quitDialog, useMarkers ? "* " + this.lookupOrDefault("M_NO", "no") : this.lookupOrDefault("M_NO", "no"), (short)0, 0);
+      it_a = GameBase.addTextSprite(this.quitDialog, useMarkers ? "* " + this.lookupOrDefault("M_NO", "no") : this.lookupOrDefault("M_NO", "no"), (short)0, 0);
       it_a.setBottom(screenHeight);
       it_a.setLeft(0);
       it_a.setDelay((short)25072);
@@ -1566,8 +1566,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     */
    @Override
    public void onStopPlatform() {
-      this.setUpdateRate(22);
-      muted = true;
+      this.setFps(22);
+      initialized = true;
       playingSoundId = -1;
       clickSoundId = this.getSoundId("click");
       this.loadMenuIcons();
@@ -1577,7 +1577,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
       this.loadSaveData();
       if (muteOnStart) {
-         muted = false;
+         initialized = false;
       }
 
       this.transitionTo((byte)2);
@@ -1604,7 +1604,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    /**
     * levelUnlocks is reset first, so a missing or unreadable store leaves progress at 0 and keeps
-    * the current muted and volume.
+    * the current initialized and volume.
     */
    public void loadSaveData() {
       this.levelUnlocks = new int[1];
@@ -1625,9 +1625,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             this.levelUnlocks[i] = in.readInt();
          }
 
-         muted = in.readBoolean();
+         initialized = in.readBoolean();
          volume = in.readInt();
-         platform.setVolume(volume);
+         platform.onKey(volume);
          store.closeRecordStore();
          in.close();
       } catch (Exception var14) {
@@ -1647,7 +1647,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    public final void showAdPrompt() {
       this.state = 13;
       this.setRegion(backgroundRgb);
-      ((HighscoreScreen)this.adEngine).openNameEntry(this.levelIndex);
+      ((HighscoreScreen)this.adEngine).buildScoreList(this.levelIndex);
    }
 
 }

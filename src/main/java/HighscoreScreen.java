@@ -211,12 +211,12 @@ public class HighscoreScreen implements SceneListener
 			{
 				// The score is drawn from two pixels right of centre and the name at two pixels
 				// left of it.
-				headerText.paint( g, bmp.getWidth( ) / 2 + 2, 0 );
-				dataText.paint( g, bmp.getWidth( ) / 2 - 2, 0 );
+				headerText.draw( g, bmp.getWidth( ) / 2 + 2, 0 );
+				dataText.draw( g, bmp.getWidth( ) / 2 - 2, 0 );
 			}
 			else
 			{
-				headerText.paint( g, bmp.getWidth( ) / 2 - headerText.getBounds( )[2] / 2, 0 );
+				headerText.draw( g, bmp.getWidth( ) / 2 - headerText.getBounds( )[2] / 2, 0 );
 			}
 			final Sprite rowSprite = new Sprite( new Animation( bmp ) );
 			rowSprite.position[0] = AppCanvas.screenWidth / 2;
@@ -364,7 +364,7 @@ public class HighscoreScreen implements SceneListener
 				}
 				else
 				{
-					this.nameInput.pressKey( code );
+					this.nameInput.onTopChanged( code );
 				}
 				break;
 			}

@@ -44,27 +44,27 @@ public class HoodiesMenu extends GameMenu {
 			ComponentGroup group = new ComponentGroup();
 			screen = group;
 			Sprite sprite = LevelScreen.createBubble(5);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			group.addChild(sprite);
 			int ee = sprite.getLeft();
 			int ef = sprite.getRight();
 			sprite = LevelScreen.createBubble(1);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setRight(ee);
 			group.addChild(sprite);
 			int ge3 = sprite.getLeft();
 			sprite = LevelScreen.createBubble(2);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setLeft(ef);
 			group.addChild(sprite);
 			int ah = sprite.getRight();
 			sprite = LevelScreen.createBubble(3);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setRight(ge3);
 			group.addChild(sprite);
 			sprite.getLeft();
 			sprite = LevelScreen.createBubble(4);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setLeft(ah);
 			group.addChild(sprite);
 			sprite.getRight();
@@ -73,50 +73,50 @@ public class HoodiesMenu extends GameMenu {
 			ComponentGroup group = new ComponentGroup();
 			screen = group;
 			Sprite sprite = LevelScreen.createBubble(9);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			group.addChild(sprite);
 			int ee = sprite.getLeft();
 			int ef = sprite.getRight();
 			sprite = LevelScreen.createBubble(8);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setRight(ee);
 			group.addChild(sprite);
 			int ge3 = sprite.getLeft();
 			sprite = LevelScreen.createBubble(6);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setLeft(ef);
 			group.addChild(sprite);
 			int ah = sprite.getRight();
 			sprite = LevelScreen.createBubble(10);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setRight(ge3);
 			group.addChild(sprite);
 			sprite.getLeft();
 			sprite = LevelScreen.createBubble(7);
-			LevelScreen.prepareSprite(sprite);
+			LevelScreen.resetAnimations(sprite);
 			sprite.setLeft(ah);
 			group.addChild(sprite);
 			sprite.getRight();
 		}
 		else if(placeID.equals("<granny>")) {
 			screen = LevelScreen.createBubble(9);
-			LevelScreen.prepareSprite(screen);
+			LevelScreen.resetAnimations(screen);
 		}
 		else if(placeID.equals("<copper>")) {
 			screen = LevelScreen.createBubble(8);
-			LevelScreen.prepareSprite(screen);
+			LevelScreen.resetAnimations(screen);
 		}
 		else if(placeID.equals("<joker>")) {
 			screen = LevelScreen.createBubble(6);
-			LevelScreen.prepareSprite(screen);
+			LevelScreen.resetAnimations(screen);
 		}
 		else if(placeID.equals("<bombster>")) {
 			screen = LevelScreen.createBubble(10);
-			LevelScreen.prepareSprite(screen);
+			LevelScreen.resetAnimations(screen);
 		}
 		else if(placeID.equals("<doom>")) {
 			screen = LevelScreen.createBubble(7);
-			LevelScreen.prepareSprite(screen);
+			LevelScreen.resetAnimations(screen);
 		}
 		else {
 			screen = super.createPlaceholder(placeID);
@@ -155,7 +155,7 @@ public class HoodiesMenu extends GameMenu {
 	}
 	
 	@Override
-	public void onShow() {
+	public void onPauseHook() {
 		LevelScreen.loadSprites();
 	}
 	@Override
@@ -175,10 +175,10 @@ public class HoodiesMenu extends GameMenu {
 		// positions 0 to 3 go to slots 3, 1, 0, 2. A failed sheet load is swallowed and a null
 		// image is handed on.
 		menuIcons = new Animation[4];
-		menuIcons[3] = new Animation(sprites, LevelScreen.iconOffsetX, LevelScreen.iconY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
-		menuIcons[1] = new Animation(sprites, LevelScreen.iconOffsetX + LevelScreen.iconWidth, LevelScreen.iconY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
-		menuIcons[0] = new Animation(sprites, LevelScreen.iconOffsetX + LevelScreen.iconWidth * 2, LevelScreen.iconY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
-		menuIcons[2] = new Animation(sprites, LevelScreen.iconOffsetX + LevelScreen.iconWidth * 3, LevelScreen.iconY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
+		menuIcons[3] = new Animation(sprites, LevelScreen.iconSrcX, LevelScreen.iconSrcY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
+		menuIcons[1] = new Animation(sprites, LevelScreen.iconSrcX + LevelScreen.iconWidth, LevelScreen.iconSrcY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
+		menuIcons[0] = new Animation(sprites, LevelScreen.iconSrcX + LevelScreen.iconWidth * 2, LevelScreen.iconSrcY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
+		menuIcons[2] = new Animation(sprites, LevelScreen.iconSrcX + LevelScreen.iconWidth * 3, LevelScreen.iconSrcY, LevelScreen.iconWidth, LevelScreen.iconHeight, 1);
 	}
 	
 	private Animation splash;

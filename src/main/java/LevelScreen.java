@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /**
  * Runs one game on a hex grid held in bubbleGrid[col][row]. Settled bubbles are painted into
@@ -26,9 +26,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private static Animation wildBubbleAnim;
     public static int themeId = -1;
     public static final int[] HIGHLIGHT_COLORS = { 236, 205, 61 };
-    public static final int scaledGap = GameMenu.scale(6);
-    public static final int fixedGap = AppCanvas.toFixed(scaledGap);
-    public static final int rollSpeed = GameMenu.scale(6);
+    public static final int scaledGap = GameMenu.scaleDimension(6);
+    public static final int fixedGap = AppCanvas.intToFixed(scaledGap);
+    public static final int rollSpeed = GameMenu.scaleDimension(6);
     private static int savedStartLevel = -1;
 
     // Layout metrics, filled in by the static initializer
@@ -170,7 +170,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private Vector floatingList;
     private Sprite[][] bubbleGrid;
     public Animation burstAnim;
-    private TransitionScreen transitionSprite;
+    private BaseMenu transitionSprite;
     private Random randomSeed;
     private TriangleShape[] aimLines;
     private TextLabel2 levelLabel;
@@ -695,12 +695,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         aimTrack = new BoundedMover(currentSprite);
         // The direction is (sin a, -cos a), so angle 0 moves up at full speed, and positive angles
         // drift right.
-        aimTrack.setParam(1105022, AppCanvas.sin(aimRadians));
-        aimTrack.setParam(1105023, 0 - AppCanvas.cos(aimRadians));
-        aimTrack.setParam(10220220, fixedGap);
-        aimTrack.setParam(1105024, AppCanvas.toFixed(gridLeft));
-        aimTrack.setParam(1105025, AppCanvas.toFixed(gridRight));
-        currentSprite.setMover(aimTrack);
+        aimTrack.setValue(1105022, AppCanvas.fixedAtanDeg(aimRadians));
+        aimTrack.setValue(1105023, 0 - AppCanvas.fixedCos(aimRadians));
+        aimTrack.setValue(10220220, fixedGap);
+        aimTrack.setValue(1105024, AppCanvas.intToFixed(gridLeft));
+        aimTrack.setValue(1105025, AppCanvas.intToFixed(gridRight));
+        currentSprite.setAnchorStart(aimTrack);
         currentSprite.listener = this;
         currentSprite.position[0] = aimX;
         currentSprite.position[1] = aimY;
@@ -742,11 +742,11 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         this.addChild(this.currentSprite);
         
         ComponentBase lu = new Slider(currentSprite, 15);
-        lu.setParam(3, 6);
-        lu.setParam(0, aimX);
-        lu.setParam(10220222, 0);
-        lu.setParam(4, 9);
-        currentSprite.setMover(lu);
+        lu.setValue(3, 6);
+        lu.setValue(0, aimX);
+        lu.setValue(10220222, 0);
+        lu.setValue(4, 9);
+        currentSprite.setAnchorStart(lu);
         
         this.currentSprite.listener = this;
         
@@ -769,11 +769,11 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         currentSprite.setDelay((short) 55);
         
         ComponentBase slider = new Slider(currentSprite, 15);
-        slider.setParam(3, 6);
-        slider.setParam(0, aimX);
-        slider.setParam(10220222, 0);
-        slider.setParam(4, 9);
-        this.currentSprite.setMover(slider);
+        slider.setValue(3, 6);
+        slider.setValue(0, aimX);
+        slider.setValue(10220222, 0);
+        slider.setValue(4, 9);
+        this.currentSprite.setAnchorStart(slider);
         this.currentSprite.listener = this;
         this.buildNextPreview();
     }
@@ -788,7 +788,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         stopTimers();
         boardSprite.setLeft(boardX);
-        boardSprite.setMover((ComponentBase) null);
+        boardSprite.setAnchorStart((ComponentBase) null);
         dropNextPreview();
         dropOff(currentSprite);
         mode = 6;
@@ -804,34 +804,34 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         savedMode = mode;
         mode = 14;
         quitGroup = new ComponentGroup(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-        GameBase.showDialog(quitGroup, 
+        GameBase.addTextSprite(quitGroup, 
             "Are you sure you want to quit this game?", (short)0, 0);
         
-        Sprite yesOption = GameBase.showDialog(quitGroup, 
-            (GameMenu.showKeyHints ? new StringBuffer().append("# ").append(this.menu.getText("M_YES")).toString() : 
-            this.menu.getText("M_YES")), (short)69, 0);  
+        Sprite yesOption = GameBase.addTextSprite(quitGroup, 
+            (GameMenu.useMarkers ? new StringBuffer().append("# ").append(this.menu.lookupProperty("M_YES")).toString() : 
+            this.menu.lookupProperty("M_YES")), (short)69, 0);  
         
-        yesOption.setBottom(this.barY);
-        yesOption.setRight(this.layoutWidth);
+        yesOption.setBottom(AppCanvas.screenHeight);
+        yesOption.setRight(AppCanvas.screenWidth);
         yesOption.listener = this;
         
-        Sprite noOption = GameBase.showDialog(quitGroup, 
-            (GameMenu.showKeyHints ? new StringBuffer().append("* ").append(this.menu.getText("M_NO")).toString() : 
-            this.menu.getText("M_NO")), (short)70, 0);
-        noOption.setBottom(this.barY);
+        Sprite noOption = GameBase.addTextSprite(quitGroup, 
+            (GameMenu.useMarkers ? new StringBuffer().append("* ").append(this.menu.lookupProperty("M_NO")).toString() : 
+            this.menu.lookupProperty("M_NO")), (short)70, 0);
+        noOption.setBottom(AppCanvas.screenHeight);
         noOption.setLeft(0);
         noOption.listener = this;
         
         this.addChild(this.quitGroup);
-        bottomGroup.redrawMode = 804001;
-        gridGroup.redrawMode = 804001;
+        bottomGroup.repaintCounter = 804001;
+        gridGroup.repaintCounter = 804001;
     }
     
     
     private final void clearShotBubble()
     {
-        boardSprite.setSecondaryMover((ComponentBase) null);
-        boardSprite.setMover((ComponentBase) null);
+        boardSprite.setAnchorEnd((ComponentBase) null);
+        boardSprite.setAnchorStart((ComponentBase) null);
         boardSprite.setTop(boardY);
         boardSprite.setLeft(boardX);
         boardSprite.setEventTimer((short) 0, (byte) 0);
@@ -857,52 +857,52 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         displayA = new ScoreDisplay(2, digitAnim);
         displayA.setBottom(firstRowY);
         displayA.setLeft(firstCountX);
-        displayA.layer = 500;
+        displayA.priority = 500;
         gridGroup.addChild(displayA);
         firstIcon = new Sprite(new Animation(iconAnim.getFrame(0)));
         firstIcon.setLeft(firstIconX);
         firstIcon.setBottom(firstRowY);
-        firstIcon.layer = 500;
+        firstIcon.priority = 500;
         gridGroup.addChild(firstIcon);
         displayB = new ScoreDisplay(2, digitAnim);
         displayB.setBottom(secondRowY);
         displayB.setLeft(secondCountX);
-        displayB.layer = 500;
+        displayB.priority = 500;
         gridGroup.addChild(displayB);
         secondIcon = new Sprite(new Animation(iconAnim.getFrame(1)));
         secondIcon.setLeft(secondIconX);
         secondIcon.setBottom(secondRowY);
-        secondIcon.layer = 500;
+        secondIcon.priority = 500;
         gridGroup.addChild(secondIcon);
         displayC = new ScoreDisplay(2, digitAnim);
         displayC.setBottom(thirdRowY);
         displayC.setLeft(thirdCountX);
-        displayC.layer = 500;
+        displayC.priority = 500;
         gridGroup.addChild(displayC);
         thirdIcon = new Sprite(new Animation(iconAnim.getFrame(2)));
         thirdIcon.setLeft(thirdIconX);
         thirdIcon.setBottom(thirdRowY);
-        thirdIcon.layer = 500;
+        thirdIcon.priority = 500;
         gridGroup.addChild(thirdIcon);
         displayD = new ScoreDisplay(2, digitAnim);
         displayD.setBottom(fourthRowY);
         displayD.setLeft(fourthCountX);
-        displayD.layer = 500;
+        displayD.priority = 500;
         gridGroup.addChild(displayD);
         fourthIcon = new Sprite(new Animation(iconAnim.getFrame(3)));
         fourthIcon.setLeft(fourthIconX);
         fourthIcon.setBottom(fourthRowY);
-        fourthIcon.layer = 500;
+        fourthIcon.priority = 500;
         gridGroup.addChild(fourthIcon);
         displayF = new ScoreDisplay(3, digitAnim);
         displayF.setBottom(levelY);
         displayF.setLeft(levelX);
-        displayF.layer = 500;
+        displayF.priority = 500;
         gridGroup.addChild(displayF);
         displayE = new ScoreDisplay(6, digitAnim);
         displayE.setBottom(hudY);
         displayE.setLeft(scoreX);
-        displayE.layer = 500;
+        displayE.priority = 500;
         gridGroup.addChild(displayE);
     }
     
@@ -931,7 +931,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         }
         // the bubble has settled into a cell
         if (currentSprite.hasFlag(512) && currentSprite.hasFlag(32768)) {
-            currentSprite.setMover((ComponentBase) null);
+            currentSprite.setAnchorStart((ComponentBase) null);
             currentSprite.setDelay((short) (currentType + 1));
             cellRC = cellFromScreen(currentSprite.position[0], currentSprite.position[1]);
             bubbleGrid[cellRC[0]][cellRC[1]] = currentSprite;
@@ -939,8 +939,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             currentSprite.listener = null;
             // Layer row+25 draws lower rows over the rows above, because rows overlap by
             // cellHeight - rowStep pixels.
-            currentSprite.layer = cellRC[1] + 25;
-            invalidate();
+            currentSprite.priority = cellRC[1] + 25;
+            sortChildren();
             redrawBubble(currentSprite);
             clearActiveBubble();
             scoreGain = 0;
@@ -962,10 +962,10 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     private final void updateAimTrace()
     {
-        int left = currentSprite.getBoxLeft();
-        int right = currentSprite.getBoxRight();
-        int top = currentSprite.getBoxTop();
-        int bottom = currentSprite.getBoxBottom();
+        int left = currentSprite.getCachedLeft();
+        int right = currentSprite.getCachedRight();
+        int top = currentSprite.getCachedTop();
+        int bottom = currentSprite.getCachedBottom();
         cellRC = cellFromScreen(currentSprite.position[0], currentSprite.position[1]);
         aimTrace = cellFromScreen(currentSprite.position[0], top);
         aimLeft = cellFromScreen(left, top);
@@ -974,12 +974,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         leftEdgeCell = cellFromScreen(left, top);
         bottomRightCell = cellFromScreen(right, bottom);
         bottomLeftCell = cellFromScreen(left, bottom);
-        prevLeftCell = cellFromScreen(currentSprite.getPrevBoxLeft(), top);
-        aimRight2 = cellFromScreen(currentSprite.getPrevBoxRight(), top);
-        aimLimit = cellFromScreen(currentSprite.position[0], currentSprite.getPrevBoxTop());
-        if (left < currentSprite.getPrevBoxLeft()) {
+        prevLeftCell = cellFromScreen(currentSprite.getInterpolatedX(), top);
+        aimRight2 = cellFromScreen(currentSprite.getInterpolatedRight(), top);
+        aimLimit = cellFromScreen(currentSprite.position[0], currentSprite.getInterpolatedY());
+        if (left < currentSprite.getInterpolatedX()) {
             driftDirection = -1;
-        } else if (left > currentSprite.getPrevBoxLeft()) {
+        } else if (left > currentSprite.getInterpolatedX()) {
             driftDirection = 1;
         }
     }
@@ -992,7 +992,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     private final void buildScene()
     {
-        backImage = AppCanvas.createImage(boardWidth, boardHeight, 0);
+        backImage = AppCanvas.createTiledImage(boardWidth, boardHeight, 0);
         backGraphics = backImage.getGraphics();
         clearScreen();
         boardX = (AppCanvas.screenWidth - backImage.getWidth()) / 2;
@@ -1001,7 +1001,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         boardSprite.setTop(boardY);
         boardSprite.setLeft(boardX);
         boardSprite.setDelay((short) 52);
-        boardSprite.layer = 10;
+        boardSprite.priority = 10;
         addChild(boardSprite);
         aimGroup = new ComponentGroup();
         int scale = aimScale;
@@ -1021,16 +1021,16 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         aimLines[2] = head;
         aimGroup.addChild(new Sprite(new Animation(head)));
         for (int i = 0; i < aimLines.length; i++) {
-            aimLines[i].setAngle(0);
+            aimLines[i].setRotation(0);
         }
-        aimGroup.layer = 15;
+        aimGroup.priority = 15;
         aimX = cellCenter(cols / 2 - 1, rows - 1)[0];
         aimY = cellCenter(cols / 2 - 1, rows - 1)[1];
         aimGroup.position[0] = aimX;
         aimGroup.position[1] = aimY;
         nextBubbleX = gridLeft + 18;
-        aimXFixed = AppCanvas.toFixed(aimX);
-        aimYFixed = AppCanvas.toFixed(aimY);
+        aimXFixed = AppCanvas.intToFixed(aimX);
+        aimYFixed = AppCanvas.intToFixed(aimY);
         addChild(aimGroup);
         bottomGroup = new ComponentGroup();
         Sprite leftBorder = new Sprite(borderSpriteL);
@@ -1041,16 +1041,16 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         rightBorder.setLeft(gridRight + cellWidth / 2);
         rightBorder.setTop(0);
         bottomGroup.addChild(rightBorder);
-        bottomGroup.layer = 100;
+        bottomGroup.priority = 100;
         addChild(bottomGroup);
         gridGroup = new ComponentGroup();
         buildPanel();
         Sprite header = new Sprite(headerAnim);
-        header.layer = 100;
+        header.priority = 100;
         header.setTop(gridBottom);
         header.position[0] = AppCanvas.screenWidth / 2;
         gridGroup.addChild(header);
-        gridGroup.layer = 100;
+        gridGroup.priority = 100;
         addChild(gridGroup);
         buildHudCounters();
     }
@@ -1065,7 +1065,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         if(levelIdx > maxLevel) levelIdx = maxLevel;
         
         levelLabel.setText(String.valueOf(levelIdx+1));
-        levelSprite.getAnimation().refresh();
+        levelSprite.getStage().updateBounds();
         levelSprite.position[0] = AppCanvas.screenWidth/2;
     }
     
@@ -1074,10 +1074,10 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         applyViewport();
         markFullRedraw();
-        quitGroup.hide();
+        quitGroup.stopBlink();
         quitGroup.terminate();
         quitGroup = null;
-        menu.refresh();
+        menu.refreshView();
     }
     
     
@@ -1094,7 +1094,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     private final void clearBottomRow()
     {
-        aimGroup.hide();
+        aimGroup.stopBlink();
         if (lastRow < 0) {
             showMessageAt(24, 61);
         } else {
@@ -1301,14 +1301,14 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         Sprite shine = new Sprite(popAnims[overlay].copy());
         shine.setTop(body.getBottom() + overlayOffset);
         shine.setDelay((short) 58);
-        shine.layer = 1;
+        shine.priority = 1;
         bubble.addChild(shine);
         bubble.setDelay((short) type);
         bubble.setFlag(32768, false);
         bubble.setFlag(512, false);
-        bubble.layer = rows + 25;
+        bubble.priority = rows + 25;
         if (hitBox != null) {
-            bubble.setHitBox(hitBox);
+            bubble.getStage().setFrameBox(hitBox);
         }
         return bubble;
     }
@@ -1330,7 +1330,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         ScoreDisplay npc = new ScoreDisplay(x, y, 4, smallDigitAnim);
         npc.setAlignment(1);  
         npc.setSpacing(2); 
-        npc.layer = 250;
+        npc.priority = 250;
         npc.setValue(value);
         npc.setLifetime((short) delay);
         npc.setFlag(1024, true);
@@ -1343,7 +1343,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         if (bubbleSheet == null) {
             try {
-                bubbleSheet = GameMenu.loadResourceImage("hoodies.png");
+                bubbleSheet = GameMenu.loadImage2("hoodies.png");
             } catch (Exception e) {}
         }
         return bubbleSheet;
@@ -1457,9 +1457,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         int[] rc = (int[])lf.userData;
         resetAnimations(lf);
-        lf.show();
-        lf.paintAt(0 - boardX, 0 - boardY - scrollOffset, backGraphics);
-        lf.hide();
+        lf.showPermanently();
+        lf.paintBlinking(0 - boardX, 0 - boardY - scrollOffset, backGraphics);
+        lf.stopBlink();
         if (spread) {
             lowerLeft(rc[0], rc[1]);
             if (inBoardAt(neighbor[0],
@@ -1765,7 +1765,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         if(levelIdx < 0) levelIdx = 0;
         
         levelLabel.setText(String.valueOf(levelIdx+1));
-        levelSprite.getAnimation().refresh();
+        levelSprite.getStage().updateBounds();
         levelSprite.position[0] = AppCanvas.screenWidth/2;
     }
     
@@ -1779,24 +1779,24 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         mode = 5;
         
         boardSprite.setLeft(boardX);
-        boardSprite.setMover((ComponentBase)null);
+        boardSprite.setAnchorStart((ComponentBase)null);
         ComponentBase lu = new Slider(boardSprite, 16);
-        lu.setParam(0, boardSprite.position[1] + rowStep);
-        lu.setParam(3, 4);
-        lu.setParam(10220222, 0);
-        lu.setParam(4, 9);
-        boardSprite.setSecondaryMover(lu);
+        lu.setValue(0, boardSprite.position[1] + rowStep);
+        lu.setValue(3, 4);
+        lu.setValue(10220222, 0);
+        lu.setValue(4, 9);
+        boardSprite.setAnchorEnd(lu);
         
         this.boardSprite.listener = this;
         lu = new Slider(panelGroup, 16);
-        lu.setParam(0, panelGroup.position[1] + rowStep);
-        lu.setParam(3, 4);
-        lu.setParam(10220222, 0);
-        lu.setParam(4, 9);
-        panelGroup.setSecondaryMover(lu);
+        lu.setValue(0, panelGroup.position[1] + rowStep);
+        lu.setValue(3, 4);
+        lu.setValue(10220222, 0);
+        lu.setValue(4, 9);
+        panelGroup.setAnchorEnd(lu);
         scrollPanel();
         
-        gridGroup.redrawMode = 804001;
+        gridGroup.repaintCounter = 804001;
     }
     
     
@@ -1839,14 +1839,14 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         refreshScores();
         
         ComponentBase lu = new Slider(currentSprite, 16);
-        lu.setParam(3, scaledGap);
-        currentSprite.setBounds(gridLeft, 0, gridRight, boardSprite.getBottom() +
-            currentSprite.getBounds()[3]);
+        lu.setValue(3, scaledGap);
+        currentSprite.setClipRect(gridLeft, 0, gridRight, boardSprite.getBottom() +
+            currentSprite.getWorldBox()[3]);
         currentSprite.setModeY((byte) 19);
         currentSprite.setDelay((short) 71);
         
         this.currentSprite.listener = this;
-        currentSprite.setSecondaryMover(lu);
+        currentSprite.setAnchorEnd(lu);
         
         loadNextBubble();
     }
@@ -1877,28 +1877,28 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         mode = 13;
         levelSelectGroup = new ComponentGroup();
-        TextStyle levelTextStyle = new TextStyle(-1, 1, 34, layoutWidth);
+        TextStyle levelTextStyle = new TextStyle(-1, 1, 34, AppCanvas.screenWidth);
         
-        Sprite title = GameBase.showSelectDialog(levelSelectGroup, "choose start level", (short)0, 0,new int[]{4,4,4,54});
+        Sprite title = GameBase.addTextSpriteWithInsets(levelSelectGroup, "choose start level", (short)0, 0,new int[]{4,4,4,54});
         title.setTop(AppCanvas.screenHeight / 3);
-        levelLabel = new TextLabel2(GameBase.getTextFont(), levelTextStyle,
+        levelLabel = new TextLabel2(GameBase.getDefaultFont(), levelTextStyle,
             String.valueOf(levelIdx + 1), null);
         levelSprite = new Sprite(new Animation(levelLabel));
-        levelSprite.position[0] = layoutWidth / 2;
+        levelSprite.position[0] = AppCanvas.screenWidth / 2;
         levelSprite.setBottom(title.getBottom() - 18);
         levelSelectGroup.addChild(levelSprite);
         hintGroup = new ComponentGroup();
         
         Sprite arrowLeft = new Sprite(this.menu.menuIcons[0]);
-        arrowLeft.position[0] = layoutWidth / 2;
+        arrowLeft.position[0] = AppCanvas.screenWidth / 2;
         arrowLeft.setBottom(this.levelSprite.getTop() - 4);
         this.hintGroup.addChild(arrowLeft);
         
         Sprite arrowRight = new Sprite(this.menu.menuIcons[2]);
-        arrowRight.position[0] = layoutWidth / 2;
+        arrowRight.position[0] = AppCanvas.screenWidth / 2;
         arrowRight.setTop(this.levelSprite.getBottom() + 4);
         this.hintGroup.addChild(arrowRight);
-        hintGroup.setHitBox(GameMenu.defaultAction);
+        hintGroup.startBlink(GameMenu.defaultAction);
         levelSelectGroup.addChild(hintGroup);        
         this.addChild(this.levelSelectGroup);
     }
@@ -1907,8 +1907,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private final void markFullRedraw()
     {
         super.menu.viewRect = new int[] { 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight };
-        bottomGroup.redrawMode = 1;
-        gridGroup.redrawMode = 1;
+        bottomGroup.repaintCounter = 1;
+        gridGroup.repaintCounter = 1;
     }
     
     
@@ -1925,11 +1925,11 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         stripOffset = 0;
         
         panelGroup = new ComponentGroup();
-        panelGroup.layer = 100;        
+        panelGroup.priority = 100;        
         Sprite lf = new Sprite(stripAnim);
         lf.setTop(0);
         lf.position[0] = AppCanvas.screenWidth / 2;
-        lf.layer = 100;
+        lf.priority = 100;
         panelGroup.addChild(lf);
         gridGroup.addChild(panelGroup);
     }
@@ -1940,9 +1940,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     private final void removeFloating()
     {
-        for (Sprite child = ((ComponentGroup)currentSprite).getFirstChild(); child != null; child = child.next) {
+        for (Sprite child = ((ComponentGroup)currentSprite).getFirstChild(); child != null; child = child.parent) {
             if (child.getDelay() == 59) {
-                child.setAnimation(wildBubbleAnim);
+                child.setStage(wildBubbleAnim);
             }
         }
         currentType = 10;
@@ -1956,11 +1956,11 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         this.nextSprite.position[1] = this.aimY;
         this.nextSprite.setRight(gridLeft - 36);
         ComponentBase lu = new Slider(this.nextSprite, 15);
-        lu.setParam(3, 6);
-        lu.setParam(0, this.nextBubbleX);
-        lu.setParam(10220222, 0);
-        lu.setParam(4, 9);
-        this.nextSprite.setMover(lu);
+        lu.setValue(3, 6);
+        lu.setValue(0, this.nextBubbleX);
+        lu.setValue(10220222, 0);
+        lu.setValue(4, 9);
+        this.nextSprite.setAnchorStart(lu);
          
         this.addChild(this.nextSprite);
     }
@@ -1990,7 +1990,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         Sprite bubble = createBubble(type);
         bubble.position[0] = cellCenter(col, row)[0];
         bubble.position[1] = cellCenter(col, row)[1];
-        bubble.layer = row + 25;
+        bubble.priority = row + 25;
         bubble.listener = this;
         bubble.setDelay((short) (type + 1));
         bubble.userData = new int[] { col, row };
@@ -2012,10 +2012,10 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
-        int fallHeight = AppCanvas.toFixed(18);
+        int fallHeight = AppCanvas.intToFixed(18);
         int spreadX = AppCanvas.fixedOne * 32;
         int spreadY = AppCanvas.fixedOne * 16;
-        int lift = AppCanvas.divide(fallHeight, AppCanvas.fixedOne * 6);
+        int lift = AppCanvas.fixedDiv(fallHeight, AppCanvas.fixedOne * 6);
         fallingCount = 0;
         Enumeration e = list.elements();
         int maxX = Integer.MIN_VALUE;
@@ -2043,15 +2043,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             // remember the bubble type for the landing callback
             bubble.userData = new Integer(bubble.getDelay());
             bubble.setDelay((short) 51);
-            AppCanvas.divide(AppCanvas.toFixed(bubble.position[0] - centerX), spreadX);
-            int velocityY = AppCanvas.divide(AppCanvas.toFixed(bubble.position[1] - maxY), spreadY) + (0 - lift);
+            AppCanvas.fixedDiv(AppCanvas.intToFixed(bubble.position[0] - centerX), spreadX);
+            int velocityY = AppCanvas.fixedDiv(AppCanvas.intToFixed(bubble.position[1] - maxY), spreadY) + (0 - lift);
             ComponentBase fall = new BounceMotion(bubble);
-            fall.setParam(10220220, velocityY);
-            fall.setParam(21100213, AppCanvas.toFixed(AppCanvas.screenHeight + cellHeight));
-            fall.setParam(21100214, 0);
-            fall.setParam(4, 10);
-            fall.setParam(21100210, AppCanvas.fixedOne);
-            bubble.setSecondaryMover(fall);
+            fall.setValue(10220220, velocityY);
+            fall.setValue(21100213, AppCanvas.intToFixed(AppCanvas.screenHeight + cellHeight));
+            fall.setValue(21100214, 0);
+            fall.setValue(4, 10);
+            fall.setValue(21100210, AppCanvas.fixedOne);
+            bubble.setAnchorEnd(fall);
             bubble.listener = this;
             fallingCount++;
         }
@@ -2163,8 +2163,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             stripOffset -= stripHeight;
             Sprite lf = new Sprite(stripAnim);
             lf.setTop(stripOffset);
-            lf.position[0] = layoutWidth / 2;
-            lf.layer = 100;
+            lf.position[0] = AppCanvas.screenWidth / 2;
+            lf.priority = 100;
             panelGroup.addChild(lf);
         }
     }
@@ -2189,9 +2189,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         bounceCount = 0; 
         
         ComponentBase lu = new Slider(fallEffect, 15);
-        lu.setParam(1, gridLeft);
-        lu.setParam(0, gridRight);
-        lu.setParam(10220222, 127);
+        lu.setValue(1, gridLeft);
+        lu.setValue(0, gridRight);
+        lu.setValue(10220222, 127);
         
         int dir; 
         
@@ -2201,16 +2201,16 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         
         else if (cellXY[0] > AppCanvas.screenWidth / 2) dir = 0;
         
-        else if (AppCanvas.random(2) == 0) dir = 1;
+        else if (AppCanvas.randomInt(2) == 0) dir = 1;
         else dir = 0;
         
-        if (dir == 0) { lu.setParam(3, 0 - rollSpeed);
-            rollerAnim.setFrame(1);
-        } else if (dir == 1) { lu.setParam(3, rollSpeed);
-            rollerAnim.setFrame(0);
+        if (dir == 0) { lu.setValue(3, 0 - rollSpeed);
+            rollerAnim.setFrameIndex(1);
+        } else if (dir == 1) { lu.setValue(3, rollSpeed);
+            rollerAnim.setFrameIndex(0);
         }
         
-        fallEffect.setMover(lu);
+        fallEffect.setAnchorStart(lu);
         
         addChild(fallEffect);
     }
@@ -2223,11 +2223,11 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private final void floatAway(Sprite shooter)
     {
         ComponentBase lu = new Slider(shooter, 16);
-        lu.setParam(3, 0 - scaledGap);
-        lu.setParam(10220222, 0);
-        lu.setParam(4, 10);
-        shooter.setSecondaryMover(lu);
-        shooter.setBounds(0, -18, AppCanvas.screenWidth, 32767);
+        lu.setValue(3, 0 - scaledGap);
+        lu.setValue(10220222, 0);
+        lu.setValue(4, 10);
+        shooter.setAnchorEnd(lu);
+        shooter.setClipRect(0, -18, AppCanvas.screenWidth, 32767);
         shooter.setModeY((byte) 19);
         shooter.setDelay((short) 68);
     }
@@ -2358,25 +2358,25 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 
                 updateAimTrace();
                 if (!this.currentSprite.hasFlag(32768)) {
-                    if (this.aimTrack.getParam(1105022) < 0) {
+                    if (this.aimTrack.getValue(1105022) < 0) {
                         if (this.aimLeft[0] < this.minColumn) snapToColumn(this.minColumn,
                             this.cellRC[1]);
-                    } else if (this.aimTrack.getParam(1105022) > 0 && this.aimRight[0] > this.maxColumn) {
+                    } else if (this.aimTrack.getValue(1105022) > 0 && this.aimRight[0] > this.maxColumn) {
                         snapToColumn(this.maxColumn, this.cellRC[1]);
                     }
                     if (!this.currentSprite.hasFlag(32768) && (
-                        this.currentSprite.position[0] == this.aimTrack.getParam(0) || 
-                        this.currentSprite.position[0] == this.aimTrack.getParam(1))) {
+                        this.currentSprite.position[0] == this.aimTrack.getValue(0) || 
+                        this.currentSprite.position[0] == this.aimTrack.getValue(1))) {
                         snapToColumn(this.cellRC[0], this.cellRC[1]);
                         return true;
                     }
                     
                     if (this.currentSprite.position[0] > 
-                        AppCanvas.fromFixed(this.aimTrack.getParam(1105025))) {
-                        this.currentSprite.position[0] = AppCanvas.fromFixed(this.aimTrack.getParam(1105025));
+                        AppCanvas.fixedToInt(this.aimTrack.getValue(1105025))) {
+                        this.currentSprite.position[0] = AppCanvas.fixedToInt(this.aimTrack.getValue(1105025));
                     } else if (this.currentSprite.position[0] < 
-                        AppCanvas.fromFixed(this.aimTrack.getParam(1105024))) {
-                        this.currentSprite.position[0] = AppCanvas.fromFixed(this.aimTrack.getParam(1105024));
+                        AppCanvas.fixedToInt(this.aimTrack.getValue(1105024))) {
+                        this.currentSprite.position[0] = AppCanvas.fixedToInt(this.aimTrack.getValue(1105024));
                     }
                 }
                 return true;
@@ -2406,7 +2406,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         
         try {
             InputStream dataFile = MIDletBridge.getResourceAsStream(getClass(), "/levels.bin"); 
-            byte[] levelData = GameMenu.readEntry(dataFile, "l" + AppCanvas.zeroPad(level, 3) + ".txt");  
+            byte[] levelData = GameMenu.findResource(dataFile, "l" + AppCanvas.zeroPad(level, 3) + ".txt");  
             parseLevelText(new String(levelData));
             dataFile.close();
         }
@@ -2430,10 +2430,10 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     public static final void resetAnimations(Sprite shooter)
     {
-        for (Sprite lf = ((ComponentGroup)shooter).getFirstChild(); lf != null; lf = lf.next) {
-            if (lf.getAnimation() != null) {
-                lf.getAnimation().setFrame(0);
-                lf.getAnimation().stop();
+        for (Sprite lf = ((ComponentGroup)shooter).getFirstChild(); lf != null; lf = lf.parent) {
+            if (lf.getStage() != null) {
+                lf.getStage().setFrameIndex(0);
+                lf.getStage().pause();
             }
         }
     }
@@ -2468,7 +2468,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             aimAngle = 0;
         
         for (int i = 0; i < aimLines.length; i++) {
-            aimLines[i].setAngle(aimAngle);
+            aimLines[i].setRotation(aimAngle);
         }
     }
     
@@ -2488,18 +2488,18 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     /**
      * Drops the sprite off the bottom of the screen.
      */
-    private final void dropOff(Sprite lf1b)
+    public final void dropOff(Sprite lf1b)
     {
         if (lf1b != null)
         {
             ComponentBase lu = new BounceMotion(lf1b);
-            lu.setParam(3, -4);
-            lu.setParam(21100213, AppCanvas.toFixed(AppCanvas.screenHeight +
+            lu.setValue(3, -4);
+            lu.setValue(21100213, AppCanvas.intToFixed(AppCanvas.screenHeight +
                 cellHeight));
-            lu.setParam(21100214, 0);
-            lu.setParam(4, 10);
-            lf1b.setSecondaryMover(lu);
-            lf1b.setBounds(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            lu.setValue(21100214, 0);
+            lu.setValue(4, 10);
+            lf1b.setAnchorEnd(lu);
+            lf1b.setClipRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
             lf1b.setModeY((byte) 19);
         }
     }
@@ -2518,11 +2518,11 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     private final void eraseSprite(Sprite lf)
     {
-        int[] bounds = lf.getBounds();
+        int[] bounds = lf.getWorldBox();
         restoreBackground(bounds[0] - boardX, bounds[1] 
             - boardY - scrollOffset, bounds[2], bounds[3]);
         startAnimations(lf);
-        lf.show();
+        lf.showPermanently();
     }
     
     
@@ -2565,15 +2565,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             aimAngle = 0;
         
         for (int i = 0; i < aimLines.length; i++) {
-            aimLines[i].setAngle(aimAngle);
+            aimLines[i].setRotation(aimAngle);
         }
     }
     
     
     public static final void startAnimations(Sprite shooter)
     {
-        for (Sprite lf = ((ComponentGroup)shooter).getFirstChild(); lf != null; lf = lf.next) {
-            lf.getAnimation().start();
+        for (Sprite lf = ((ComponentGroup)shooter).getFirstChild(); lf != null; lf = lf.parent) {
+            lf.getStage().resume();
         }
     }
     
@@ -2693,7 +2693,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         if (floatingList.size() == 0) {
             if (specialCounter >= interval) {
                 specialCounter = 0;
-                switch (AppCanvas.random(Math.min(levelIdx / 10 + 1, 4))) {
+                switch (AppCanvas.randomInt(Math.min(levelIdx / 10 + 1, 4))) {
                     case 0:
                         type = 6;
                         break;
@@ -2727,7 +2727,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         buildPanel();
         switch (transitionCode) {
             case 64 :
-                this.transitionSprite = new BubbleSprite(gridLeft, gridTop,
+                this.transitionSprite = new MoleGameScreen(gridLeft, gridTop,
                     backImage.getWidth(), backImage.getHeight(), this);
                 break;
             default:
@@ -2738,14 +2738,14 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         transitionSprite.setDelay((short) 63);
         transitionSprite.listener = this;
         addChild(transitionSprite);
-        transitionSprite.begin();
-        aimGroup.hide();
+        transitionSprite.buildItems();
+        aimGroup.stopBlink();
     }
     
     
     /**
      * Only types 0-5 count. shotSlots lists the distinct colours in scan order. A slot still at -1
-     * falls back to AppCanvas.random(6).
+     * falls back to AppCanvas.randomInt(6).
      */
     private final int pickColorFromBoard()
     {
@@ -2771,11 +2771,11 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 }
             }
         }
-        int targetSlot = AppCanvas.random(ncolors);
+        int targetSlot = AppCanvas.randomInt(ncolors);
         target = shotSlots[targetSlot];
         
         if (target < 0 || target >= shotCounts.length)
-            target = AppCanvas.random(6);
+            target = AppCanvas.randomInt(6);
         
         // avoid repeating the current colour when only two of it remain
         else if (shotCounts[target] == 2 && target == currentType && ncolors > 1) {
@@ -2831,7 +2831,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         this.boardSprite.setEventTimer((short)48, (byte) 1);
         
         this.boardSprite.listener = this;
-        this.bottomGroup.redrawMode = 804001;
+        this.bottomGroup.repaintCounter = 804001;
     }
     
     
@@ -2878,7 +2878,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             }
         }
         if (valid.size() != 0) {
-            popBubble((Sprite)valid.elementAt(AppCanvas.random(valid.size())));
+            popBubble((Sprite)valid.elementAt(AppCanvas.randomInt(valid.size())));
             dropRows(0);
         }
     }
@@ -2903,12 +2903,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         Image imgSmall = loadBubbleSheet();
                 
         burstAnim = new Animation(imgSmall, burstSrcX, burstSrcY, burstWidth, burstHeight, burstFrames);
-        burstAnim.setRepeat(1);
+        burstAnim.setRepeatCount(1);
         burstAnim.setFrameDelay(2);
-        burstAnim.setNext((Animation)null);
+        burstAnim.setLinked((Animation)null);
         
         rollerAnim = new Animation(imgSmall, rollerSrcX, rollerSrcY, rollerWidth, rollerHeight, 2, 16, 127);
-        rollerAnim.stop();
+        rollerAnim.pause();
         
         digitAnim = new Animation(imgSmall, digitSrcX, digitSrcY, digitWidth, digitHeight, 10);
         panelAnim = new Animation(imgSmall, panelSrcX, panelSrcY, panelWidth, panelHeight, 1);
@@ -2934,18 +2934,18 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         Sprite lspr = new Sprite(this.borderAnimL);
         Sprite lspr2 = new Sprite(this.borderAnimR);
         
-        borderImageL = AppCanvas.createImage(borderHalfWidth, AppCanvas.screenHeight, 0);
-        borderImageR = AppCanvas.createImage(borderHalfWidth, AppCanvas.screenHeight, 0);
+        borderImageL = AppCanvas.createTiledImage(borderHalfWidth, AppCanvas.screenHeight, 0);
+        borderImageR = AppCanvas.createTiledImage(borderHalfWidth, AppCanvas.screenHeight, 0);
         // tile the side borders over the full screen height
         for(int i=0;i<AppCanvas.screenHeight;i+=this.borderTileHeight)
         {
                 lspr.setLeft(0);
                 lspr.setTop(i);
-                lspr.paintAt(0, 0, this.borderImageL.getGraphics());
+                lspr.paintBlinking(0, 0, this.borderImageL.getGraphics());
 
                 lspr2.setLeft(0);
                 lspr2.setTop(i);
-                lspr2.paintAt(0, 0, this.borderImageR.getGraphics());
+                lspr2.paintBlinking(0, 0, this.borderImageR.getGraphics());
         }
         this.borderSpriteL = new Animation(borderImageL);
         this.borderSpriteR = new Animation(borderImageR);   
@@ -2972,7 +2972,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         clearShotBubble();
         aimAngle = 0;
         for (int i = 0; i < aimLines.length; i++) {
-            aimLines[i].setAngle(aimAngle);
+            aimLines[i].setRotation(aimAngle);
         }
         if(currentSprite != null)
         {
@@ -2982,7 +2982,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         buildPanel();
         refreshScores();
         markFullRedraw();
-        aimGroup.show();
+        aimGroup.showPermanently();
         animTick = 0;
         showMessage("Level " + (levelIdx+1), (short)53, 48);
         try
@@ -3011,7 +3011,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
       speedUp();
       
       boardSprite.setLeft(boardX);
-      boardSprite.setMover((ComponentBase)null);
+      boardSprite.setAnchorStart((ComponentBase)null);
       
       if(levelIdx % 3 == 0)
       {
@@ -3037,7 +3037,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         scrollOffset = 0;
         applyViewport();
         scrollOffset = savedOffset;
-        for (Sprite lf = getFirstChild(); lf != null; lf = lf.next) {
+        for (Sprite lf = getFirstChild(); lf != null; lf = lf.parent) {
             if(lf.getDelay() == 68)
             {
                 lf.terminate();
@@ -3097,13 +3097,13 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         if (hide) 
         {
-            AppCanvas.soundPlayer.stop(themeId);
+            AppCanvas.platform.selectIndex(themeId);
             resetViewport();
         } 
         else if (mode == 14)
         {
-            bottomGroup.redrawMode = 804001;  
-            gridGroup.redrawMode = 804001;
+            bottomGroup.repaintCounter = 804001;  
+            gridGroup.repaintCounter = 804001;
         }
         else
         {
@@ -3142,7 +3142,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * handling of that sprite.
      */
     @Override
-    public boolean onMoverEvent(Sprite sprite80, int eventCode, int param)
+    public boolean handleSpriteEvent(Sprite sprite80, int eventCode, int param)
     {
         switch(sprite80.getDelay()) {
         case 51:
@@ -3211,24 +3211,24 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             // Param 10 means the board has fallen off screen during collapse, so the life is lost
             // there.
             if (param == 10) {
-                sprite80.setSecondaryMover((ComponentBase) null);
+                sprite80.setAnchorEnd((ComponentBase) null);
                 sprite80.setTop(AppCanvas.screenHeight);
                 clearAll();
                 return false;
             }
             break;
         case 55:
-            ((Slider)sprite80.getMover()).stop();
-            sprite80.setMover((ComponentBase)null);
+            ((Slider)sprite80.getAnchorStart()).snap();
+            sprite80.setAnchorStart((ComponentBase)null);
             this.startGameInit();
             return false;
         case 60:
             bounceCount++;
-            if (sprite80.getMover().getParam(3) > 0) {
-                rollerAnim.setFrame(0);
+            if (sprite80.getAnchorStart().getValue(3) > 0) {
+                rollerAnim.setFrameIndex(0);
                 break;
             }
-            rollerAnim.setFrame(1);
+            rollerAnim.setFrameIndex(1);
             break;
         default:
             break;
@@ -3249,7 +3249,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 onClose();
                 return true;
             case 70:
-                onKeyPress(42);
+                onTopChanged(42);
                 return true;
             default:
                 break;
@@ -3263,14 +3263,14 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * Draws a guide line of half the screen height from the launch point along aimRadians.
      */
     @Override
-    public boolean paint(Graphics obj, int px, int py){
-        int r = AppCanvas.toFixed(AppCanvas.screenHeight/2);
-        int x =  AppCanvas.multiply(r, AppCanvas.cos(this.aimRadians));
-        int y =  AppCanvas.multiply(r, AppCanvas.sin(this.aimRadians));
-        int[] rotPixel = new int[] { AppCanvas.fromFixed(x + this.aimXFixed),
-            AppCanvas.fromFixed(y + this.aimYFixed) };
-        obj.setColor(AppCanvas.aimColor[0], AppCanvas.aimColor[1], 
-            AppCanvas.aimColor[2]);
+    public boolean draw(Graphics obj, int px, int py){
+        int r = AppCanvas.intToFixed(AppCanvas.screenHeight/2);
+        int x =  AppCanvas.fixedMul(r, AppCanvas.fixedCos(this.aimRadians));
+        int y =  AppCanvas.fixedMul(r, AppCanvas.fixedAtanDeg(this.aimRadians));
+        int[] rotPixel = new int[] { AppCanvas.fixedToInt(x + this.aimXFixed),
+            AppCanvas.fixedToInt(y + this.aimYFixed) };
+        obj.setColor(AppCanvas.currentColor[0], AppCanvas.currentColor[1], 
+            AppCanvas.currentColor[2]);
         obj.drawLine(aimX, aimY, rotPixel[0], rotPixel[1]);
     
         return true;
@@ -3283,15 +3283,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     public final void applyViewport()
     {
-        AppCanvas.clipArea[0] = gridLeft - cellWidth / 2;
-        AppCanvas.clipArea[1] = gridTop + scrollOffset;
-        AppCanvas.clipArea[2] = gridRight - gridLeft + cellWidth;
-        AppCanvas.clipArea[3] = gridBottom - AppCanvas.clipArea[1];
-        super.menu.fullRepaint = false;
+        AppCanvas.viewRect[0] = gridLeft - cellWidth / 2;
+        AppCanvas.viewRect[1] = gridTop + scrollOffset;
+        AppCanvas.viewRect[2] = gridRight - gridLeft + cellWidth;
+        AppCanvas.viewRect[3] = gridBottom - AppCanvas.viewRect[1];
+        super.menu.clipped = false;
         // onStart calls this before init builds the groups.
         if (this.initialized) {
-            this.bottomGroup.redrawMode = 1;
-            this.gridGroup.redrawMode = 1;
+            this.bottomGroup.repaintCounter = 1;
+            this.gridGroup.repaintCounter = 1;
         }
     }
     
@@ -3353,7 +3353,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         }
         refreshScores();
         markFullRedraw();
-        aimGroup.show();
+        aimGroup.showPermanently();
         animTick = 0;
     }
 
@@ -3398,14 +3398,14 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     @Override
     public void onResumeFocus()
     {
-        GameMenu.playSound(themeId, 0);
+        GameMenu.playSoundEffect(themeId, 0);
     }
     
     
     @Override
     public void loadTheme()
     {
-        themeId = super.menu.lookupProperty("theme");    
+        themeId = super.menu.getSoundId("theme");    
     }
     
     
@@ -3429,7 +3429,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             idleTicks++;
             // shake installs a mover, so on the following updates this test fails and the
             // auto-fire test is reached.
-            if(idleTicks > autoFireDelay && currentSprite.getMover() == null)
+            if(idleTicks > autoFireDelay && currentSprite.getAnchorStart() == null)
             {
                 shake(currentSprite);
                 break;
@@ -3450,8 +3450,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             else if(super.menu.isKeyDown(5) && System.currentTimeMillis() - lastKeyTime >= 100L) {
                 this.rotateRight(6);
             }
-            this.aimAngleFixed = AppCanvas.toFixed(this.aimAngle);
-            this.aimRadians = AppCanvas.toRadians(this.aimAngleFixed);
+            this.aimAngleFixed = AppCanvas.intToFixed(this.aimAngle);
+            this.aimRadians = AppCanvas.toRadiansFixed(this.aimAngleFixed);
             break;
         case 11:
             popRandomBubble();
@@ -3491,7 +3491,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * that cell.
      */
     @Override
-    public boolean onSpriteStep(Sprite lf)
+    public boolean isSpriteVisible(Sprite lf)
     {
         switch(mode)
         {
@@ -3572,7 +3572,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     @Override
     public int[] getBounds()
     {
-        return super.getBounds();
+        return super.getWorldBox();
     }
     
     
@@ -3617,7 +3617,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             }
             break;
         case 56:
-            if (super.menu.isHighScore(score)) {
+            if (super.menu.updateLevelProgress(score)) {
                 showMessage("New High Score!", (short) 57, 48);
                 break;
             }
@@ -3678,9 +3678,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     public final void setBubbleType(Sprite bubble, int type)
     {
-        for (Sprite child = ((ComponentGroup) bubble).getFirstChild(); child != null; child = child.next) {
+        for (Sprite child = ((ComponentGroup) bubble).getFirstChild(); child != null; child = child.parent) {
             if (child.getDelay() == 59) {
-                child.setAnimation(type == 10 ? wildBubbleAnim : bubbleAnims[type]);
+                child.setStage(type == 10 ? wildBubbleAnim : bubbleAnims[type]);
             } else if (child.getDelay() == 58) {
                 int overlay;
                 if (type != 10 && type != 6) {
@@ -3694,8 +3694,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 } else {
                     overlay = 7;
                 }
-                child.setAnimation(popAnims[overlay]);
-                popAnims[overlay].start();
+                child.setStage(popAnims[overlay]);
+                popAnims[overlay].resume();
             }
         }
         currentType = type;
@@ -3716,15 +3716,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     public final void shake(Sprite sprite)
     {
         ComponentBase lu = new Slider(sprite, 15);
-        lu.setParam(1, sprite.position[0] - 2);
-        lu.setParam(0, sprite.position[0] + 2);
-        lu.setParam(3, 4);
-        sprite.setMover(lu);
+        lu.setValue(1, sprite.position[0] - 2);
+        lu.setValue(0, sprite.position[0] + 2);
+        lu.setValue(3, 4);
+        sprite.setAnchorStart(lu);
     }
     
     
     @Override
-    public final void onKeyPress(int keyCode)
+    public final void onTopChanged(int keyCode)
     {
         // keyHistory keeps the last eight key codes. When they equal unlockCode, maxLevel becomes
         // 500 and is saved straight away.
@@ -3802,7 +3802,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             }
             return;
         case 12:
-            transitionSprite.onKeyPress(keyCode);
+            transitionSprite.onTopChanged(keyCode);
             return;
         case 13:
             break;
@@ -3884,26 +3884,26 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         int y = cellCenter(0, row)[1];
         currentSprite.position[1] = y;
         currentSprite.setFlag(512, true);
-        aimTrack.setParam(1105023, 0);
+        aimTrack.setValue(1105023, 0);
         if (driftDirection < 0) {
-            aimTrack.setParam(1105022, 0 - AppCanvas.fixedOne);
+            aimTrack.setValue(1105022, 0 - AppCanvas.fixedOne);
         } else if (driftDirection > 0) {
-            aimTrack.setParam(1105022, AppCanvas.fixedOne);
+            aimTrack.setValue(1105022, AppCanvas.fixedOne);
         } else {
             int[] cell = cellFromScreen(currentSprite.position[0], currentSprite.position[1]);
             int[] center = cellCenter(cell[0], cell[1]);
             if (center[0] - currentSprite.position[0] < 0) {
-                aimTrack.setParam(1105022, 0 - AppCanvas.fixedOne);
+                aimTrack.setValue(1105022, 0 - AppCanvas.fixedOne);
             } else if (center[0] - currentSprite.position[0] > 0) {
-                aimTrack.setParam(1105022, AppCanvas.fixedOne);
+                aimTrack.setValue(1105022, AppCanvas.fixedOne);
             } else {
-                aimTrack.setParam(1105022, 0);
+                aimTrack.setValue(1105022, 0);
                 currentSprite.setFlag(32768, true);
             }
         }
         if (row % 2 == 1) {
-            aimTrack.setParam(1105024, AppCanvas.toFixed(gridLeft + cellWidth / 2));
-            aimTrack.setParam(1105025, AppCanvas.toFixed(gridRight - cellWidth / 2));
+            aimTrack.setValue(1105024, AppCanvas.intToFixed(gridLeft + cellWidth / 2));
+            aimTrack.setValue(1105025, AppCanvas.intToFixed(gridRight - cellWidth / 2));
         }
         if (col > Integer.MIN_VALUE && col < Integer.MAX_VALUE) {
             lowerLeft(col, row - 1);
@@ -3923,9 +3923,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         int[] cellXY = cellCenter(col, snapRow);
         currentSprite.position[0] = cellXY[0];
-        aimTrack.setParam(1105022, 0);
+        aimTrack.setValue(1105022, 0);
         if (!currentSprite.hasFlag(512)) {
-            aimTrack.setParam(1105023, 0 - AppCanvas.fixedOne);
+            aimTrack.setValue(1105023, 0 - AppCanvas.fixedOne);
         }
         if (currentSprite.hasFlag(512)) {
             currentSprite.setFlag(32768, true);
@@ -3947,7 +3947,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             bubbleGrid[cellRC[0]][cellRC[1]] = null;
             eraseSprite(shooter);
             poppingCount++;
-            shooter.setAnimation(this.burstAnim.copy());
+            shooter.setStage(this.burstAnim.copy());
             shooter.setDelay((short)54); 
             if (shooter instanceof ComponentGroup)
                 ((ComponentGroup)shooter).clearChildren();
@@ -4006,9 +4006,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 savedStartLevel = -1;
                 maxLevel = 0;
             }
-            GameMenu.playSound(themeId, 0);
+            GameMenu.playSoundEffect(themeId, 0);
             setAltCommands((int[]) null);
-            AppCanvas.initTables();
+            AppCanvas.initAngleTable();
             powerCursor = -1;
             randomSeed = new Random();
             
@@ -4069,12 +4069,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     public final void resetViewport()
     {
-        this.bottomGroup.redrawMode = 804001;
-        this.gridGroup.redrawMode = 804001;
-        AppCanvas.clipArea[0] = 0;
-        AppCanvas.clipArea[1] = 0;
-        AppCanvas.clipArea[2] = AppCanvas.screenWidth;
-        AppCanvas.clipArea[3] = AppCanvas.screenHeight;
-        super.menu.fullRepaint = false;
+        this.bottomGroup.repaintCounter = 804001;
+        this.gridGroup.repaintCounter = 804001;
+        AppCanvas.viewRect[0] = 0;
+        AppCanvas.viewRect[1] = 0;
+        AppCanvas.viewRect[2] = AppCanvas.screenWidth;
+        AppCanvas.viewRect[3] = AppCanvas.screenHeight;
+        super.menu.clipped = false;
     }
 }

@@ -25,10 +25,10 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         moleOffset = 60;
         boardWidth = cellWidth * 3;
         boardHeight = cellWidth * 3;
-        // Centred once, at class load, from whatever LevelScreen.screenWidth holds then; e.g.
-        // width 240 with 64-pixel cells gives (240 - 192) / 2 = 24.
-        boardX = (LevelScreen.screenWidth - boardWidth) / 2;
-        boardY = (LevelScreen.screenHeight - boardHeight) / 2;
+        // Centred once, at class load, in LevelScreen's board image, which drawBoard paints into;
+        // e.g. a 196-pixel-wide board with 64-pixel cells gives (196 - 192) / 2 = 2.
+        boardX = (LevelScreen.boardWidth - boardWidth) / 2;
+        boardY = (LevelScreen.boardHeight - boardHeight) / 2;
         moleDrop = 44;
         moleStep = 7;
         break;
@@ -42,8 +42,8 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         moleOffset = 28;
         boardWidth = cellWidth * 3;
         boardHeight = cellWidth * 3;
-        boardX = (LevelScreen.screenWidth - boardWidth) / 2;
-        boardY = (LevelScreen.screenHeight - boardHeight) / 2;
+        boardX = (LevelScreen.boardWidth - boardWidth) / 2;
+        boardY = (LevelScreen.boardHeight - boardHeight) / 2;
         moleDrop = 23;
         moleStep = 5;
         break;
@@ -57,8 +57,8 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         moleOffset = 44;
         boardWidth = cellWidth * 3;
         boardHeight = cellWidth * 3;
-        boardX = (LevelScreen.screenWidth - boardWidth) / 2;
-        boardY = (LevelScreen.screenHeight - boardHeight) / 2;
+        boardX = (LevelScreen.boardWidth - boardWidth) / 2;
+        boardY = (LevelScreen.boardHeight - boardHeight) / 2;
         moleDrop = 33;
         moleStep = 6;
         break;
@@ -72,8 +72,8 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         moleOffset = 90;
         boardWidth = cellWidth * 3;
         boardHeight = cellWidth * 3;
-        boardX = (LevelScreen.screenWidth - boardWidth) / 2;
-        boardY = (LevelScreen.screenHeight - boardHeight) / 2;
+        boardX = (LevelScreen.boardWidth - boardWidth) / 2;
+        boardY = (LevelScreen.boardHeight - boardHeight) / 2;
         moleDrop = 64;
         moleStep = 9;
         break;
@@ -135,17 +135,17 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   private final void translateBounds(int x, int y) {
     Sprite beastie = occupied[x][y];
     if (beastie != null) {
-      switch (beastie.getType()) {
+      switch (beastie.getDelay()) {
         case 8:
         case 9:
           // Types 8 and 9 stay in their cell when hit and score nothing; their cell is freed in
           // showStateMessage from the position kept in userData.
-          beastie.getMotion().setAttribute(4, 9);
+          beastie.getAnchorEnd().setValue(4, 9);
           break;
         default:
           // The cell is emptied before scoring, so one beastie is counted once.
           occupied[x][y] = null;
-          beastie.setStage(menuStyle.occupied.getAnimation());
+          beastie.setStage(menuStyle.burstAnim.copy());
           // Dropping the listener keeps a removed beastie from reporting a catch.
           beastie.listener = null;
           if (beastie instanceof ComponentGroup) {
@@ -165,14 +165,14 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
    * Draws the grid and numbers on the screen.
    */
   private final void drawBoard() {
-    menuStyle.invalidate(boardX, boardY, boardWidth, boardHeight);
+    menuStyle.restoreBackground(boardX, boardY, boardWidth, boardHeight);
     for (int y = 0; y < 3; y++) {
       for (int x = 0; x < 3; x++) {
-        cells[x][y].paintAt(0, 0, menuStyle.graphics);
+        cells[x][y].paintBlinking(0, 0, menuStyle.backGraphics);
         // Numbers the cells 1 to 9 row by row to match the keys; e.g. x = 2, y = 1 shows 6, the
         // cell KEY_NUM6 hits.
         scoreLabel.setText(String.valueOf(y * 3 + x + 1));
-        scoreLabel.draw(menuStyle.graphics, cells[x][y].position[0], cells[x][y].position[1] + textBaselineOffset);
+        scoreLabel.draw(menuStyle.backGraphics, cells[x][y].position[0], cells[x][y].position[1] + textBaselineOffset);
       }
     }
   }
@@ -185,18 +185,18 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
     hitCount++;
     // Leaving state 1 stops keypad hits, while hasStage keeps spawning in state 2.
     selectedIndex = 2;
-    menuStyle.spawnEffect(beastie, 7);
-    beastie.setSequence((short) 7);
+    menuStyle.setBubbleType(beastie, 7);
+    beastie.setDelay((short) 7);
     // With spawnRate 3, hasStage spawns on a 1-in-6 chance or every third frame.
     spawnRate = 3;
     // Only the catch that brings hitCount to exactly 9 releases the cells and schedules the event.
     if (hitCount == 9) {
       for (int y = 0; y < 3; y++) {
         for (int x = 0; x < 3; x++) {
-          menuStyle.releaseSprite(occupied[x][y]);
+          menuStyle.dropOff(occupied[x][y]);
         }
       }
-      scheduleEvent(48, 1);
+      addTextItem(48, 1);
     }
   }
 
@@ -227,7 +227,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
    * Spawn a new beastie in a random, unoccupied grid cell.
    */
   private final void spawnMole() {
-    int startX = KeyPad.randomInt(3), startY = KeyPad.randomInt(3), x = startX, y = startY;
+    int startX = AppCanvas.randomInt(3), startY = AppCanvas.randomInt(3), x = startX, y = startY;
     // Walks the cells row by row from a random start, wrapping from [2,2] to [0,0], and stops at
     // the first free cell or after nine steps back at the start.
     do {
@@ -247,35 +247,35 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
     } else {
       idle = false;
       // During play, one spawn in 20 is type 8 or 9; otherwise the type is 0 to 4.
-      int beastieType = (selectedIndex == 1 && KeyPad.randomInt(20) == 0) ? KeyPad.randomInt(2) + 8 : KeyPad.randomInt(5);
+      int beastieType = (selectedIndex == 1 && AppCanvas.randomInt(20) == 0) ? AppCanvas.randomInt(2) + 8 : AppCanvas.randomInt(5);
       ComponentGroup beastie = menuStyle.createBubble(beastieType);
       beastie.updateBounds();
       beastie.setTop(moleOffset / 2);
       occupied[x][y] = beastie;
       // Read back by showStateMessage for types 8 and 9 to free this cell.
       beastie.userData = new int[]{x, y};
-      final Motion anim = new Motion(beastie);
-      anim.setAttribute(21100214, 0);
+      final BounceMotion anim = new BounceMotion(beastie);
+      anim.setValue(21100214, 0);
       // The y that puts the beastie's bottom at moleOffset / 2; e.g. moleOffset 60 and a bottom 20
       // below its position give 10.
       int bottomY = moleOffset / 2 - (beastie.getBottom() - beastie.position[1]);
-      anim.setAttribute(21100213, KeyPad.intToFixed(bottomY));
-      anim.setAttribute(3, 0 - moleStep);
-      anim.setAttribute(21100211, 0);
+      anim.setValue(21100213, AppCanvas.intToFixed(bottomY));
+      anim.setValue(3, 0 - moleStep);
+      anim.setValue(21100211, 0);
       switch (beastieType) {
         case 8:
         case 9:
-          anim.setAttribute(4, 10);
+          anim.setValue(4, 10);
           // The clip starts at y -32768, so it cuts only below moleOffset, across the whole screen
           // width.
-          beastie.setClip(0, -32768, KeyPad.screenWidth, moleOffset);
-          beastie.setAnchor((byte) 19);
+          beastie.setClipRect(0, -32768, AppCanvas.screenWidth, moleOffset);
+          beastie.setModeY((byte) 19);
           break;
         default:
-          anim.setAttribute(4, 9);
+          anim.setValue(4, 9);
           break;
       }
-      beastie.setMotion(anim);
+      beastie.setAnchorEnd(anim);
       beastie.listener = this;
       moles[x][y].addChild(beastie);
     }
@@ -294,7 +294,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   private final void loadAssets() {
     Image moleImg;
     try {
-      moleImg = KeyPad.loadImage("mole.png");
+      moleImg = AppCanvas.loadImage("mole.png");
     } catch (Exception e) {
       e.printStackTrace();
       moleImg = null;
@@ -317,15 +317,15 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         // boardX + 96, boardY + 160.
         cells[x][y] = new Sprite(boardX + cellWidth * x + cellWidth / 2, boardY + cellHeight * y + cellHeight / 2, spriteSheet);
         moles[x][y] = new ComponentGroup(0 - cellSize / 2, 0 - moleOffset / 2, cellSize, moleOffset);
-        moles[x][y].position[0] = cells[x][y].position[0] + menuStyle.playfield.getLeft();
-        moles[x][y].setBottom(cells[x][y].getTop() + moleDrop + menuStyle.baseOffset);
+        moles[x][y].position[0] = cells[x][y].position[0] + menuStyle.boardSprite.getLeft();
+        moles[x][y].setBottom(cells[x][y].getTop() + moleDrop + LevelScreen.gridTop);
         addChild(moles[x][y]);
       }
     }
   }
 
   @Override
-  public final void onSpriteSignal(Sprite entity, int frame) {
+  public final void setSpriteFrame(Sprite entity, int frame) {
     switch (frame) {
       case 1:
         onMoleCaught(entity);
@@ -337,7 +337,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   public boolean handleSpriteEvent(Sprite entity, int positionIndex, int attributeId) {
     switch (attributeId) {
       case 9:
-        entity.playSequence((short) 6, (byte) 1);
+        entity.setEventTimer((short) 6, (byte) 1);
         break;
     }
     return true;
@@ -350,11 +350,11 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
       case 2:
         // Spawns when the last attempt found no cell, on a 1-in-(2 * spawnRate) chance, or every
         // spawnRate frames.
-        if (idle || KeyPad.randomInt(spawnRate * 2) == 0 || ((GameBase) menuStyle).display.isFrameMultiple(spawnRate)) {
+        if (idle || AppCanvas.randomInt(spawnRate * 2) == 0 || menuStyle.menu.isFrameMultiple(spawnRate)) {
           spawnMole();
         }
         // Every 36 frames spawning speeds up, down to 1; from 48 that takes 47 steps, 1692 frames.
-        if (((GameBase) menuStyle).display.isFrameMultiple(36) && spawnRate > 1) {
+        if (menuStyle.menu.isFrameMultiple(36) && spawnRate > 1) {
           spawnRate--;
         }
         break;
@@ -364,7 +364,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
 
   @Override
   public void showStateMessage(Sprite event) {
-    switch (event.getType()) {
+    switch (event.getDelay()) {
       case 1:
         for (int y = 0; y < 3; y++) {
           for (int x = 0; x < 3; x++) {

@@ -72,8 +72,8 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			mazeRows = 5;
 			mazeWidth = mazeCols * tileWidth;
 			mazeHeight = mazeRows * tileHeight;
-			mazeOffsetY = (LevelScreen.viewWidth - mazeHeight) / 2;
-			mazeOffsetX = (LevelScreen.viewHeight - mazeWidth) / 2;
+			mazeOffsetY = (LevelScreen.boardHeight - mazeHeight) / 2;
+			mazeOffsetX = (LevelScreen.boardWidth - mazeWidth) / 2;
 			handX = 0;
 			handY = tileHeight * 3;
 			handWidth = tileWidth * 3;
@@ -102,8 +102,8 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			mazeRows = 5;
 			mazeWidth = mazeCols * tileWidth;
 			mazeHeight = mazeRows * tileHeight;
-			mazeOffsetY = (LevelScreen.viewWidth - mazeHeight) / 2;
-			mazeOffsetX = (LevelScreen.viewHeight - mazeWidth) / 2;
+			mazeOffsetY = (LevelScreen.boardHeight - mazeHeight) / 2;
+			mazeOffsetX = (LevelScreen.boardWidth - mazeWidth) / 2;
 			handX = 0;
 			handY = tileHeight * 3;
 			handWidth = tileWidth * 3;
@@ -132,8 +132,8 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			mazeRows = 5;
 			mazeWidth = mazeCols * tileWidth;
 			mazeHeight = mazeRows * tileHeight;
-			mazeOffsetY = (LevelScreen.viewWidth - mazeHeight) / 2;
-			mazeOffsetX = (LevelScreen.viewHeight - mazeWidth) / 2;
+			mazeOffsetY = (LevelScreen.boardHeight - mazeHeight) / 2;
+			mazeOffsetX = (LevelScreen.boardWidth - mazeWidth) / 2;
 			handX = 0;
 			handY = tileHeight * 3;
 			handWidth = tileWidth * 3;
@@ -162,8 +162,8 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			mazeRows = 5;
 			mazeWidth = mazeCols * tileWidth;
 			mazeHeight = mazeRows * tileHeight;
-			mazeOffsetY = (LevelScreen.viewWidth - mazeHeight) / 2;
-			mazeOffsetX = (LevelScreen.viewHeight - mazeWidth) / 2;
+			mazeOffsetY = (LevelScreen.boardHeight - mazeHeight) / 2;
+			mazeOffsetX = (LevelScreen.boardWidth - mazeWidth) / 2;
 			handX = 0;
 			handY = tileHeight * 3;
 			handWidth = tileWidth * 3;
@@ -283,7 +283,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 				return true;
 			}
 		int[] pos = pixelPosition(col, row);
-		pos[1] -= LevelScreen.stepOffset;
+		pos[1] -= LevelScreen.rowStep;
 		// Read back in handleSpriteEvent to know which cell display has reached.
 		display.userData = new int[] { col, row };
 		switch (dir) {
@@ -324,9 +324,9 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	private final int[] pixelPosition(int col, int row) {
 		screenPos[0] = mazeOffsetX
 				+ (tileWidth * col
-						+ (menuStyle.boardLayout.getLeftMargin() + tileWidth / 2));
+						+ (menuStyle.boardSprite.getLeft() + tileWidth / 2));
 		screenPos[1] = mazeOffsetY
-				+ (tileHeight * row + (LevelScreen.topMargin + tileHeight / 2));
+				+ (tileHeight * row + (LevelScreen.gridTop + tileHeight / 2));
 		return screenPos;
 	}
 
@@ -431,10 +431,10 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	 */
 	private final void loadAssets() {
 		try {
-			menuStyle.backdrop = AppCanvas.loadImage("grass.png");
+			menuStyle.tileImage = AppCanvas.loadImage("grass.png");
 		} catch (Exception e) {
 		}
-		menuStyle.refreshScene();
+		menuStyle.clearScreen();
 		loadPipeFrames();
 		initSprites();
 		generateMaze();
@@ -522,7 +522,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	}
 
 	private final void drawMaze() {
-		menuStyle.fillRect(mazeOffsetX, mazeOffsetY, mazeWidth, mazeHeight);
+		menuStyle.restoreBackground(mazeOffsetX, mazeOffsetY, mazeWidth, mazeHeight);
 		for (int row = 0; row < mazeRows; row++)
 			for (int col = 0; col < mazeCols; col++) {
 				// Cells at 0 or below stay as the blank fill.
@@ -531,21 +531,21 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 				mazeSprite.setLeft(mazeOffsetX + tileWidth * col);
 				mazeSprite.setTop(mazeOffsetY + tileHeight * row);
 				mazeSprite.setStage(pipeFrames[tileFrameIndex(cells[col][row])]);
-				mazeSprite.paintBlinking(0, 0, menuStyle.graphics);
+				mazeSprite.paintBlinking(0, 0, menuStyle.backGraphics);
 			}
 
 		// mazeSprite still sits on the bottom-right tile, so moving it down one tile draws the
 		// outlet there.
 		mazeSprite.setStage(outletFrame);
 		mazeSprite.position[1] += tileHeight;
-		mazeSprite.paintBlinking(0, 0, menuStyle.graphics);
-		timerScript.setBottom(LevelScreen.bottomEdge - LevelScreen.topMargin - 2);
+		mazeSprite.paintBlinking(0, 0, menuStyle.backGraphics);
+		timerScript.setBottom(LevelScreen.gridBottom - LevelScreen.gridTop - 2);
 		timerScript.setStage(exitPipe);
-		timerScript.setLeft(menuStyle.pointerImage.getWidth() / 2);
-		timerScript.paintBlinking(0, 0, menuStyle.graphics);
+		timerScript.setLeft(menuStyle.backImage.getWidth() / 2);
+		timerScript.paintBlinking(0, 0, menuStyle.backGraphics);
 		timerScript.setStage(handSprite);
-		timerScript.setRight(menuStyle.pointerImage.getWidth() / 2);
-		timerScript.paintBlinking(0, 0, menuStyle.graphics);
+		timerScript.setRight(menuStyle.backImage.getWidth() / 2);
+		timerScript.paintBlinking(0, 0, menuStyle.backGraphics);
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	private final void showTimeout() {
 		selectedIndex = 4;
 		display.listener = null;
-		menuStyle.attachSprite(display);
+		menuStyle.shake(display);
 		if (display.getAnchorEnd() != null)
 			display.getAnchorEnd().setValue(3, 0);
 		addTextItem(48, 8);
@@ -589,20 +589,20 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	private final void drawTimer() {
 		// Width of the time left, timeLeft/600 of the bar in fixed point. For example, 300 left
 		// with a 186-pixel bar gives 93; the part right of that is filled over.
-		int fillWidth = AppCanvas.fixedFloor(AppCanvas.fixedMul(
+		int fillWidth = AppCanvas.fixedToIntTrunc(AppCanvas.fixedMul(
 				AppCanvas.fixedDiv(AppCanvas.intToFixed(timeLeft),
 						AppCanvas.intToFixed(600)), AppCanvas
 						.intToFixed(timerBarWidth)));
-		menuStyle.fillRect(timerScript.getLeft() + borderWidth + fillWidth,
+		menuStyle.restoreBackground(timerScript.getLeft() + borderWidth + fillWidth,
 				timerScript.getTop() + borderHeight, timerBarWidth - fillWidth,
 				timerBarHeight);
 	}
 
 	private final void moveCursorSprite() {
 		cursor.setLeft(mazeOffsetX + cursorCol * tileWidth
-				+ menuStyle.boardLayout.getLeftMargin());
+				+ menuStyle.boardSprite.getLeft());
 		cursor.setTop(mazeOffsetY + cursorRow * tileHeight
-				+ LevelScreen.topMargin);
+				+ LevelScreen.gridTop);
 	}
 
 	private final void initSprites() {
@@ -635,8 +635,9 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 					return false;
 				}
 				// 取当前格子除入口外的另一个出口方向
+				int from = sprite.getDelay();
 				int dir = cells[cell[0]][cell[1]]
-						^ directionBit(sprite.getDelay());
+						^ directionBit(from);
 				boolean moved = false;
 				switch (dir) {
 				case 1:
@@ -652,11 +653,12 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 					moved = tryPlacePipe(cell[0], cell[1] + 1, dir);
 					break;
 				}
-				// On a turn the sprite is placed on the centre of the cell it reached.
-				if (dir != sprite.getDelay()) {
+				// On a turn the sprite is placed on the centre of the cell it reached. from is read
+				// before tryPlacePipe, which sets the delay to the new dir.
+				if (dir != from) {
 					int[] pos = pixelPosition(cell[0], cell[1]);
 					sprite.position[0] = pos[0];
-					sprite.position[1] = pos[1] - LevelScreen.stepOffset;
+					sprite.position[1] = pos[1] - LevelScreen.rowStep;
 					return false;
 				}
 				// tryPlacePipe returns true once it has ended the run, so this gives false then.
@@ -714,7 +716,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			showHelpSprites();
 			break;
 		case 9:
-			finishGame();
+			terminate();
 			break;
 		case 10:
 			showMessage("You blew it!", (short) 9, 96);
@@ -727,7 +729,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 
 	@Override
 	public void onTopChanged(int keyCode) {
-		int gameAction = ((GameBase) menuStyle).gameCanvas.getGameAction(keyCode);
+		int gameAction = menuStyle.menu.getGameAction(keyCode);
 		switch (selectedIndex) {
 		case 1:
 			// 35 and 42 are the '#' and '*' key codes.

@@ -10,7 +10,7 @@ public class RectShape implements Drawable {
    */
   public int[] bounds;
   public boolean visible;
-  public int[] colors = KeyPad.BLACK;
+  public int[] colors = AppCanvas.BLACK;
 
   /**
    * True if the rectangle should be filled; otherwise false.
@@ -31,7 +31,7 @@ public class RectShape implements Drawable {
    * in the given xy location.
    */
   public RectShape(int x, int y, int rw, int rh) {
-    bounds = KeyPad.newRect(x, y, rw, rh);
+    bounds = AppCanvas.newRect(x, y, rw, rh);
     visible = true;
   }
 

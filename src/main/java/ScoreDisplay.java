@@ -51,7 +51,7 @@ public class ScoreDisplay extends Sprite {
     // redone below.
     setStage(sheet);
     getStage().pause();
-    this.maxValue = KeyPad.intPow(10, digitWidth);
+    this.maxValue = AppCanvas.intPow(10, digitWidth);
     this.digitWidth = digitWidth;
     this.displayValue = 0;
     getStage().initFrameBox();

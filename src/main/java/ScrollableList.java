@@ -254,7 +254,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       // The selected item's label animates live only while idle. Otherwise its first frame is
       // drawn into the item image.
       if (idx == this.selectedIndex && this.state == 0) {
-         itemSprite.resumeBlink();
+         itemSprite.showPermanently();
          anim.resume();
       } else {
          itemSprite.stopBlink();
@@ -278,7 +278,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
             x = this.itemWidth / 2;
       }
 
-      item.paint(g, x, this.itemHeight - this.lineOffset);
+      item.draw(g, x, this.itemHeight - this.lineOffset);
    }
 
    private final void applySpeed() {
@@ -356,7 +356,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    private void scrollSelection(int dir) {
       this.sideGroup.stopBlink();
       this.edgeGroup.stopBlink();
-      menu.playFeedback();
+      menu.playClickSound();
       int oldIndex = this.selectedIndex;
       // selectedIndex is set to -1 for a moment so that refreshItem draws the old item with its
       // unselected frame.
@@ -596,7 +596,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
          // listener. Only this state returns false.
          case 4:
             ((Slider)sprite.getAnchorStart()).snap();
-            menu.playFeedback();
+            menu.playClickSound();
             this.notifyListener(this.selectedId);
             this.listener = null;
             return false;
@@ -789,11 +789,11 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       // added with highlight set.
       Sprite sprite = (Sprite)this.itemSprites.elementAt(this.selectedIndex);
       sprite.startBlink((byte)0);
-      this.edgeGroup.resumeBlink();
+      this.edgeGroup.showPermanently();
       this.edgeGroup.setRight(CursorSprite.frameDelay);
       if (sprite.hasFlag(512)) {
          this.updateMarkers();
-         this.sideGroup.resumeBlink();
+         this.sideGroup.showPermanently();
          this.sideGroup.setRight(CursorSprite.frameDelay);
       }
 

@@ -378,6 +378,13 @@ public class Sprite {
     anchorPosition[1] = position[1];
   }
 
+  public final void setModeX(final byte xmode) {
+    if (clipRect == null) {
+      clipRect = new int[4];
+    }
+    modes[0] = xmode;
+  }
+
   public final void setModeY(final byte ymode) {
     // This allocates clipRect so the edge handling in update cannot hit a null array; all-zero
     // bounds give a wrap span of 0.

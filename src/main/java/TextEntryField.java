@@ -256,7 +256,7 @@ public class TextEntryField
           - 1]);
     }
     
-    mainLabel.paint(g, textX, 0);
+    mainLabel.draw(g, textX, 0);
     sprites[0] = mainSprite;
     
     g = prevImage.getGraphics();
@@ -280,9 +280,9 @@ public class TextEntryField
       int w1 = mainLabel.getBounds()[2] / 2;
       int w2 = prevLabel.getBounds()[2] / 2;
       int offset = w1 - w2;
-      prevLabel.paint(g, textX - offset, 0);
+      prevLabel.draw(g, textX - offset, 0);
     } else
-      prevLabel.paint(g, textX, 0);
+      prevLabel.draw(g, textX, 0);
     sprites[1] = prevSprite;
     scene.updateBounds();
   }

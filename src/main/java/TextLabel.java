@@ -128,7 +128,7 @@ public class TextLabel implements Drawable {
 	}
 
 	@Override
-	public final boolean paintText(final Graphics g, final int x, final int y) {
+	public final boolean draw(final Graphics g, final int x, final int y) {
 		TextLabel.currentGraphics = g;
 		if (this.background != null) {
 			g.setColor(this.background[0], this.background[1], this.background[2]);
@@ -143,7 +143,7 @@ public class TextLabel implements Drawable {
 		} else {
 			final Enumeration e = this.children.elements();
 			while (e.hasMoreElements()) {
-				((TextLabel) e.nextElement()).paintText(g, x, y);
+				((TextLabel) e.nextElement()).draw(g, x, y);
 			}
 		}
 		return true;

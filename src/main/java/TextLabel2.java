@@ -82,11 +82,11 @@ public class TextLabel2
     }
     
     @Override
-    public boolean paint(Graphics g, int x, int y)
+    public boolean draw(Graphics g, int x, int y)
     {
         // The padded box is painted first so the text lands on top.
         if (this.padding != null) {
-            super.paint(g, x, y);
+            super.draw(g, x, y);
         }
         this.font.drawAligned(g, this.text, x, y, this.style);
         return true;

@@ -57,8 +57,8 @@ public class TriangleShape implements Drawable {
           AppCanvas.fixedCos(angleIndex), baseX[i])
           + AppCanvas.fixedMul(
               AppCanvas.fixedAtanDeg(angleIndex), baseY[i]);
-      projectedX[i] = AppCanvas.fixedFloor(px);
-      projectedY[i] = AppCanvas.fixedFloor(py);
+      projectedX[i] = AppCanvas.fixedToIntTrunc(px);
+      projectedY[i] = AppCanvas.fixedToIntTrunc(py);
     }
   }
 

@@ -1,0 +1,141 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MenuMIDlet in MicroEmulator's headless host and drives its canvas: key
+ * presses and taps go through the canvas's own event methods, as the host delivers them.
+ */
+public class MidletHarness
+{
+	public static HoodiesMenu start() throws Exception
+	{
+		AppCanvas.instance = null;
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+				"--propertiesjad", "hoodies.jad", "MenuMIDlet" });
+		HoodiesMenu menu = (HoodiesMenu) waitFor(new Probe() {
+			public Object get() { return AppCanvas.instance; }
+		});
+		return menu;
+	}
+
+	/** Key codes as MicroEmulator's default device delivers them. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42, POUND = 35;
+
+	/** Starts the MIDlet, skips the splash with a key and waits for the idle main menu. */
+	public static HoodiesMenu startToMenu() throws Exception
+	{
+		HoodiesMenu menu = start();
+		waitState(menu, 2);
+		press(menu, STAR);
+		waitState(menu, 11);
+		waitIdle(menuList(menu));
+		return menu;
+	}
+
+	public static ScrollableList menuList(GameMenu menu) throws Exception
+	{
+		return (ScrollableList) field(menu, "menuForm");
+	}
+
+	/** Waits until the list has slid in and takes keys again. */
+	public static void waitIdle(final ScrollableList list) throws Exception
+	{
+		waitFor(new Probe() {
+			public Object get()
+			{
+				try
+				{
+					return Boolean.valueOf(((Integer) field(list, "state")).intValue() == 0);
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	/** Moves the menu's selection to the item of that id and picks it with FIRE. */
+	public static void choose(GameMenu menu, int id) throws Exception
+	{
+		ScrollableList list = menuList(menu);
+		waitIdle(list);
+		for (int i = 0; i < 10 && list.getSelectedId() != id; i++)
+		{
+			press(menu, DOWN);
+			waitIdle(list);
+		}
+		press(menu, FIRE);
+	}
+
+	public static Object field(Object o, String name) throws Exception
+	{
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public interface Probe
+	{
+		Object get();
+	}
+
+	public static Object waitFor(Probe probe) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			Object value = probe.get();
+			if (value != null && !Boolean.FALSE.equals(value))
+			{
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	public static void waitState(final GameMenu menu, final int state) throws Exception
+	{
+		waitFor(new Probe() {
+			public Object get() { return Boolean.valueOf(menu.state == state); }
+		});
+	}
+
+	/** Lets the game loop run the given number of frames. */
+	public static void frames(GameMenu menu, int count) throws Exception
+	{
+		final int target = menu.frameCounter + count;
+		final GameMenu m = menu;
+		waitFor(new Probe() {
+			public Object get() { return Boolean.valueOf(m.frameCounter >= target); }
+		});
+	}
+
+	public static void press(GameMenu menu, int keyCode) throws Exception
+	{
+		menu.keyPressed(keyCode);
+		frames(menu, 2);
+		menu.keyReleased(keyCode);
+		frames(menu, 2);
+	}
+
+	public static void tap(GameMenu menu, int x, int y) throws Exception
+	{
+		menu.pointerPressed(x, y);
+		frames(menu, 2);
+		menu.pointerReleased(x, y);
+		frames(menu, 2);
+	}
+}
