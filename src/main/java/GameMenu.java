@@ -147,8 +147,6 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    private Sprite buildPage(int id) {
       ComponentGroup ret = new ComponentGroup();
       this.layoutText(ret, this.aboutLines.elementAt(id).toString(), id);
-      ret.releaseChildren();
-      ret.releaseChildren();
       return ret;
    }
 

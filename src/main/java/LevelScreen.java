@@ -1906,7 +1906,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     private final void markFullRedraw()
     {
-        super.menu.viewRect = new int[] { 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight };
+        super.menu.pendingClip = new int[] { 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight };
         bottomGroup.repaintCounter = 1;
         gridGroup.repaintCounter = 1;
     }
