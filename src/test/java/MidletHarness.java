@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -16,6 +17,10 @@ public class MidletHarness
 		HoodiesMenu menu = (HoodiesMenu) waitFor(new Probe() {
 			public Object get() { return AppCanvas.instance; }
 		});
+		// A destroyed MIDlet hands back to the host's launcher instead of ending the test JVM.
+		Field exit = MIDletBridge.getMicroEmulator().getClass().getDeclaredField("exitOnMIDletDestroy");
+		exit.setAccessible(true);
+		exit.setBoolean(MIDletBridge.getMicroEmulator(), false);
 		return menu;
 	}
 
