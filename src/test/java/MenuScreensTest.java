@@ -17,6 +17,7 @@ public class MenuScreensTest
 		HoodiesMenu menu = MidletHarness.startToMenu();
 		MidletHarness.choose(menu, 2);
 		MidletHarness.waitState(menu, 4);
+		MidletHarness.frames(menu, 2);
 		assertEquals(0, ((Integer) MidletHarness.field(menu, "pageIndex")).intValue());
 		// The first page's <hoodies> line is a row of bubble sprites, not a text label.
 		boolean bubbles = false;
