@@ -1,4 +1,6 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -9,10 +11,31 @@ import org.microemu.app.Headless;
  */
 public class MidletHarness
 {
+	/** The host keeps its record stores under user.home; each test JVM gets a folder of its own. */
+	private static File home;
+
+	/** Starts the MIDlet with empty record stores. */
 	public static HoodiesMenu start() throws Exception
 	{
+		if (home == null)
+		{
+			home = Files.createTempDirectory("hoodies").toFile();
+			System.setProperty("user.home", home.getPath());
+		}
+		delete(new File(home, ".microemulator"));
+		return restart();
+	}
+
+	/** Starts the MIDlet again, keeping the record stores of the last run, which is ended first. */
+	public static HoodiesMenu restart() throws Exception
+	{
+		if (AppCanvas.instance != null)
+		{
+			AppCanvas.instance.stopTimer();
+			Thread.sleep(200);
+		}
 		AppCanvas.instance = null;
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
 				"--propertiesjad", "hoodies.jad", "MenuMIDlet" });
 		HoodiesMenu menu = (HoodiesMenu) waitFor(new Probe() {
 			public Object get() { return AppCanvas.instance; }
@@ -30,7 +53,16 @@ public class MidletHarness
 	/** Starts the MIDlet, skips the splash with a key and waits for the idle main menu. */
 	public static HoodiesMenu startToMenu() throws Exception
 	{
-		HoodiesMenu menu = start();
+		return toMenu(start());
+	}
+
+	public static HoodiesMenu restartToMenu() throws Exception
+	{
+		return toMenu(restart());
+	}
+
+	private static HoodiesMenu toMenu(HoodiesMenu menu) throws Exception
+	{
 		waitState(menu, 2);
 		press(menu, STAR);
 		waitState(menu, 11);
@@ -72,6 +104,16 @@ public class MidletHarness
 			waitIdle(list);
 		}
 		press(menu, FIRE);
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+		{
+			delete(children[i]);
+		}
+		f.delete();
 	}
 
 	public static Object field(Object o, String name) throws Exception

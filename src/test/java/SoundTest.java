@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest
+{
+	/** The text the menu shows for the sound item, the fourth item. */
+	static String soundLabel(GameMenu menu) throws Exception
+	{
+		Vector views = (Vector) MidletHarness.field(MidletHarness.menuList(menu), "labelViews");
+		return (String) MidletHarness.field(views.elementAt(3), "text");
+	}
+
+	@Test
+	public void soundItemFollowsKeysAndTheSettingSurvivesARestart() throws Exception
+	{
+		HoodiesMenu menu = MidletHarness.startToMenu();
+		assertEquals(8, MidletHarness.menuList(menu).getSelectedId());
+		assertEquals("volume: 5", soundLabel(menu));
+		MidletHarness.press(menu, MidletHarness.RIGHT);
+		assertEquals("volume: 6", soundLabel(menu));
+		for (int i = 0; i < 6; i++)
+		{
+			MidletHarness.press(menu, MidletHarness.LEFT);
+		}
+		assertEquals("sound is off", soundLabel(menu));
+		assertFalse(AppCanvas.initialized);
+		MidletHarness.press(menu, MidletHarness.FIRE);
+		MidletHarness.frames(menu, 30);
+		assertEquals("volume: 1", soundLabel(menu));
+		MidletHarness.press(menu, MidletHarness.RIGHT);
+		MidletHarness.press(menu, MidletHarness.FIRE);
+		MidletHarness.frames(menu, 30);
+		assertEquals("sound is off", soundLabel(menu));
+
+		menu = MidletHarness.restartToMenu();
+		assertEquals("sound is off", soundLabel(menu));
+		assertFalse(AppCanvas.initialized);
+		assertEquals(20, GameMenu.volume);
+	}
+
+	@Test
+	public void aPlayerStartsOnlyWhileSoundIsOn() throws Exception
+	{
+		HoodiesMenu menu = MidletHarness.startToMenu();
+		Player[] players = (Player[]) MidletHarness.field(AppCanvas.platform, "players");
+		int theme = menu.getSoundId("theme");
+		assertEquals(Player.STARTED, players[theme].getState());
+		MidletHarness.press(menu, MidletHarness.FIRE);
+		MidletHarness.frames(menu, 30);
+		assertFalse(AppCanvas.initialized);
+		players = (Player[]) MidletHarness.field(AppCanvas.platform, "players");
+		assertNull(players[theme]);
+		menu.playClickSound();
+		assertNull(players[theme]);
+		MidletHarness.press(menu, MidletHarness.FIRE);
+		MidletHarness.frames(menu, 30);
+		assertEquals(Player.STARTED, players[theme].getState());
+	}
+}
