@@ -20,7 +20,7 @@ public class HighscoreScreen implements SceneListener
 	public TextStyle rowStyle;
 	private int selRow;
 	private int selColumn;
-	private int rankIndex;
+	private int rankIndex = -1;
 	public TextEntryField nameInput;
 	/**
 	 * Static so the last entered name outlives this instance. It is saved as the record's first
@@ -222,7 +222,7 @@ public class HighscoreScreen implements SceneListener
 			rowSprite.position[0] = AppCanvas.screenWidth / 2;
 			rowSprite.setTop( top );
 			// Cleared after use so only one row blinks and a later rebuild does not blink again.
-			if( this.rankIndex > 0 && i - 1 == this.rankIndex )
+			if( this.rankIndex >= 0 && i - 1 == this.rankIndex )
 			{
 				rowSprite.startBlink( (byte) 6 );
 				this.rankIndex = -1;
