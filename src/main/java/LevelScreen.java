@@ -695,8 +695,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         aimTrack = new BoundedMover(currentSprite);
         // The direction is (sin a, -cos a), so angle 0 moves up at full speed, and positive angles
         // drift right.
-        aimTrack.setValue(1105022, AppCanvas.fixedAtanDeg(aimRadians));
-        aimTrack.setValue(1105023, 0 - AppCanvas.fixedCos(aimRadians));
+        aimTrack.setValue(1105022, AppCanvas.fixedCos(aimRadians));
+        aimTrack.setValue(1105023, 0 - AppCanvas.fixedAtanDeg(aimRadians));
         aimTrack.setValue(10220220, fixedGap);
         aimTrack.setValue(1105024, AppCanvas.intToFixed(gridLeft));
         aimTrack.setValue(1105025, AppCanvas.intToFixed(gridRight));
@@ -1367,7 +1367,6 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         Sprite center = bubbleGrid[col][row];
         clearVisited();
         collectBlast(col, row, blast, 0);
-        removeBubbles(blast);
         scoreGain = 0;
         Enumeration e = blast.elements();
         while (e.hasMoreElements()) {
@@ -1382,6 +1381,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                     continue;
             }
         }
+        removeBubbles(blast);
         addScore(scoreGain);
         createPopup(center.position[0], center.position[1], scoreGain, 24);
     }
@@ -2271,6 +2271,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         }
         if (scanOut.size() > 0) {
             scoreGain += scanOut.size() * 10;
+            addScore(scanOut.size() * 10);
             animateDrop(scanOut);
             return true;
         }
@@ -3265,8 +3266,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     @Override
     public boolean draw(Graphics obj, int px, int py){
         int r = AppCanvas.intToFixed(AppCanvas.screenHeight/2);
-        int x =  AppCanvas.fixedMul(r, AppCanvas.fixedCos(this.aimRadians));
-        int y =  AppCanvas.fixedMul(r, AppCanvas.fixedAtanDeg(this.aimRadians));
+        int x =  AppCanvas.fixedMul(r, AppCanvas.fixedAtanDeg(this.aimRadians));
+        int y =  AppCanvas.fixedMul(r, AppCanvas.fixedCos(this.aimRadians));
         int[] rotPixel = new int[] { AppCanvas.fixedToInt(x + this.aimXFixed),
             AppCanvas.fixedToInt(y + this.aimYFixed) };
         obj.setColor(AppCanvas.currentColor[0], AppCanvas.currentColor[1], 
@@ -3525,6 +3526,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                                 s += 10;
                         }
                         popBubble(bubbleGrid[newLoc[0]][newLoc[1]]);
+                        addScore(s);
                         dropRows(newLoc[1]-1);
                     }
                 }
@@ -4034,7 +4036,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         this.applyViewport();
         this.init();
-        this.nextBonusScore = 0;
+        this.nextBonusScore = 2500;
         this.bonusIndex = 0;
         this.levelIdx = 0;
         this.score = 0;

@@ -31,8 +31,11 @@ public class MidletHarness
 	{
 		if (AppCanvas.instance != null)
 		{
+			final Object old = AppCanvas.getMidlet();
 			AppCanvas.instance.stopTimer();
-			Thread.sleep(200);
+			waitFor(new Probe() {
+				public Object get() { return Boolean.valueOf(MIDletBridge.getCurrentMIDlet() != old); }
+			});
 		}
 		AppCanvas.instance = null;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
