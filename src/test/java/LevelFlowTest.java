@@ -122,19 +122,23 @@ public class LevelFlowTest
 		assertEquals(s, menu.currentScreen);
 	}
 
+	/** Key 0 pauses, and "exit game" in the pause menu opens the game's own quit dialog. */
+	static void askToQuit(HoodiesMenu menu) throws Exception
+	{
+		LevelPlayTest.key(menu, PAUSE);
+		MidletHarness.choose(menu, 5);
+		LevelPlayTest.waitMode(menu, 14);
+	}
+
 	@Test
 	public void exitFromThePauseMenuAsksFirstStarResumesPoundEnds() throws Exception
 	{
 		HoodiesMenu menu = MidletHarness.startToMenu();
 		LevelPlayTest.newGame(menu, 0);
-		LevelPlayTest.key(menu, PAUSE);
-		MidletHarness.choose(menu, 5);
-		LevelPlayTest.waitMode(menu, 14);
+		askToQuit(menu);
 		LevelPlayTest.key(menu, MidletHarness.STAR);
 		LevelPlayTest.waitMode(menu, 1);
-		LevelPlayTest.key(menu, PAUSE);
-		MidletHarness.choose(menu, 5);
-		LevelPlayTest.waitMode(menu, 14);
+		askToQuit(menu);
 		LevelPlayTest.key(menu, MidletHarness.POUND);
 		waitMenu(menu);
 		assertEquals(null, LevelPlayTest.get(menu, "overlayScreen"));
@@ -145,14 +149,10 @@ public class LevelFlowTest
 	{
 		HoodiesMenu menu = MidletHarness.startToMenu();
 		LevelPlayTest.newGame(menu, 0);
-		LevelPlayTest.key(menu, PAUSE);
-		MidletHarness.choose(menu, 5);
-		LevelPlayTest.waitMode(menu, 14);
+		askToQuit(menu);
 		MidletHarness.tap(menu, 10, 310);
 		LevelPlayTest.waitMode(menu, 1);
-		LevelPlayTest.key(menu, PAUSE);
-		MidletHarness.choose(menu, 5);
-		LevelPlayTest.waitMode(menu, 14);
+		askToQuit(menu);
 		MidletHarness.tap(menu, 230, 310);
 		waitMenu(menu);
 	}
