@@ -45,6 +45,8 @@ public class LevelFlowTest
 		s = LevelPlayTest.waitMode(menu, 1);
 		assertEquals(1, LevelPlayTest.num(s, "levelIdx"));
 		assertTrue(LevelPlayTest.grid(s).startsWith("55002255\n5002255-\n00225500\n0225500-\n"));
+		// The game thread saves the level just after setting mode 1; its next frames come after that.
+		MidletHarness.frames(menu, 2);
 		assertEquals(1, maxLevelStored());
 		menu = MidletHarness.restartToMenu();
 		MidletHarness.choose(menu, 0);

@@ -22,6 +22,7 @@ public class MidletHarness
 			home = Files.createTempDirectory("hoodies").toFile();
 			System.setProperty("user.home", home.getPath());
 		}
+		stop();
 		delete(new File(home, ".microemulator"));
 		return restart();
 	}
@@ -29,14 +30,7 @@ public class MidletHarness
 	/** Starts the MIDlet again, keeping the record stores of the last run, which is ended first. */
 	public static HoodiesMenu restart() throws Exception
 	{
-		if (AppCanvas.instance != null)
-		{
-			final Object old = AppCanvas.getMidlet();
-			AppCanvas.instance.stopTimer();
-			waitFor(new Probe() {
-				public Object get() { return Boolean.valueOf(MIDletBridge.getCurrentMIDlet() != old); }
-			});
-		}
+		stop();
 		AppCanvas.instance = null;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
 				"--propertiesjad", "hoodies.jad", "MenuMIDlet" });
@@ -48,6 +42,20 @@ public class MidletHarness
 		exit.setAccessible(true);
 		exit.setBoolean(MIDletBridge.getMicroEmulator(), false);
 		return menu;
+	}
+
+	/**
+	 * Ends the running MIDlet and waits for its loop's thread, whose onExit destroys the MIDlet,
+	 * closes its players and starts the host's launcher; none of that may overlap the next start
+	 * or the wiping of the record stores.
+	 */
+	private static void stop() throws Exception
+	{
+		if (AppCanvas.instance != null)
+		{
+			AppCanvas.instance.stopTimer();
+			((Thread) field(AppCanvas.instance, "gameThread")).join(20000);
+		}
 	}
 
 	/** Key codes as MicroEmulator's default device delivers them. */
@@ -143,7 +151,7 @@ public class MidletHarness
 
 	public static Object waitFor(Probe probe) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end)
 		{
 			Object value = probe.get();
