@@ -60,16 +60,13 @@ public class MenuScreensTest
 	{
 		HoodiesMenu menu = MidletHarness.startToMenu();
 		MIDlet midlet = AppCanvas.getMidlet();
-		MidletHarness.choose(menu, 5);
-		MidletHarness.waitState(menu, 12);
+		askToQuit(menu);
 		MidletHarness.press(menu, MidletHarness.STAR);
 		MidletHarness.waitState(menu, 11);
-		MidletHarness.choose(menu, 5);
-		MidletHarness.waitState(menu, 12);
+		askToQuit(menu);
 		MidletHarness.tap(menu, 10, AppCanvas.screenHeight - 5);
 		MidletHarness.waitState(menu, 11);
-		MidletHarness.choose(menu, 5);
-		MidletHarness.waitState(menu, 12);
+		askToQuit(menu);
 		menu.keyPressed(MidletHarness.POUND);
 		assertDestroyed(midlet);
 	}
@@ -79,10 +76,16 @@ public class MenuScreensTest
 	{
 		HoodiesMenu menu = MidletHarness.startToMenu();
 		MIDlet midlet = AppCanvas.getMidlet();
-		MidletHarness.choose(menu, 5);
-		MidletHarness.waitState(menu, 12);
+		askToQuit(menu);
 		menu.pointerPressed(AppCanvas.screenWidth - 10, AppCanvas.screenHeight - 5);
 		assertDestroyed(midlet);
+	}
+
+	/** Picks exit game in the main menu and waits for its quit dialog. */
+	static void askToQuit(HoodiesMenu menu) throws Exception
+	{
+		MidletHarness.choose(menu, 5);
+		MidletHarness.waitState(menu, 12);
 	}
 
 	static void assertDestroyed(final MIDlet midlet) throws Exception
