@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Test;
 
@@ -72,6 +74,35 @@ public class LevelFlowTest
 			LevelPlayTest.key(menu, keys[i]);
 		assertEquals(500, LevelPlayTest.num(s, "maxLevel"));
 		assertEquals(500, maxLevelStored());
+	}
+
+	@Test
+	public void levelsThirtyAndTwentyOneComeFromTheLevelFile() throws Exception
+	{
+		HoodiesMenu menu = MidletHarness.startToMenu();
+		// level 30 reached: maxLevel and the start level, as saveMaxLevel writes them
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(29);
+		out.writeInt(29);
+		GameBase.saveRecord("Hoodies_Max_Level", bytes.toByteArray());
+		MidletHarness.choose(menu, 0);
+		LevelPlayTest.waitMode(menu, 13);
+		LevelPlayTest.key(menu, MidletHarness.FIRE);
+		LevelScreen s = LevelPlayTest.waitMode(menu, 1);
+		assertTrue(LevelPlayTest.grid(s).startsWith("00112233\n4455001-\n"));
+		askToQuit(menu);
+		LevelPlayTest.key(menu, MidletHarness.POUND);
+		waitMenu(menu);
+		MidletHarness.choose(menu, 0);
+		s = LevelPlayTest.waitMode(menu, 13);
+		for (int i = 0; i < 9; i++)
+			LevelPlayTest.key(menu, MidletHarness.DOWN);
+		LevelPlayTest.key(menu, MidletHarness.FIRE);
+		LevelPlayTest.waitMode(menu, 1);
+		assertEquals(20, LevelPlayTest.num(s, "levelIdx"));
+		assertTrue(LevelPlayTest.grid(s).startsWith("33221100\n"));
+		MidletHarness.frames(menu, 2);
 	}
 
 	@Test
