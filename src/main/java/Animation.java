@@ -256,7 +256,7 @@ public class Animation
 
   /**
    * Returns a new animation sharing this animation's frame array, frame
-   * delay, play mode, repeat count and linked animation. The copy starts at
+   * delay, play mode, repeat count, order and linked animation. The copy starts at
    * the first frame.
    */
   public Animation copy()
@@ -267,6 +267,7 @@ public class Animation
     copy.setFrameDelay( this.frameDelay );
     copy.setPlayMode( this.playMode );
     copy.setRepeatCount( this.repeatCount );
+    copy.setOrder( this.order );
     copy.setLinked( this.linked );
     return copy;
   }
@@ -294,6 +295,9 @@ public class Animation
   }
 
   public void setLinked( Animation aLinked ) { this.linked = aLinked; }
+
+  /** Sets the frame indices that play mode 2 steps through. */
+  public void setOrder( int[] aOrder ) { this.order = aOrder; }
 
   /** Overwrites the bounds, ignoring the frames' own bounds. */
   public void setBounds( int[] aBounds )
@@ -386,6 +390,8 @@ public class Animation
       // are played as single frames (not repeated)
       case 1:
       {
+        // A finished ping-pong stays finished, as sequential play does, until setRepeatCount.
+        if( this.frameIndex == 0xFFFF ) return false;
         switch( this.pingDirection )
         {
           case 3: // going to the end
@@ -427,7 +433,7 @@ public class Animation
       // frames are selected according to the order array
       case 2:
       {
-        // order must be non-null and hold valid frame indices. The index moves before it is read,
+        // setOrder must have given valid frame indices. The index moves before it is read,
         // so order[0] is first used only after a wrap. Example: order {2,0,1} shows frames 0, 1,
         // then 2.
         this.orderIndex++;
@@ -458,10 +464,10 @@ public class Animation
   public boolean draw( Graphics aGraphics, int aX, int aY )
   {
     boolean result = false;
-    // 65535 marks a finished animation. A hidden frame still reports true.
+    // 65535 marks a finished animation. A hidden frame, or none at all, still reports true.
     if( this.frameIndex != 0xFFFF )
     {
-      if( this.visible )
+      if( this.visible && this.frameIndex < this.frames.length )
       {
         this.frames[this.frameIndex].draw( aGraphics, aX, aY );
       }

@@ -21,6 +21,12 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
         {
         	this.titleItem.terminate( );
         }
+        // A hint still showing is unhooked first, so ending it does not run its message's step.
+        if( this.hintItem != null )
+        {
+            this.hintItem.listener = null;
+            this.hintItem.terminate( );
+        }
         // The title sprite goes into menuStyle, not this group. Its listener is cleared so its
         // events are not routed here.
         this.titleItem = GameBase.addTextSprite( this.menuStyle, text, (short)0, duration );
@@ -52,6 +58,11 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
             // Unhooked before super.terminate so the hint's teardown no longer calls back into
             // this menu.
             this.hintItem.listener = null;
+        }
+        // The title lives in menuStyle, so ending this group alone would leave it showing.
+        if( this.titleItem != null )
+        {
+            this.titleItem.terminate( );
         }
         super.terminate( );
     }

@@ -154,31 +154,33 @@ public class BounceMotion extends ComponentBase {
           velocity += Math.abs(
               AppCanvas.fixedMul(gravity, time));
           velocity -= friction;
-          // If friction eats all the rebound speed, the motion comes to rest on the ground.
+          // If friction eats all the rebound speed, the motion comes to rest on the ground, with
+          // no rebound and no bounce counted.
           if (velocity <= 0) {
             if (!this.restartAt(groundY)) {
               return;
             }
-          }
-          velocity = 0 - velocity;
-          velocity += gravity;
-          if (time != AppCanvas.fixedOne) {
-            final int temp = velocity;
-            velocity = Math.abs(AppCanvas
-                .fixedMul(gravity, AppCanvas.fixedOne
-                    - time))
-                + temp;
-          }
-          if (this.getValue(2) != 90800) {
-            // The overshoot below ground is mirrored above it. This is skipped once the mode is
-            // 90800, for example after restartAt above.
-            position2 = groundY - diff;
-            // A false result from fireEvent ends the step without writing the owner's position.
-            if (!this.fireEvent(8)) {
-              return;
+          } else {
+            velocity = 0 - velocity;
+            velocity += gravity;
+            if (time != AppCanvas.fixedOne) {
+              final int temp = velocity;
+              velocity = Math.abs(AppCanvas
+                  .fixedMul(gravity, AppCanvas.fixedOne
+                      - time))
+                  + temp;
             }
+            if (this.getValue(2) != 90800) {
+              // The overshoot below ground is mirrored above it. This is skipped once the mode is
+              // 90800.
+              position2 = groundY - diff;
+              // A false result from fireEvent ends the step without writing the owner's position.
+              if (!this.fireEvent(8)) {
+                return;
+              }
+            }
+            bounceCount++;
           }
-          bounceCount++;
         }
       } else {
         velocity += gravity;

@@ -118,7 +118,8 @@ public class ComponentGroup extends Sprite
 
   public Sprite getTopChild()
   {
-    // The cache holds the last, highest-priority child. insertChild and removeChild reset it.
+    // The cache holds the last, highest-priority child. insertChild, removeChild, clearChildren
+    // and sortChildren reset it.
     if (this.topChildCache == null)
     {
       Sprite child = this.firstChild;
@@ -305,11 +306,13 @@ public class ComponentGroup extends Sprite
       child.parent = null;
     }
     this.firstChild = null;
+    this.topChildCache = null;
   }
 
   // Insertion sort of the child list by priority.
   public void sortChildren()
   {
+    this.topChildCache = null;
     if (this.firstChild == null)
       return;
     // Sorts into ascending priority. Equal priorities stop the backward search, so their order is

@@ -55,6 +55,7 @@ public class ImageFont
     byte[] data = new byte[dataSize];
     
     readFully(in, data, 0, dataSize);
+    in.close();
     
     fontImage = Image.createImage(data, 0, data.length);
     fontImageWidth = fontImage.getWidth();
@@ -324,6 +325,8 @@ public class ImageFont
                 updateMaxWidth(str, style);
                 buffer = new StringBuffer();
                 if (!e.hasMoreElements()) {
+                  // A closing "\n" leaves an empty last line, not one holding the "\n".
+                  word = null;
                   break;
                 }
               }

@@ -75,6 +75,10 @@ public class ScoreDisplay extends Sprite {
   public void setStage(Animation sheet) {
     super.setStage(sheet);
     sheet.initFrameBox();
+    // setAlignment and setDigitSpacing may have nulled the buffer, as getWorldBox allows.
+    if (digits == null) {
+      digits = new int[4];
+    }
     digitSpacing = sheet.getBounds()[2];
     digits[2] = digitSpacing * digitWidth; // Calculate the width of the sprite.
     digits[3] = sheet.getBounds()[3];

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 public class ScrollableList extends ComponentGroup implements SceneListener {
    /**
     * Static and shared by every list, so image idx is drawn over by whichever list refreshes item
-    * idx. It only grows until clearChildren drops it, and the next constructor makes a new one.
+    * idx. It only grows until clearChildren drops it, and the next add or constructor makes a new
+    * one.
     */
    private static Vector imageCache;
    /**
@@ -507,9 +508,13 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       }
 
       animation.pause();
-      // A new image is made only when this index is past the end of the cache; otherwise an
-      // existing one is reused.
-      if (this.itemCount >= imageCache.size()) {
+      // A new image is made for each index past the end of the cache; otherwise an existing one
+      // is reused. A cache that clearChildren dropped is made again here, as the constructor does.
+      if (imageCache == null) {
+         imageCache = new Vector();
+      }
+
+      while (this.itemCount >= imageCache.size()) {
          imageCache.addElement(AppCanvas.createTiledImage(this.itemWidth, this.itemHeight, 0));
       }
 
@@ -776,7 +781,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    @Override
    public void clearChildren() {
       this.clearItems();
-      // The shared cache is dropped for every list; the next constructor creates a new one.
+      // The shared cache is dropped for every list; the next add or constructor creates a new one.
       imageCache = null;
    }
 

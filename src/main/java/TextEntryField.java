@@ -450,6 +450,8 @@ public class TextEntryField
   
   public void setMode(int value)
   {
+    // Key 1 enters row 8 only in number mode, so any other mode turns it off again.
+    numeric = false;
     if (value == INPUT_NUMBERS_ABC)
     {
       // Every key here holds one character, so each press commits after 1 tick.

@@ -83,7 +83,9 @@ public class TextLabel implements Drawable {
 		this.bounds[2] = this.textWidth + this.padding[1] + this.padding[3];
 		this.bounds[3] = this.baseline + this.descent + this.padding[0] + this.padding[2];
 		// Does nothing until wrapText has a real width. After that, every text, font or align
-		// change rewraps.
+		// change rewraps. Lines of an earlier wrap are dropped first, so an empty text, which
+		// wrapText leaves alone, draws as itself.
+		this.children = null;
 		this.wrapText(this.maxWidth);
 	}
 
@@ -182,6 +184,8 @@ public class TextLabel implements Drawable {
 						this.children.addElement(new TextLabel(line.toString()));
 						line = new StringBuffer(" ");
 						if (!e.hasMoreElements()) {
+							// A closing break leaves an empty last line, not one holding the break.
+							word2 = null;
 							break;
 						}
 					}

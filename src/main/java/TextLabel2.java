@@ -39,7 +39,9 @@ public class TextLabel2
             this.bounds[0] = 0 - this.bounds[2] / 2;
             break;
         }
-        // Top value 32 needs no shift, matching drawAligned.
+        // Top value 32 needs no shift, matching drawAligned. The top starts from 0 on every
+        // layout, so setting the text again does not move the box.
+        this.bounds[1] = 0;
         switch (this.style.getTop())
         {
         case 0: 
