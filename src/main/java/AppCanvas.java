@@ -272,23 +272,26 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	 * Each entry is a 2-byte name length and the name, followed by two ints: bytes to skip and
 	 * body size. A match skips the first count and reads the body, while any other entry skips its
 	 * two ints. An absent name runs on until readShort throws EOFException. The stream is closed
-	 * only on a match.
+	 * either way.
 	 */
 	public static byte[] findResource(final InputStream in, final String name) throws IOException {
 		final DataInputStream din = new DataInputStream(in);
-		while (true) {
-			final byte[] k = new byte[din.readShort()];
-			readFully(in, k, k.length);
-			if (name.equals(new String(k))) {
-				final int n = din.readInt();
-				final int s = din.readInt();
-				in.skip(n);
-				final byte[] body = new byte[s];
-				readFully(in, body, body.length);
-				in.close();
-				return body;
+		try {
+			while (true) {
+				final byte[] k = new byte[din.readShort()];
+				readFully(in, k, k.length);
+				if (name.equals(new String(k))) {
+					final int n = din.readInt();
+					final int s = din.readInt();
+					in.skip(n);
+					final byte[] body = new byte[s];
+					readFully(in, body, body.length);
+					return body;
+				}
+				in.skip(8L);
 			}
-			in.skip(8L);
+		} finally {
+			in.close();
 		}
 	}
 
@@ -312,9 +315,9 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		return new int[] { x1, y1, x2 - x1, y2 - y1 };
 	}
 
-	public static final int fixedCos(int a) {
+	public static final int fixedSin(int a) {
 		a -= AppCanvas.fixedHalfPi;
-		return fixedAtanDeg(a);
+		return fixedCos(a);
 	}
 
 	/**
@@ -369,7 +372,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		} else {
 			x = a;
 		}
-		if ((fixedRounding & x) > fixedHalf) {
+		if (((fixedOne - 1) & x) > fixedHalf) {
 			y = (x >> fixedShift) + 1;
 		} else {
 			y = x >> fixedShift;
@@ -381,7 +384,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	}
 
 	// Reduces the angle to [-pi/2, pi/2] and returns the signed table value for its rounded degree.
-	public static final int fixedAtanDeg(int a) {
+	public static final int fixedCos(int a) {
 		boolean neg = false;
 		while (a < fixedHalfPi) {
 			a += fixedTwoPi;
@@ -636,7 +639,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	}
 
 	@Override
-	public void keyPressed(final int code) {
+	public synchronized void keyPressed(final int code) {
 		if (AppCanvas.debug) {
 		}
 		// At most 9 events are queued per frame, and later ones are dropped. A press of a key
@@ -661,7 +664,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	}
 
 	@Override
-	public void keyReleased(final int code) {
+	public synchronized void keyReleased(final int code) {
 		if (AppCanvas.debug) {
 		}
 		if (queueLength >= 9) {
@@ -704,10 +707,13 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 
 	public void processKeys() {
 		// Snapshots this frame's events and resets the live queue before replaying, so keys
-		// arriving meanwhile count for the next frame.
-		System.arraycopy(keyQueue, 0, prevKeys, 0, 10);
-		System.arraycopy(pendingKeys, 0, keyQueue, 0, 10);
-		queueLength = 0;
+		// arriving meanwhile count for the next frame. The lock keeps keyPressed and keyReleased
+		// from writing between the snapshot and the reset.
+		synchronized (this) {
+			System.arraycopy(keyQueue, 0, prevKeys, 0, 10);
+			System.arraycopy(pendingKeys, 0, keyQueue, 0, 10);
+			queueLength = 0;
+		}
 		for (int i = 0; i < 10; ++i) {
 			if (prevKeys[i] == 0) {
 				break;

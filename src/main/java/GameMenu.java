@@ -121,6 +121,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    private void dismissQuitDialog() {
       this.quitDialog.terminate();
+      // The list that chose exit is still there; rebuildMenu adds a new one.
+      this.menuForm.terminate();
       this.rebuildMenu();
    }
 
@@ -283,26 +285,28 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    public static byte[] findResource(InputStream is, String name) throws IOException {
       DataInputStream in = new DataInputStream(is);
 
-      while(true) {
-         int id = in.readShort();
-         byte[] b = new byte[id];
-         // Reading through both is and in stays in step only because DataInputStream adds no
-         // buffering of its own. The name bytes decode with the platform default charset.
-         readFully(is, b, b.length);
-         String s = new String(b);
-         if (name.equals(s)) {
-            id = in.readInt();
-            int compression_type = in.readInt();
-            is.skip((long)id);
-            b = new byte[compression_type];
+      try {
+         while(true) {
+            int id = in.readShort();
+            byte[] b = new byte[id];
+            // Reading through both is and in stays in step only because DataInputStream adds no
+            // buffering of its own. The name bytes decode with the platform default charset.
             readFully(is, b, b.length);
-            // The stream is closed only on a match; on the exception path the caller's stream
-            // stays open.
-            is.close();
-            return b;
-         }
+            String s = new String(b);
+            if (name.equals(s)) {
+               id = in.readInt();
+               int compression_type = in.readInt();
+               is.skip((long)id);
+               b = new byte[compression_type];
+               readFully(is, b, b.length);
+               return b;
+            }
 
-         is.skip(8L);
+            is.skip(8L);
+         }
+      } finally {
+         // Closed on a match and on the exception path that ends a missing name alike.
+         is.close();
       }
    }
 
@@ -1392,7 +1396,10 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                   break label129;
                }
 
-               menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
+               // With sound off the item keeps saying so; only the stored volume goes down.
+               if (initialized) {
+                  menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
+               }
                platform.onKey(volume);
                this.saveGameData();
                break;

@@ -695,8 +695,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         aimTrack = new BoundedMover(currentSprite);
         // The direction is (sin a, -cos a), so angle 0 moves up at full speed, and positive angles
         // drift right.
-        aimTrack.setValue(1105022, AppCanvas.fixedCos(aimRadians));
-        aimTrack.setValue(1105023, 0 - AppCanvas.fixedAtanDeg(aimRadians));
+        aimTrack.setValue(1105022, AppCanvas.fixedSin(aimRadians));
+        aimTrack.setValue(1105023, 0 - AppCanvas.fixedCos(aimRadians));
         aimTrack.setValue(10220220, fixedGap);
         aimTrack.setValue(1105024, AppCanvas.intToFixed(gridLeft));
         aimTrack.setValue(1105025, AppCanvas.intToFixed(gridRight));
@@ -1400,6 +1400,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 if (bubbleGrid[c][r] != null && bubbleGrid[c][r].getDelay() == type) {
                     matches.addElement(bubbleGrid[c][r]);
                     createPopup(bubbleGrid[c][r].position[0], bubbleGrid[c][r].position[1], 10, 24);
+                    addScore(10);
                 }
             }
         }
@@ -2605,7 +2606,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 this.aimRight2[0] >= 0 && 
                 this.aimRight2[0] < this.aimRight[0]) {
                 if (this.currentSprite.hasFlag(512) || getColorAt(this.aimRight[0],
-                    this.aimRight[1]) >= 0 || this.aimRight[1] > this.maxColumn) 
+                    this.aimRight[1]) >= 0 || this.aimRight[0] > this.maxColumn) 
                 {
                     snapToColumn(this.aimRight2[0], this.aimRight2[1]);
                     if (this.hitType < 0)
@@ -3266,8 +3267,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     @Override
     public boolean draw(Graphics obj, int px, int py){
         int r = AppCanvas.intToFixed(AppCanvas.screenHeight/2);
-        int x =  AppCanvas.fixedMul(r, AppCanvas.fixedAtanDeg(this.aimRadians));
-        int y =  AppCanvas.fixedMul(r, AppCanvas.fixedCos(this.aimRadians));
+        int x =  AppCanvas.fixedMul(r, AppCanvas.fixedSin(this.aimRadians));
+        int y =  AppCanvas.fixedMul(r, 0 - AppCanvas.fixedCos(this.aimRadians));
         int[] rotPixel = new int[] { AppCanvas.fixedToInt(x + this.aimXFixed),
             AppCanvas.fixedToInt(y + this.aimYFixed) };
         obj.setColor(AppCanvas.currentColor[0], AppCanvas.currentColor[1], 

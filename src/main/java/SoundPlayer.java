@@ -23,15 +23,17 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
   public boolean keepAlive;
 
   /**
-   * The players array is rebuilt with every slot null, so each sound gets a new Player on its next
-   * play.
+   * The players array grows with the sounds and keeps the players already made, so loadOrder
+   * still names live players and eviction can close them.
    */
   private int addSound(final byte[] data, final int type) throws Exception {
     final byte[][] newSounds = new byte[sounds.length + 1][];
     System.arraycopy(sounds, 0, newSounds, 0, sounds.length);
     newSounds[sounds.length] = data;
     sounds = newSounds;
-    players = new Player[sounds.length];
+    final Player[] newPlayers = new Player[sounds.length];
+    System.arraycopy(players, 0, newPlayers, 0, players.length);
+    players = newPlayers;
     // Keys are array identities, so equal bytes loaded twice get separate entries.
     typeByData.put(data, new Integer(type));
     return sounds.length - 1;
@@ -67,11 +69,12 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
     bs.skip(offset);
     try {
       byte[] buf = null;
-      // Only types 1 and 4 are copied. For any other type buf stays null, Hashtable rejects the
-      // null key, and -2 is returned.
+      // Types 1, 4 and 6 (MIDI, WAV and AMR, the ones setPosition can play) are copied. Any other
+      // type adds nothing and returns -1.
       switch (loop) {
         case 1:
-        case 4: {
+        case 4:
+        case 6: {
           buf = new byte[length];
           System.arraycopy(data, offset, buf, 0, length);
           break;
@@ -81,6 +84,8 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
         case 3: {
           return -1;
         }
+        default:
+          return -1;
       }
       return this.addSound(buf, loop);
     } catch (Exception e) {

@@ -50,13 +50,13 @@ public class TriangleShape implements Drawable {
         .intToFixed(angle));
     for (int i = 0; i < 3; ++i) {
       final int px = AppCanvas.fixedMul(
-          AppCanvas.fixedAtanDeg(angleIndex), baseX[i])
-          - AppCanvas.fixedMul(
-              AppCanvas.fixedCos(angleIndex), baseY[i]);
-      final int py = AppCanvas.fixedMul(
           AppCanvas.fixedCos(angleIndex), baseX[i])
+          - AppCanvas.fixedMul(
+              AppCanvas.fixedSin(angleIndex), baseY[i]);
+      final int py = AppCanvas.fixedMul(
+          AppCanvas.fixedSin(angleIndex), baseX[i])
           + AppCanvas.fixedMul(
-              AppCanvas.fixedAtanDeg(angleIndex), baseY[i]);
+              AppCanvas.fixedCos(angleIndex), baseY[i]);
       projectedX[i] = AppCanvas.fixedToIntTrunc(px);
       projectedY[i] = AppCanvas.fixedToIntTrunc(py);
     }

@@ -113,6 +113,8 @@ public class LevelPlayTest
 		for (int i = 0; i < 42; i++)
 			key(menu, MidletHarness.LEFT);
 		assertEquals(280, num(s, "aimAngle"));
+		// a moving bubble's pixel position is its fixed-point one rounded: 1.75 is 2
+		assertEquals(2, AppCanvas.fixedToInt(7168));
 	}
 
 	@Test
@@ -141,6 +143,17 @@ public class LevelPlayTest
 		shoot(menu, s, 10, -2);
 		assertTrue(grid(s).startsWith("55112255\n5112251-\n225--122\n"));
 		assertEquals(30, s.getScore());
+	}
+
+	@Test
+	public void colourClearerPopsEveryBubbleOfTheColourItHitsForTenEach() throws Exception
+	{
+		HoodiesMenu menu = MidletHarness.startToMenu();
+		LevelScreen s = newGame(menu, 0);
+		shoot(menu, s, 8, 0);
+		// straight up it hits a 1, and all seven 1s go
+		assertTrue(grid(s).startsWith("55--2255\n5--225--\n2255--22\n--------\n"));
+		assertEquals(70, s.getScore());
 	}
 
 	@Test

@@ -63,6 +63,13 @@ public class MenuScreensTest
 		askToQuit(menu);
 		MidletHarness.press(menu, MidletHarness.STAR);
 		MidletHarness.waitState(menu, 11);
+		// the list that chose exit is gone; only the new one is live
+		int lists = 0;
+		for (Sprite s = menu.getRootGroup().getFirstChild(); s != null; s = s.parent)
+		{
+			lists += s instanceof ScrollableList && s.hasFlag(0x40) ? 1 : 0;
+		}
+		assertEquals(1, lists);
 		askToQuit(menu);
 		MidletHarness.tap(menu, 10, AppCanvas.screenHeight - 5);
 		MidletHarness.waitState(menu, 11);

@@ -25,8 +25,11 @@ public class SoundTest
 		HoodiesMenu menu = MidletHarness.startToMenu();
 		assertEquals(8, MidletHarness.menuList(menu).getSelectedId());
 		assertEquals("volume: 5", soundLabel(menu));
+		int top = soundView(menu).getBounds()[1];
 		MidletHarness.press(menu, MidletHarness.RIGHT);
 		assertEquals("volume: 6", soundLabel(menu));
+		// a new label text is laid out from the same top, not moved further up each time
+		assertEquals(top, soundView(menu).getBounds()[1]);
 		for (int i = 0; i < 6; i++)
 		{
 			MidletHarness.press(menu, MidletHarness.LEFT);
@@ -45,6 +48,31 @@ public class SoundTest
 		assertEquals("sound is off", soundLabel(menu));
 		assertFalse(AppCanvas.initialized);
 		assertEquals(20, GameMenu.volume);
+		// LEFT with sound off lowers the stored volume, and the item still says sound is off
+		MidletHarness.press(menu, MidletHarness.LEFT);
+		assertEquals("sound is off", soundLabel(menu));
+		assertEquals(10, GameMenu.volume);
+	}
+
+	static TextLabel2 soundView(GameMenu menu) throws Exception
+	{
+		return (TextLabel2) ((Vector) MidletHarness.field(MidletHarness.menuList(menu), "labelViews")).elementAt(3);
+	}
+
+	@Test
+	public void aSoundLoadedAfterTheThemePlayedTakesItsSlotAndPlays() throws Exception
+	{
+		HoodiesMenu menu = MidletHarness.startToMenu();
+		int themeId = menu.getSoundId("theme");
+		Player theme = ((Player[]) MidletHarness.field(AppCanvas.platform, "players"))[themeId];
+		assertEquals(Player.STARTED, theme.getState());
+		// stopped as a paused level stops it; a player still started would keep its slot
+		AppCanvas.platform.selectIndex(themeId);
+		int id = AppCanvas.platform.readInto(GameMenu.findResource(GameMenu.openResource("/audio.dat"), "click"), 1);
+		GameMenu.playSoundEffect(id, 1);
+		// one player at a time: the theme's is closed, not lost, and the new sound has its own
+		assertEquals(Player.CLOSED, theme.getState());
+		assertNotNull(((Player[]) MidletHarness.field(AppCanvas.platform, "players"))[id]);
 	}
 
 	@Test
