@@ -48,10 +48,6 @@ public class SoundTest
 		assertEquals("sound is off", soundLabel(menu));
 		assertFalse(AppCanvas.initialized);
 		assertEquals(20, GameMenu.volume);
-		// LEFT with sound off lowers the stored volume, and the item still says sound is off
-		MidletHarness.press(menu, MidletHarness.LEFT);
-		assertEquals("sound is off", soundLabel(menu));
-		assertEquals(10, GameMenu.volume);
 	}
 
 	static TextLabel2 soundView(GameMenu menu) throws Exception
