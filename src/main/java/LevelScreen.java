@@ -2410,7 +2410,6 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             InputStream dataFile = MIDletBridge.getResourceAsStream(getClass(), "/levels.bin"); 
             byte[] levelData = GameMenu.findResource(dataFile, "l" + AppCanvas.zeroPad(level, 3) + ".txt");  
             parseLevelText(new String(levelData));
-            dataFile.close();
         }
         catch (IOException ioe) {
             generateLevel();

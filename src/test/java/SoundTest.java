@@ -15,8 +15,12 @@ public class SoundTest
 	/** The text the menu shows for the sound item, the fourth item. */
 	static String soundLabel(GameMenu menu) throws Exception
 	{
-		Vector views = (Vector) MidletHarness.field(MidletHarness.menuList(menu), "labelViews");
-		return (String) MidletHarness.field(views.elementAt(3), "text");
+		return (String) MidletHarness.field(soundView(menu), "text");
+	}
+
+	static TextLabel2 soundView(GameMenu menu) throws Exception
+	{
+		return (TextLabel2) ((Vector) MidletHarness.field(MidletHarness.menuList(menu), "labelViews")).elementAt(3);
 	}
 
 	@Test
@@ -48,11 +52,6 @@ public class SoundTest
 		assertEquals("sound is off", soundLabel(menu));
 		assertFalse(AppCanvas.initialized);
 		assertEquals(20, GameMenu.volume);
-	}
-
-	static TextLabel2 soundView(GameMenu menu) throws Exception
-	{
-		return (TextLabel2) ((Vector) MidletHarness.field(MidletHarness.menuList(menu), "labelViews")).elementAt(3);
 	}
 
 	@Test
