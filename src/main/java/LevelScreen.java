@@ -1152,6 +1152,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                     cell[1] = row;
                     int firstDir = randomInt(4);
                     int dir = firstDir;
+                    boolean blocked;
                     do {
                         switch (dir) {
                             case 0:
@@ -1175,9 +1176,10 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                         }
                         dir++;
                         dir %= 4;
-                    } while ((cell[0] < 0 || cell[0] >= cols || cell[1] % 2 == 1 && cell[0] >= cols - 1 || cell[1] >= lastRow - 2
-                            || bubbleGrid[cell[0]][cell[1]] != null) && dir != firstDir);
-                    if (dir == firstDir) {
+                        blocked = cell[0] < 0 || cell[0] >= cols || cell[1] % 2 == 1 && cell[0] >= cols - 1 || cell[1] >= lastRow - 2
+                                || bubbleGrid[cell[0]][cell[1]] != null;
+                    } while (blocked && dir != firstDir);
+                    if (blocked) {
                         growing = 0;
                         continue;
                     }
