@@ -80,12 +80,11 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
           break;
         }
         case 5:
+        default:
           return -1;
         case 3: {
           return -1;
         }
-        default:
-          return -1;
       }
       return this.addSound(buf, loop);
     } catch (Exception e) {
