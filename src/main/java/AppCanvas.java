@@ -23,7 +23,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	public static long lastShowTime;
 	public static int platformType;
 	public static AppCanvas instance;
-	public static CanvasCallbacks platform;
+	public static CanvasCallbacks soundPlayer;
 	public static Graphics graphics;
 	private static MIDlet midlet;
 	public static boolean debug;
@@ -31,7 +31,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	public static int[] viewRect;
 	
 	public static boolean painting = false;
-	public static boolean initialized = false;
+	public static boolean soundEnabled = false;
 	public static int scaleMode = 0;
 	public static boolean active = true;
 	public static int defaultWidth = -1;
@@ -80,7 +80,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	private int frameDuration;
 	public int[] pendingClip;
 	private Thread gameThread;
-	private Object timerLock;
+	private Object tickTask;
 	private Timer timer;
 	private int[] pressedPoint;
 	private int[] releasedPoint;
@@ -96,7 +96,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	private boolean[] keyStates;
 	private int queueLength;
 	private int[] keyQueue;
-	private int[] pendingKeys;
+	private int[] emptyKeys;
 
 	private int[] prevKeys;
 	public ComponentGroup rootGroup;
@@ -121,13 +121,13 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		this.keyStates = new boolean[60];
 		this.queueLength = 0;
 		this.keyQueue = new int[10];
-		this.pendingKeys = new int[10];
+		this.emptyKeys = new int[10];
 		this.prevKeys = new int[10];
 		instance = this;
-		platform = this.createPlatform();
+		soundPlayer = this.createSoundPlayer();
 		AppCanvas.platformType = this.getPlatformType();
-		AppCanvas.platform.onPause();
-		AppCanvas.platform.showOn(this, true);
+		AppCanvas.soundPlayer.init();
+		AppCanvas.soundPlayer.setFullScreen(this, true);
 		if (AppCanvas.platformType == 25 || AppCanvas.platformType == 6) {
 			AppCanvas.scaleMode = 2;
 		}
@@ -245,15 +245,15 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	 * onKeyDown runs before the state is set, so isKeyDown inside it still reports false. Both the
 	 * raw code and its game action are marked down.
 	 */
-	private final void pressKey(final int state) {
-		if (state >= keyStates.length || state < 0) {
+	private final void pressKey(final int code) {
+		if (code >= keyStates.length || code < 0) {
 			return;
 		}
-		onKeyDown(state);
-		this.keyStates[state] = true;
-		final int j = getGameAction(state);
-		if (j > 0) {
-			this.keyStates[j] = true;
+		onKeyDown(code);
+		this.keyStates[code] = true;
+		final int action = getGameAction(code);
+		if (action > 0) {
+			this.keyStates[action] = true;
 		}
 	}
 
@@ -359,7 +359,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	 * gives 2048, which is 0.5. A b of 0 throws ArithmeticException.
 	 */
 	public static final int fixedDiv(final int a, final int b) {
-		return (int) ((((long) a << (int) (fixedShift * 2L)) / b + fixedRounding) >> fixedShift);
+		return (int) ((((long) a << (fixedShift * 2)) / b + fixedRounding) >> fixedShift);
 	}
 
 	public static final int fixedToInt(final int a) {
@@ -401,7 +401,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		// fraction reaches one whole degree.
 		final int deg = fixedMul(180 << fixedShift, fixedDiv(abs, 12867));
 		int index = deg >> fixedShift;
-		if (fixedMul(deg - (index << fixedShift), 2 << fixedShift) >= 1 << fixedShift) {
+		if (fixedMul(deg - (index << fixedShift), fixedTwo) >= fixedOne) {
 			index++;
 		}
 		// Keeps the index inside the 91-entry table.
@@ -457,15 +457,15 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		return shift < 0 ? angleTable[index] << -shift : angleTable[index] >> shift;
 	}
 
-	private final void releaseKey(final int state) {
-		if (state >= keyStates.length || state < 0) {
+	private final void releaseKey(final int code) {
+		if (code >= keyStates.length || code < 0) {
 			return;
 		}
-		onKeyUp(state);
-		this.keyStates[state] = false;
-		final int j = getGameAction(state);
-		if (j > 0) {
-			this.keyStates[j] = false;
+		onKeyUp(code);
+		this.keyStates[code] = false;
+		final int action = getGameAction(code);
+		if (action > 0) {
+			this.keyStates[action] = false;
 		}
 	}
 
@@ -490,18 +490,18 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		return rootGroup;
 	}
 
-	public abstract CanvasCallbacks createPlatform();
+	public abstract CanvasCallbacks createSoundPlayer();
 
 	static {
-		fixedEpsilon = (1 << fixedShift) / 1000;
+		fixedEpsilon = fixedUnit / 1000;
 		fixedRounding = fixedUnit / 2 - 1;
 		fixedOne = intToFixed(1);
 		fixedTwo = intToFixed(2);
 		fixedHalf = fixedOne / 2;
 		fixedMax = Integer.MAX_VALUE - fixedRounding;
 		fixedMin = Integer.MIN_VALUE + fixedRounding;
-		fixedTwoPi = fixedMul(12867, 2 << fixedShift);
-		fixedHalfPi = fixedDiv(12867, 2 << fixedShift);
+		fixedTwoPi = fixedMul(12867, fixedTwo);
+		fixedHalfPi = fixedDiv(12867, fixedTwo);
 		fixedThreeHalfPi = fixedTwoPi - fixedHalfPi;
 	}
 
@@ -509,8 +509,8 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		rootGroup.addChild(item);
 	}
 
-	public final void setRegion(final int[] region) {
-		rootGroup.setColorArray(region);
+	public final void setBackgroundColor(final int[] rgb) {
+		rootGroup.setColorArray(rgb);
 	}
 
 	/**
@@ -518,7 +518,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	 * next tick.
 	 */
 	public final synchronized boolean stopTimer() {
-		if (AppCanvas.platform != null) {
+		if (AppCanvas.soundPlayer != null) {
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -538,14 +538,14 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 	 */
 	public final void startGame() {
 		running = true;
-		onStopPlatform();
+		onGameStart();
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
 
 	public abstract void onExit();
 
-	public abstract void onClick(final int p0, final int p1);
+	public abstract void onSoundEvent(final int soundId, final int event);
 
 	public void removeItem(final Sprite item) {
 		rootGroup.removeChild(item);
@@ -575,32 +575,32 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		final int ga;
 		switch (key) {
 			// Digit keys 2, 4, 5, 8 and 6 map to directions and fire.
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				ga = Canvas.UP;
 				break;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				ga = Canvas.LEFT;
 				break;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				ga = Canvas.FIRE;
 				break;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				ga = Canvas.DOWN;
 				break;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				ga = Canvas.RIGHT;
 				break;
 			}
 			// Codes that already are game actions, plus 15 and 17, pass through unchanged.
-			case 1:
-			case 2:
-			case 5:
-			case 6:
-			case 8:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
+			case Canvas.FIRE:
 			case 15:
 			case 17: {
 				ga = key;
@@ -693,7 +693,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 			timer.cancel();
 		}
 		if (fps == 0) {
-			timerLock = (timer = null);
+			tickTask = (timer = null);
 			synchronized (this) {
 				this.notifyAll();
 			}
@@ -701,7 +701,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 			final NotifyTask notifyTask = new NotifyTask(this);
 			timer = new Timer();
 			timer.scheduleAtFixedRate(notifyTask, 1000 / fps, 1000 / fps);
-			timerLock = notifyTask;
+			tickTask = notifyTask;
 		}
 	}
 
@@ -711,7 +711,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		// from writing between the snapshot and the reset.
 		synchronized (this) {
 			System.arraycopy(keyQueue, 0, prevKeys, 0, 10);
-			System.arraycopy(pendingKeys, 0, keyQueue, 0, 10);
+			System.arraycopy(emptyKeys, 0, keyQueue, 0, 10);
 			queueLength = 0;
 		}
 		for (int i = 0; i < 10; ++i) {
@@ -834,9 +834,9 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 
 	@Override
 	public void showNotify() {
-		final long show = System.currentTimeMillis();
-		if (!hidden && show - lastShowTime > 5000L) {
-			lastShowTime = show;
+		final long now = System.currentTimeMillis();
+		if (!hidden && now - lastShowTime > 5000L) {
+			lastShowTime = now;
 			onPause();
 		}
 		// Clears held keys so a key released while hidden does not stay down.
@@ -844,7 +844,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable
 		hidden = false;
 	}
 
-	public abstract void onStopPlatform();
+	public abstract void onGameStart();
 
 	/**
 	 * Replays at most one press, drag and release per frame, in that order, keeping only the

@@ -1,21 +1,22 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * readInto receives a reply buffer with a size, and showOn receives the target canvas.
+ * loadSound receives the bytes of a sound and its type and returns the sound's id, and
+ * setFullScreen receives the target canvas.
  */
 public abstract interface CanvasCallbacks 
 {
-    public abstract int readInto(byte[] reply, int size);
+    public abstract int loadSound(byte[] data, int type);
 
-    public abstract void onResume();
+    public abstract void closeAll();
 
-    public abstract void onPause();
+    public abstract void init();
 
-    public abstract void showOn(Canvas canvas, boolean changed);
+    public abstract void setFullScreen(Canvas canvas, boolean fullScreen);
 
-    public abstract void onKey(int key);
+    public abstract void setVolume(int level);
 
-    public abstract void setPosition(int x, int y);
+    public abstract void play(int soundId, int loopCount);
 
-    public abstract void selectIndex(int index);
+    public abstract void stop(int soundId);
 }

@@ -211,7 +211,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    public static void playSoundEffect(int id, int loops) {
-      platform.setPosition(id, loops);
+      soundPlayer.play(id, loops);
    }
 
    /**
@@ -316,8 +316,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    private void startLevel(int level) {
-      this.setRegion((int[])null);
-      platform.onResume();
+      this.setBackgroundColor((int[])null);
+      soundPlayer.closeAll();
       delay(0);
       GameBase game = this.createLevelScreen(this.levelIndex);
       delay(20);
@@ -344,7 +344,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       this.pageIndex = 0;
       this.pageCount = 1;
       this.state = 8;
-      this.setRegion(backgroundRgb);
+      this.setBackgroundColor(backgroundRgb);
       String T = this.getTextKeyPrefix(this.levelIndex);
       // Only the first '*' in the about text becomes the MIDlet version.
       String s = replaceChar(this.lookupProperty(T + "AboutText"), '*', AppCanvas.getMidlet().getAppProperty("MIDlet-Version"));
@@ -445,7 +445,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
       this.pageIndex = 0;
       this.state = 4;
-      this.setRegion(backgroundRgb);
+      this.setBackgroundColor(backgroundRgb);
       this.pageCount = 0;
       this.aboutLines = new Vector();
       String s = this.getTextKeyPrefix(this.levelIndex);
@@ -558,7 +558,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       this.currentScreen = new ComponentGroup();
       this.buildOverlayMenu();
       if (this.overlayScreen == null) {
-         this.setRegion(shadowRgb);
+         this.setBackgroundColor(shadowRgb);
          this.onInit();
       }
 
@@ -677,7 +677,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          try {
             InputStream e = MIDletBridge.getResourceAsStream(this.getClass(), "/audio.dat");
             byte[] index = findResource(e, name);
-            id = platform.readInto(index, 1);
+            id = soundPlayer.loadSound(index, 1);
             this.soundIds.put(name, new Integer(id));
          } catch (Exception var5) {
             var5.printStackTrace();
@@ -754,7 +754,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    @Override
-   public CanvasCallbacks createPlatform() {
+   public CanvasCallbacks createSoundPlayer() {
       SoundPlayer sp = new SoundPlayer(this);
       sp.setMaxPlayers(1);
       return sp;
@@ -1026,11 +1026,11 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    @Override
-   public void onClick(int x, int y) {
+   public void onSoundEvent(int soundId, int event) {
    }
 
    /**
-    * Record layout is levelUnlocks as ints, then initialized as a boolean, then volume as an int.
+    * Record layout is levelUnlocks as ints, then soundEnabled as a boolean, then volume as an int.
     * loadSaveData reads the same fields in the same order. Every old record is deleted so the
     * store holds exactly one. Returns false on any exception.
     */
@@ -1047,7 +1047,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             out.writeInt(this.levelUnlocks[i]);
          }
 
-         out.writeBoolean(initialized);
+         out.writeBoolean(soundEnabled);
          out.writeInt(volume);
          out.close();
          byte[] b = e.toByteArray();
@@ -1136,9 +1136,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       menu.addItem(this.lookupOrDefault("M_INSTRUCTIONS", "instructions"), assets[2], 2);
-      if (initialized) {
-         // In this class initialized being true is the sound-on state: it shows the volume, and turning
-         // sound off sets it false. The label shows volume / 10, so 70 reads "7".
+      if (soundEnabled) {
+         // With sound on the item shows the volume, and turning sound off sets soundEnabled false.
+         // The label shows volume / 10, so 70 reads "7".
          menu.addItemDetailed(this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10, assets[3], 8, true, false);
       } else {
          menu.addItemDetailed(this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"), assets[3], 8, true, false);
@@ -1196,8 +1196,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             this.transitionTo((byte)4);
             break;
          case 3:
-            initialized = false;
-            platform.onResume();
+            soundEnabled = false;
+            soundPlayer.closeAll();
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[6];
             ((SceneListener)this.menuForm).setSpriteFrame((Sprite)null, 6);
             this.state = 11;
@@ -1246,7 +1246,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             }
             break;
          case 6:
-            initialized = true;
+            soundEnabled = true;
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[3];
             ((SceneListener)this.menuForm).setSpriteFrame((Sprite)null, 6);
             this.state = 11;
@@ -1267,10 +1267,10 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             this.transitionTo((byte)8);
             break;
          case 8:
-            if (initialized) {
+            if (soundEnabled) {
                ((ScrollableList)this.menuForm).setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
-               initialized = false;
-               platform.onResume();
+               soundEnabled = false;
+               soundPlayer.closeAll();
             } else {
                // Turning sound on from volume 0 restores the lowest step, 10.
                if (volume < 10) {
@@ -1278,7 +1278,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                }
 
                ((ScrollableList)this.menuForm).setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
-               initialized = true;
+               soundEnabled = true;
                this.playClickSound();
             }
 
@@ -1389,18 +1389,18 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                volume -= 10;
                if (volume <= 0) {
                   volume = 0;
-                  initialized = false;
+                  soundEnabled = false;
                   menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
-                  platform.onResume();
+                  soundPlayer.closeAll();
                   this.saveGameData();
                   break label129;
                }
 
                // With sound off the item keeps saying so; only the stored volume goes down.
-               if (initialized) {
+               if (soundEnabled) {
                   menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
                }
-               platform.onKey(volume);
+               soundPlayer.setVolume(volume);
                this.saveGameData();
                break;
             case 5:
@@ -1410,14 +1410,14 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                }
 
                // The click plays only when this press turns sound on.
-               boolean wasOn = initialized;
-               initialized = true;
+               boolean wasOn = soundEnabled;
+               soundEnabled = true;
                if (!wasOn) {
                   this.playClickSound();
                }
 
                menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
-               platform.onKey(volume);
+               soundPlayer.setVolume(volume);
                this.saveGameData();
                break;
             default:
@@ -1479,7 +1479,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.currentScreen.terminate();
       }
 
-      this.setRegion(savedState);
+      this.setBackgroundColor(savedState);
       this.mainPanel.clearChildren();
       this.mainPanel.terminate();
       this.navigationPanel.terminate();
@@ -1570,9 +1570,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     * muteOnStart is checked after loadSaveData so it overrides the saved setting.
     */
    @Override
-   public void onStopPlatform() {
+   public void onGameStart() {
       this.setFps(22);
-      initialized = true;
+      soundEnabled = true;
       playingSoundId = -1;
       clickSoundId = this.getSoundId("click");
       this.loadMenuIcons();
@@ -1582,7 +1582,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
       this.loadSaveData();
       if (muteOnStart) {
-         initialized = false;
+         soundEnabled = false;
       }
 
       this.transitionTo((byte)2);
@@ -1609,7 +1609,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    /**
     * levelUnlocks is reset first, so a missing or unreadable store leaves progress at 0 and keeps
-    * the current initialized and volume.
+    * the current soundEnabled and volume.
     */
    public void loadSaveData() {
       this.levelUnlocks = new int[1];
@@ -1630,9 +1630,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             this.levelUnlocks[i] = in.readInt();
          }
 
-         initialized = in.readBoolean();
+         soundEnabled = in.readBoolean();
          volume = in.readInt();
-         platform.onKey(volume);
+         soundPlayer.setVolume(volume);
          store.closeRecordStore();
          in.close();
       } catch (Exception var14) {
@@ -1651,7 +1651,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    public final void showAdPrompt() {
       this.state = 13;
-      this.setRegion(backgroundRgb);
+      this.setBackgroundColor(backgroundRgb);
       ((HighscoreScreen)this.adEngine).buildScoreList(this.levelIndex);
    }
 

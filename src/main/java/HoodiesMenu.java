@@ -13,7 +13,7 @@ public class HoodiesMenu extends GameMenu {
 		volume = 50;
 		adsEnabled = true;
 		menuSpacing = 2;
-		AppCanvas.platform.onKey(volume);
+		AppCanvas.soundPlayer.setVolume(volume);
 	}
 	
 	public HoodiesMenu(MIDlet midlet, int width, int height) {
@@ -139,7 +139,7 @@ public class HoodiesMenu extends GameMenu {
 	@Override
 	public void onInit() {
 		GameMenu.playSoundEffect(getSoundId("theme"), 0);
-		setRegion(AppCanvas.BLACK);
+		setBackgroundColor(AppCanvas.BLACK);
 
 		try {
 			// A missing or broken splash image is only logged, and the menu still opens without
@@ -159,8 +159,8 @@ public class HoodiesMenu extends GameMenu {
 		LevelScreen.loadSprites();
 	}
 	@Override
-	public void onStopPlatform() {
-		super.onStopPlatform();
+	public void onGameStart() {
+		super.onGameStart();
 	}
 	@Override
 	public void loadMenuIcons() {

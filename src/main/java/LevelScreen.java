@@ -3100,7 +3100,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         if (hide) 
         {
-            AppCanvas.platform.selectIndex(themeId);
+            AppCanvas.soundPlayer.stop(themeId);
             resetViewport();
         } 
         else if (mode == 14)

@@ -40,9 +40,9 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
   }
 
   @Override
-  public int readInto(final byte[] data, final int loop) {
+  public int loadSound(final byte[] data, final int type) {
     try {
-      return this.loadRange(data, 0, data.length, loop);
+      return this.loadRange(data, 0, data.length, type);
     } catch (Exception ex) {
       ex.printStackTrace();
       return -1;
@@ -64,14 +64,12 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
   }
 
   public int loadRange(final byte[] data, final int offset, final int length,
-      final int loop) {
-    final ByteArrayInputStream bs = new ByteArrayInputStream(data);
-    bs.skip(offset);
+      final int type) {
     try {
       byte[] buf = null;
-      // Types 1, 4 and 6 (MIDI, WAV and AMR, the ones setPosition can play) are copied. Any other
+      // Types 1, 4 and 6 (MIDI, WAV and AMR, the ones play handles) are copied. Any other
       // type adds nothing and returns -1.
-      switch (loop) {
+      switch (type) {
         case 1:
         case 4:
         case 6: {
@@ -86,7 +84,7 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
           return -1;
         }
       }
-      return this.addSound(buf, loop);
+      return this.addSound(buf, type);
     } catch (Exception e) {
       e.printStackTrace();
       return -2;
@@ -94,17 +92,17 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
   }
 
   @Override
-  public void onPause() {
+  public void init() {
   }
 
   @Override
-  public void onKey(final int key) {
-    volume = key;
+  public void setVolume(final int level) {
+    volume = level;
     for (int i = 0; i < players.length; ++i) {
       if (players[i] != null) {
-        // Volume is applied only to players that are neither UNREALIZED (100) nor CLOSED (0).
-        if (players[i].getState() != 100
-            && players[i].getState() != 0
+        // Volume is applied only to players that are neither UNREALIZED nor CLOSED.
+        if (players[i].getState() != Player.UNREALIZED
+            && players[i].getState() != Player.CLOSED
             && volume >= 0) {
           final Control vc = players[i].getControl("VolumeControl");
           if (vc != null) {
@@ -116,10 +114,10 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
   }
 
   @Override
-  public void setPosition(final int index, final int count) {
+  public void play(final int index, final int count) {
     final Integer key = new Integer(index);
     // A volume that is unset (-1) or 0 blocks playback entirely.
-    if (!AppCanvas.initialized || index < 0 || volume <= 0) {
+    if (!AppCanvas.soundEnabled || index < 0 || volume <= 0) {
       return;
     }
     // A count of 0 loops indefinitely, matching MMAPI setLoopCount(-1).
@@ -145,7 +143,7 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
           } else {
             // With keepAlive, a player still STARTED (400) is not evicted, and the requested sound
             // is skipped.
-            if (p.getState() == 400) {
+            if (p.getState() == Player.STARTED) {
               return;
             }
             p.close();
@@ -189,7 +187,7 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
       loadOrder.removeElement(key);
       loadOrder.insertElementAt(key, 0);
       // Without keepAlive, a running player is stopped before it restarts from the new loop count.
-      if (p.getState() == 400 && !keepAlive) {
+      if (p.getState() == Player.STARTED && !keepAlive) {
         p.stop();
       }
       if (volume >= 0) {
@@ -216,16 +214,16 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
   }
 
   @Override
-  public void showOn(final Canvas cnv, final boolean fullscreen) {
+  public void setFullScreen(final Canvas cnv, final boolean fullscreen) {
     cnv.setFullScreenMode(true);
   }
 
   @Override
-  public void onResume() {
+  public void closeAll() {
     // Every player is stopped and closed, and the LRU order is cleared.
     for (int i = 0; i < players.length; ++i) {
       if (players[i] != null) {
-        this.selectIndex(i);
+        this.stop(i);
         players[i].close();
         players[i] = null;
       }
@@ -234,7 +232,7 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
   }
 
   @Override
-  public void selectIndex(final int index) {
+  public void stop(final int index) {
     if (index >= 0 && players[index] != null) {
       try {
         players[index].stop();
@@ -261,12 +259,12 @@ public class SoundPlayer implements CanvasCallbacks, PlayerListener {
       return;
     }
     // Both the MMAPI event constants and uppercase spellings are accepted.
-    if (event.equals("END_OF_MEDIA") || event.equals("endOfMedia")) {
-      game.onClick(index, 2);
-    } else if (event.equals("STOPPED") || event.equals("stopped")) {
-      game.onClick(index, 1);
-    } else if (event.equals("STARTED") || event.equals("started")) {
-      game.onClick(index, 6);
+    if (event.equals("END_OF_MEDIA") || event.equals(END_OF_MEDIA)) {
+      game.onSoundEvent(index, 2);
+    } else if (event.equals("STOPPED") || event.equals(STOPPED)) {
+      game.onSoundEvent(index, 1);
+    } else if (event.equals("STARTED") || event.equals(STARTED)) {
+      game.onSoundEvent(index, 6);
     }
   }
 }

@@ -39,7 +39,7 @@ public class SoundTest
 			MidletHarness.press(menu, MidletHarness.LEFT);
 		}
 		assertEquals("sound is off", soundLabel(menu));
-		assertFalse(AppCanvas.initialized);
+		assertFalse(AppCanvas.soundEnabled);
 		MidletHarness.press(menu, MidletHarness.FIRE);
 		MidletHarness.frames(menu, 30);
 		assertEquals("volume: 1", soundLabel(menu));
@@ -50,7 +50,7 @@ public class SoundTest
 
 		menu = MidletHarness.restartToMenu();
 		assertEquals("sound is off", soundLabel(menu));
-		assertFalse(AppCanvas.initialized);
+		assertFalse(AppCanvas.soundEnabled);
 		assertEquals(20, GameMenu.volume);
 	}
 
@@ -59,28 +59,28 @@ public class SoundTest
 	{
 		HoodiesMenu menu = MidletHarness.startToMenu();
 		int themeId = menu.getSoundId("theme");
-		Player theme = ((Player[]) MidletHarness.field(AppCanvas.platform, "players"))[themeId];
+		Player theme = ((Player[]) MidletHarness.field(AppCanvas.soundPlayer, "players"))[themeId];
 		assertEquals(Player.STARTED, theme.getState());
 		// stopped as a paused level stops it; a player still started would keep its slot
-		AppCanvas.platform.selectIndex(themeId);
-		int id = AppCanvas.platform.readInto(GameMenu.findResource(GameMenu.openResource("/audio.dat"), "click"), 1);
+		AppCanvas.soundPlayer.stop(themeId);
+		int id = AppCanvas.soundPlayer.loadSound(GameMenu.findResource(GameMenu.openResource("/audio.dat"), "click"), 1);
 		GameMenu.playSoundEffect(id, 1);
 		// one player at a time: the theme's is closed, not lost, and the new sound has its own
 		assertEquals(Player.CLOSED, theme.getState());
-		assertNotNull(((Player[]) MidletHarness.field(AppCanvas.platform, "players"))[id]);
+		assertNotNull(((Player[]) MidletHarness.field(AppCanvas.soundPlayer, "players"))[id]);
 	}
 
 	@Test
 	public void aPlayerStartsOnlyWhileSoundIsOn() throws Exception
 	{
 		HoodiesMenu menu = MidletHarness.startToMenu();
-		Player[] players = (Player[]) MidletHarness.field(AppCanvas.platform, "players");
+		Player[] players = (Player[]) MidletHarness.field(AppCanvas.soundPlayer, "players");
 		int theme = menu.getSoundId("theme");
 		assertEquals(Player.STARTED, players[theme].getState());
 		MidletHarness.press(menu, MidletHarness.FIRE);
 		MidletHarness.frames(menu, 30);
-		assertFalse(AppCanvas.initialized);
-		players = (Player[]) MidletHarness.field(AppCanvas.platform, "players");
+		assertFalse(AppCanvas.soundEnabled);
+		players = (Player[]) MidletHarness.field(AppCanvas.soundPlayer, "players");
 		assertNull(players[theme]);
 		menu.playClickSound();
 		assertNull(players[theme]);
