@@ -36,7 +36,7 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
 
     public final void addTextItem( final int duration, final int id )
     {
-        // -1 marks that a message is showing, and onTopChanged then dismisses it.
+        // -1 marks that a message is showing, and onKeyPressed then dismisses it.
         this.selectedIndex = -1;
         this.hintItem = new Sprite( );
         this.hintItem.setDelay( (short)id );
@@ -68,7 +68,7 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
     }
 
     @Override
-    public void onTopChanged( final int key )
+    public void onKeyPressed( final int key )
     {
     	// Only -1 is handled. selectedIndex starts at 0, so keys are ignored until addTextItem
     	// runs.
@@ -91,43 +91,43 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
     // stub methods implementing SceneListener
     
 	@Override
-	public void setSpriteFrame( final Sprite sprite, final int frameIndex )
+	public void onSpriteSignal( final Sprite sprite, final int frameIndex )
 	{
 		
 	}
 
 	@Override
-	public boolean handleSpriteEvent( final Sprite sprite, final int eventId, final int extra )
+	public boolean onMoverEvent( final Sprite sprite, final int eventId, final int extra )
 	{
 		return true;
 	}
 
 	@Override
-	public boolean hitTestSprite( final Sprite sprite, final int eventId, final int px, final int py )
+	public boolean onSpritePointer( final Sprite sprite, final int eventId, final int px, final int py )
 	{
 		return true;
 	}
 
 	@Override
-	public void setSpriteImage( final Sprite sprite, final Animation anim )
+	public void onAnimationEvent( final Sprite sprite, final Animation anim )
 	{
 		
 	}
 
 	@Override
-	public void showStateMessage( final Sprite sprite )
+	public void onSpriteRemoved( final Sprite sprite )
 	{
 		
 	}
 
 	@Override
-	public boolean canSpriteMove( final Sprite sprite )
+	public boolean onSpriteAdvance( final Sprite sprite )
 	{
 		return true;
 	}
 
 	@Override
-	public boolean isSpriteVisible( final Sprite sprite )
+	public boolean onSpriteStep( final Sprite sprite )
 	{
 		return true;
 	}

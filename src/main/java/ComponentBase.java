@@ -107,7 +107,7 @@ public abstract class ComponentBase
     // kind goes as the event index and eventIdx as the value. With no listener the event counts as
     // handled.
     return owner.listener != null ? 
-      owner.listener.handleSpriteEvent(owner, kind, 
+      owner.listener.onMoverEvent(owner, kind, 
       eventIdx) : true;
   }
 }

@@ -95,7 +95,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   }
 
   @Override
-  public void setSpriteFrame(Sprite entity, int attribute) {
+  public void onSpriteSignal(Sprite entity, int attribute) {
     switch (attribute) {
       case 1:
         // Signal 1 returns the target to its start, restores both bounds, stops motion and goes
@@ -118,16 +118,16 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   }
 
   @Override
-  public void setSpriteImage(Sprite entity, Animation animation) {
+  public void onAnimationEvent(Sprite entity, Animation animation) {
   }
 
   @Override
-  public boolean canSpriteMove(Sprite entity) {
+  public boolean onSpriteAdvance(Sprite entity) {
     return true;
   }
 
   @Override
-  public boolean handleSpriteEvent(Sprite entity, int attribute, int attributeId) {
+  public boolean onMoverEvent(Sprite entity, int attribute, int attributeId) {
     switch (attributeId) {
       case 7:
         // moveDir flips at every event 7.
@@ -203,12 +203,12 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   }
 
   @Override
-  public boolean hitTestSprite(Sprite entity, int x, int y, int flags) {
+  public boolean onSpritePointer(Sprite entity, int x, int y, int flags) {
     return true;
   }
 
   @Override
-  public boolean isSpriteVisible(Sprite entity) {
+  public boolean onSpriteStep(Sprite entity) {
     // The offset moves by moveDir only while the result stays at or beyond moveLimit in size; e.g.
     // 12 with moveStep 4.5 goes to 16.5. Only x is stepped while its offset is non-zero.
     if (state == 1) {
@@ -239,7 +239,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   }
 
   @Override
-  public void showStateMessage(Sprite entity) {
+  public void onSpriteRemoved(Sprite entity) {
   }
 
   public void beginPhase() {
@@ -260,7 +260,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
   }
 
   @Override
-  public void onTopChanged(int keyNum) {
+  public void onKeyPressed(int keyNum) {
     int keyState = AppCanvas.instance.getGameAction(keyNum);
     int startVal = moveLimit;
     // Each key starts from a positive direction; UP and LEFT negate it before falling through.

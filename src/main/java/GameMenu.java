@@ -763,7 +763,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    /**
     * States 4, 8 and 13 return early because their init methods set state and add their own items.
     * Every other state registers currentScreen as an item with priority 10. Its delay is set to
-    * the state number so showStateMessage can read it back. State 3 becomes 11 when a menu list
+    * the state number so onSpriteRemoved can read it back. State 3 becomes 11 when a menu list
     * already exists.
     */
    public void transitionTo(byte newState) {
@@ -833,7 +833,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    @Override
-   public void setSpriteFrame(Sprite sp, int frame) {
+   public void onSpriteSignal(Sprite sp, int frame) {
       switch(sp.getDelay()) {
       case 5:
          this.onMenuChoice(frame);
@@ -872,7 +872,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    @Override
-   public void setSpriteImage(Sprite sp, Animation img) {
+   public void onAnimationEvent(Sprite sp, Animation img) {
    }
 
    /**
@@ -947,7 +947,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    /**
     * Id 1 fires event 15 after 24 ticks under delay 14, and id 2 fires event 18 under delay 16.
-    * setSpriteFrame handles these pairs.
+    * onSpriteSignal handles these pairs.
     */
    @Override
    public boolean onChildKey(int id, Sprite child, int a, int b) {
@@ -972,17 +972,17 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    @Override
-   public boolean canSpriteMove(Sprite sp) {
+   public boolean onSpriteAdvance(Sprite sp) {
       return true;
    }
 
    @Override
-   public boolean handleSpriteEvent(Sprite sp, int phase, int elapsed) {
+   public boolean onMoverEvent(Sprite sp, int phase, int elapsed) {
       return true;
    }
 
    @Override
-   public boolean hitTestSprite(Sprite sp, int x, int y, int lifetime) {
+   public boolean onSpritePointer(Sprite sp, int x, int y, int lifetime) {
       boolean consumed = false;
       switch(sp.getDelay()) {
       case 25071:
@@ -1074,7 +1074,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    @Override
-   public boolean isSpriteVisible(Sprite sp) {
+   public boolean onSpriteStep(Sprite sp) {
       return true;
    }
 
@@ -1087,7 +1087,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     * state 2 ends by opening the main menu.
     */
    @Override
-   public void showStateMessage(Sprite sp) {
+   public void onSpriteRemoved(Sprite sp) {
       switch(sp.getDelay()) {
       case 1:
          this.resetViewport();
@@ -1199,7 +1199,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             soundEnabled = false;
             soundPlayer.closeAll();
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[6];
-            ((SceneListener)this.menuForm).setSpriteFrame((Sprite)null, 6);
+            ((SceneListener)this.menuForm).onSpriteSignal((Sprite)null, 6);
             this.state = 11;
             this.saveGameData();
             break;
@@ -1248,7 +1248,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          case 6:
             soundEnabled = true;
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[3];
-            ((SceneListener)this.menuForm).setSpriteFrame((Sprite)null, 6);
+            ((SceneListener)this.menuForm).onSpriteSignal((Sprite)null, 6);
             this.state = 11;
             this.saveGameData();
             if (this.currentScreen instanceof GameBase) {
@@ -1308,7 +1308,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       switch(this.state) {
       case 7:
       case 20:
-         this.currentScreen.onLeftChanged(keyCode);
+         this.currentScreen.onKeyReleased(keyCode);
       default:
       }
    }
@@ -1335,7 +1335,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          break;
       case 3:
       case 10:
-         this.keyController.onTopChanged(keyCode);
+         this.keyController.onKeyPressed(keyCode);
          break;
       case 4:
       case 8:
@@ -1374,7 +1374,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       case 20:
          // Key code 48 is the MIDP KEY_NUM0 key. It pauses only a game that allows it.
          if (keyCode != 48) {
-            this.currentScreen.onTopChanged(keyCode);
+            this.currentScreen.onKeyPressed(keyCode);
          } else if (((GameBase)this.currentScreen).isDismissable()) {
             this.onPause();
          }
@@ -1425,7 +1425,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             }
          }
 
-         this.menuForm.onTopChanged(keyCode);
+         this.menuForm.onKeyPressed(keyCode);
          break;
       case 12:
          // The codes match the dialog labels: "*" (42) answers no and "#" (35) answers yes.
@@ -1497,7 +1497,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    /**
-    * "yes" sits bottom-right with delay 25071 and "no" bottom-left with delay 25072; hitTestSprite
+    * "yes" sits bottom-right with delay 25071 and "no" bottom-left with delay 25072; onSpritePointer
     * dispatches on these values.
     */
    public final void showQuitDialog() {

@@ -282,7 +282,7 @@ public class HighscoreScreen implements SceneListener
 	}
 
 	@Override
-	public void setSpriteFrame( final Sprite sprite, final int frameIndex )
+	public void onSpriteSignal( final Sprite sprite, final int frameIndex )
 	{
 		
 	}
@@ -304,29 +304,29 @@ public class HighscoreScreen implements SceneListener
 	}
 
 	@Override
-	public void setSpriteImage(final Sprite sprite, Animation anim)
+	public void onAnimationEvent(final Sprite sprite, Animation anim)
 	{
 	}
 	
 	@Override
-	public void showStateMessage( final Sprite sprite )
+	public void onSpriteRemoved( final Sprite sprite )
 	{
 	}
 
 	@Override
-	public boolean canSpriteMove( final Sprite sprite )
-	{
-		return true;
-	}
-
-	@Override
-	public boolean handleSpriteEvent( final Sprite sprite, final int eventId, final int extra )
+	public boolean onSpriteAdvance( final Sprite sprite )
 	{
 		return true;
 	}
 
 	@Override
-	public boolean hitTestSprite( final Sprite sprite, final int eventId, final int px, final int py )
+	public boolean onMoverEvent( final Sprite sprite, final int eventId, final int extra )
+	{
+		return true;
+	}
+
+	@Override
+	public boolean onSpritePointer( final Sprite sprite, final int eventId, final int px, final int py )
 	{
 		if( eventId == 408033 )
 		{
@@ -364,7 +364,7 @@ public class HighscoreScreen implements SceneListener
 				}
 				else
 				{
-					this.nameInput.onTopChanged( code );
+					this.nameInput.onKeyPressed( code );
 				}
 				break;
 			}
@@ -372,7 +372,7 @@ public class HighscoreScreen implements SceneListener
 	}
 
 	@Override
-	public boolean isSpriteVisible( final Sprite sprite )
+	public boolean onSpriteStep( final Sprite sprite )
 	{
 		return true;
 	}

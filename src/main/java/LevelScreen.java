@@ -2826,7 +2826,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     /**
-     * Code 1 returns through setSpriteFrame.
+     * Code 1 returns through onSpriteSignal.
      */
     private final void flashBoard()
     {
@@ -3058,7 +3058,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * 2 from clearBottomRow and 3 from message 61.
      */
     @Override
-    public void setSpriteFrame(Sprite sprite, int frame)
+    public void onSpriteSignal(Sprite sprite, int frame)
     {
         switch(frame)
         {
@@ -3086,7 +3086,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
 
     
     @Override
-    public void setSpriteImage(Sprite sprite, Animation animation)
+    public void onAnimationEvent(Sprite sprite, Animation animation)
     {
     }
     
@@ -3119,7 +3119,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * Always returns true. In mode 2, each step of the shot (tag 50) runs the landing checks.
      */
     @Override
-    public boolean canSpriteMove(Sprite sprite)
+    public boolean onSpriteAdvance(Sprite sprite)
     {
         switch(mode)
         {
@@ -3145,7 +3145,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * handling of that sprite.
      */
     @Override
-    public boolean handleSpriteEvent(Sprite sprite80, int eventCode, int param)
+    public boolean onMoverEvent(Sprite sprite80, int eventCode, int param)
     {
         switch(sprite80.getDelay()) {
         case 51:
@@ -3241,7 +3241,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     @Override
-    public boolean hitTestSprite(Sprite sprite, int layout, 
+    public boolean onSpritePointer(Sprite sprite, int layout, 
         int x, int y)
     {
         if (layout == 408033 && mode == 14) {
@@ -3252,7 +3252,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 onClose();
                 return true;
             case 70:
-                onTopChanged(42);
+                onKeyPressed(42);
                 return true;
             default:
                 break;
@@ -3494,7 +3494,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * that cell.
      */
     @Override
-    public boolean isSpriteVisible(Sprite lf)
+    public boolean onSpriteStep(Sprite lf)
     {
         switch(mode)
         {
@@ -3599,7 +3599,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * bonus.
      */
     @Override
-    public void showStateMessage(Sprite sprite)
+    public void onSpriteRemoved(Sprite sprite)
     {
         switch(sprite.getDelay())
         {
@@ -3728,7 +3728,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     @Override
-    public final void onTopChanged(int keyCode)
+    public final void onKeyPressed(int keyCode)
     {
         // keyHistory keeps the last eight key codes. When they equal unlockCode, maxLevel becomes
         // 500 and is saved straight away.
@@ -3806,7 +3806,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             }
             return;
         case 12:
-            transitionSprite.onTopChanged(keyCode);
+            transitionSprite.onKeyPressed(keyCode);
             return;
         case 13:
             break;

@@ -139,7 +139,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         case 8:
         case 9:
           // Types 8 and 9 stay in their cell when hit and score nothing; their cell is freed in
-          // showStateMessage from the position kept in userData.
+          // onSpriteRemoved from the position kept in userData.
           beastie.getAnchorEnd().setValue(4, 9);
           break;
         default:
@@ -252,7 +252,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
       beastie.updateBounds();
       beastie.setTop(moleOffset / 2);
       occupied[x][y] = beastie;
-      // Read back by showStateMessage for types 8 and 9 to free this cell.
+      // Read back by onSpriteRemoved for types 8 and 9 to free this cell.
       beastie.userData = new int[]{x, y};
       final BounceMotion anim = new BounceMotion(beastie);
       anim.setValue(21100214, 0);
@@ -325,7 +325,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   }
 
   @Override
-  public final void setSpriteFrame(Sprite entity, int frame) {
+  public final void onSpriteSignal(Sprite entity, int frame) {
     switch (frame) {
       case 1:
         onMoleCaught(entity);
@@ -334,7 +334,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   }
 
   @Override
-  public boolean handleSpriteEvent(Sprite entity, int positionIndex, int attributeId) {
+  public boolean onMoverEvent(Sprite entity, int positionIndex, int attributeId) {
     switch (attributeId) {
       case 9:
         entity.setEventTimer((short) 6, (byte) 1);
@@ -363,7 +363,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   }
 
   @Override
-  public void showStateMessage(Sprite event) {
+  public void onSpriteRemoved(Sprite event) {
     switch (event.getDelay()) {
       case 1:
         for (int y = 0; y < 3; y++) {
@@ -397,7 +397,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   }
 
   @Override
-  public void onTopChanged(int keyNum) {
+  public void onKeyPressed(int keyNum) {
     switch (selectedIndex) {
       case 1:
         switch (keyNum) {
@@ -433,7 +433,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         break;
       // Outside play, keys go to BaseMenu.
       default:
-        super.onTopChanged(keyNum);
+        super.onKeyPressed(keyNum);
         break;
     }
   }

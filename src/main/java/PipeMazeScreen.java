@@ -284,7 +284,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			}
 		int[] pos = pixelPosition(col, row);
 		pos[1] -= LevelScreen.rowStep;
-		// Read back in handleSpriteEvent to know which cell display has reached.
+		// Read back in onMoverEvent to know which cell display has reached.
 		display.userData = new int[] { col, row };
 		switch (dir) {
 		case 1:
@@ -312,7 +312,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			horizontalPipe.setValue(3, 0);
 			break;
 		}
-		// The delay carries dir so handleSpriteEvent can recover the direction of travel.
+		// The delay carries dir so onMoverEvent can recover the direction of travel.
 		display.setDelay((short) dir);
 		return false;
 	}
@@ -620,7 +620,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	}
 
 	@Override
-	public boolean handleSpriteEvent(Sprite sprite, int arg, int eventType) {
+	public boolean onMoverEvent(Sprite sprite, int arg, int eventType) {
 		switch (eventType) {
 		case 10:
 			switch (sprite.getDelay()) {
@@ -698,7 +698,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	}
 
 	@Override
-	public void showStateMessage(Sprite sprite) {
+	public void onSpriteRemoved(Sprite sprite) {
 		switch (sprite.getDelay()) {
 		case 4:
 			showRotateHelp();
@@ -728,7 +728,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	}
 
 	@Override
-	public void onTopChanged(int keyCode) {
+	public void onKeyPressed(int keyCode) {
 		int gameAction = menuStyle.menu.getGameAction(keyCode);
 		switch (selectedIndex) {
 		case 1:
@@ -778,7 +778,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			}
 			break;
 		default:
-			super.onTopChanged(keyCode);
+			super.onKeyPressed(keyCode);
 			break;
 		}
 	}

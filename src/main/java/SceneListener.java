@@ -2,17 +2,17 @@
  * Callbacks to a sprite's listener; PipeMazeScreen registers itself this way.
  */
 public interface SceneListener {
-   void setSpriteFrame(Sprite sprite, int index);
+   void onSpriteSignal(Sprite sprite, int signal);
    
-   void setSpriteImage(Sprite sprite, Animation img);
+   void onAnimationEvent(Sprite sprite, Animation animation);
    
-   boolean canSpriteMove(Sprite sprite);
+   boolean onSpriteAdvance(Sprite sprite);
    
-   boolean handleSpriteEvent(Sprite sprite, int arg, int eventType);
+   boolean onMoverEvent(Sprite sprite, int kind, int eventType);
 
-   boolean hitTestSprite(Sprite sprite, int arg1, int arg2, int arg3);
+   boolean onSpritePointer(Sprite sprite, int eventType, int x, int y);
    
-   boolean isSpriteVisible(Sprite sprite);
+   boolean onSpriteStep(Sprite sprite);
    
-   void showStateMessage(Sprite sprite);
+   void onSpriteRemoved(Sprite sprite);
 }

@@ -320,7 +320,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    private final void notifyListener(int delay) {
-      this.listener2.setSpriteFrame(this, delay);
+      this.listener2.onSpriteSignal(this, delay);
    }
 
    private final void syncLabels() {
@@ -380,7 +380,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       slider.setValue(4, 9);
       if (dir < 0) {
          // The target is one row (itemHeight + gap) away. Positive motion ends at slot 0 and
-         // negative motion at slot 1, which is how handleSpriteEvent reads the end position back.
+         // negative motion at slot 1, which is how onMoverEvent reads the end position back.
          this.anchorPos = sprite.position[1] + this.gap + this.itemHeight;
          slider.setValue(0, this.anchorPos);
       } else {
@@ -463,7 +463,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    @Override
-   public void setSpriteFrame(Sprite sprite, int event) {
+   public void onSpriteSignal(Sprite sprite, int event) {
       switch (event) {
          case 0:
             if (!sprite.hasFlag(32768)) {
@@ -492,7 +492,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    @Override
-   public void setSpriteImage(Sprite sprite, Animation anim) {
+   public void onAnimationEvent(Sprite sprite, Animation anim) {
    }
 
    public void addItem(String label, Animation frames, int id) {
@@ -572,12 +572,12 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    @Override
-   public boolean canSpriteMove(Sprite sprite) {
+   public boolean onSpriteAdvance(Sprite sprite) {
       return true;
    }
 
    @Override
-   public boolean handleSpriteEvent(Sprite sprite, int eventId, int data) {
+   public boolean onMoverEvent(Sprite sprite, int eventId, int data) {
       switch (this.state) {
          case 2:
             ComponentBase slider = sprite.getAnchorEnd();
@@ -597,7 +597,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
             this.resetState();
             this.listener = null;
             break;
-         // The exit slide snaps to its end and the id saved in setSpriteFrame goes to the
+         // The exit slide snaps to its end and the id saved in onSpriteSignal goes to the
          // listener. Only this state returns false.
          case 4:
             ((Slider)sprite.getAnchorStart()).snap();
@@ -611,7 +611,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    @Override
-   public boolean hitTestSprite(Sprite sprite, int eventId, int data, int extra) {
+   public boolean onSpritePointer(Sprite sprite, int eventId, int data, int extra) {
       return true;
    }
 
@@ -632,7 +632,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    @Override
-   public boolean isSpriteVisible(Sprite sprite) {
+   public boolean onSpriteStep(Sprite sprite) {
       switch (this.state) {
          case 2:
             this.layoutItems(sprite.position[1]);
@@ -678,7 +678,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    @Override
-   public void showStateMessage(Sprite sprite) {
+   public void onSpriteRemoved(Sprite sprite) {
    }
 
    public final void setHighlightColors(int[] colors) {
@@ -699,7 +699,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    @Override
-   public void onTopChanged(int key) {
+   public void onKeyPressed(int key) {
       if (this.state == 0) {
          int dir;
          // Input is taken only while idle. Game actions 1, 6 and 8 are the MIDP UP, DOWN and FIRE;

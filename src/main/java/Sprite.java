@@ -120,7 +120,7 @@ public class Sprite {
 
   /**
    * Anchors are detached and bit 0x40 is cleared before oldParent is told, so the sprite is
-   * already inert when showStateMessage sees it.
+   * already inert when onSpriteRemoved sees it.
    */
   public void detach(final SceneListener oldParent) {
     listener = null;
@@ -134,7 +134,7 @@ public class Sprite {
     }
     flags &= 0xFFFFFFBF;
     if (oldParent != null) {
-      oldParent.showStateMessage(this);
+      oldParent.onSpriteRemoved(this);
     }
   }
 
@@ -161,7 +161,7 @@ public class Sprite {
   public void setStage(final Animation anim) {
     stage = anim;
     if (listener != null) {
-      listener.setSpriteImage(this, anim);
+      listener.onAnimationEvent(this, anim);
     }
   }
 
@@ -213,7 +213,7 @@ public class Sprite {
     if (listener != null && timers[1] > 0) {
       timers[1]--;
       if (timers[1] <= 0) {
-        listener.setSpriteFrame(this, modes[6]);
+        listener.onSpriteSignal(this, modes[6]);
       }
     }
     if (anchorStart != null) {
@@ -222,7 +222,7 @@ public class Sprite {
     if (anchorEnd != null) {
       anchorEnd.refresh();
     }
-    if (listener != null && !listener.isSpriteVisible(this)) {
+    if (listener != null && !listener.onSpriteStep(this)) {
       return abort();
     }
     if (!this.hasStage()) {
@@ -240,7 +240,7 @@ public class Sprite {
       }
       this.setStage(nextAnimation);
       if (listener != null) {
-        listener.setSpriteImage(this, nextAnimation);
+        listener.onAnimationEvent(this, nextAnimation);
       }
     }
     // edge handling per axis: 7 wraps around, 9 clamps, 19 removes the sprite
@@ -325,7 +325,7 @@ public class Sprite {
   public boolean notifyEvent(final int eventType, final int x, final int y) {
     return listener != null
         && AppCanvas.contains(x, y, this.getCachedBox()) && listener
-        .hitTestSprite(this, eventType, x, y);
+        .onSpritePointer(this, eventType, x, y);
   }
 
   public boolean paint(final int x, final int y, final Graphics g) {
@@ -451,7 +451,7 @@ public class Sprite {
     }
     boolean shouldMove = this.canUpdate();
     if (shouldMove && listener != null) {
-      shouldMove = listener.canSpriteMove(this);
+      shouldMove = listener.onSpriteAdvance(this);
     }
     // abort runs only when moving is refused; it detaches the sprite.
     return shouldMove || this.abort();
@@ -486,7 +486,7 @@ public class Sprite {
     flags |= 0x400;
   }
 
-  public void onLeftChanged(final int left) {
+  public void onKeyReleased(final int keyCode) {
   }
 
   public void setBottom(final int bottom) {
@@ -532,7 +532,7 @@ public class Sprite {
     return this.getCachedBox()[0] + this.getCachedBox()[2];
   }
 
-  public void onTopChanged(final int top) {
+  public void onKeyPressed(final int keyCode) {
   }
 
   public final int getCachedLeft() {

@@ -128,7 +128,7 @@ public class TextEntryField
   private void finishEntry()
   {
     // Pauses on the first frame and schedules event 3, which resets the field. Until then state 3
-    // makes onTopChanged ignore keys.
+    // makes onKeyPressed ignore keys.
     scene.setFrameIndex(0);
     scene.pause();
     setEventTimer((short) 1, (byte) 3);
@@ -288,7 +288,7 @@ public class TextEntryField
   }
   
   @Override
-  public void setSpriteFrame(Sprite who, int eventIdx)
+  public void onSpriteSignal(Sprite who, int eventIdx)
   {
     System.out.println("text entry timed event: " + eventIdx);
     // Event 2 is the multi-tap timeout that commits the character, and event 3 follows finishEntry
@@ -308,7 +308,7 @@ public class TextEntryField
   }
   
   @Override
-  public void setSpriteImage(Sprite sprite, Animation anim) {}
+  public void onAnimationEvent(Sprite sprite, Animation anim) {}
   
   public void setText(String value)
   {
@@ -340,31 +340,31 @@ public class TextEntryField
   }
   
   @Override
-  public boolean canSpriteMove(Sprite sprite)
+  public boolean onSpriteAdvance(Sprite sprite)
   {
     return true;
   }
   
   @Override
-  public boolean handleSpriteEvent(Sprite sprite, int eventIdx, int value)
+  public boolean onMoverEvent(Sprite sprite, int eventIdx, int value)
   {
     return true;
   }
   
   @Override
-  public boolean hitTestSprite(Sprite sprite, int x, int y, int mask)
+  public boolean onSpritePointer(Sprite sprite, int x, int y, int mask)
   {
     return true;
   }
   
   @Override
-  public boolean isSpriteVisible(Sprite sprite)
+  public boolean onSpriteStep(Sprite sprite)
   {
     return true;
   }
   
   @Override
-  public void showStateMessage(Sprite s) {}
+  public void onSpriteRemoved(Sprite s) {}
   
   public void reset()
   {
@@ -384,7 +384,7 @@ public class TextEntryField
   }
   
   @Override
-  public void onTopChanged(int keyCode)
+  public void onKeyPressed(int keyCode)
   {
     // Keys are handled only in state 4.
     if (state == 4)
