@@ -121,8 +121,8 @@ public class Animation
                     int aFrameWidth,      // sw of all frames in the sprite sheet
                     int aFrameHeight,     // sh of all frames in the sprite sheet
                     int aFrameCount,      // frame count for the animation
-                    int aColCount,        // layout: 15 = rows, 16 = columns
-                    int aRowCount )       // frames per row or column; 127 = no wrapping
+                    int aLayout,        // layout: 15 = rows, 16 = columns
+                    int aLineLength )       // frames per row or column; 127 = no wrapping
   {
     int sx = aFrameLeft;
     int sy = aFrameTop;
@@ -133,10 +133,10 @@ public class Animation
       // layout 15, line length 3, left 10 and width 16: frames 0 to 2 sit at x 10, 26 and 42, and
       // frame 3 at x 10 one frame height lower. A line length of 0 with more than one frame throws
       // ArithmeticException.
-      if( aRowCount != 127 && i > 0 && i % aRowCount == 0 )
+      if( aLineLength != 127 && i > 0 && i % aLineLength == 0 )
       {
         // A layout other than 15 or 16 never moves the cursor, so every frame clips the same cell.
-        switch( aColCount )
+        switch( aLayout )
         {
           case 15: sy += aFrameHeight; sx = aFrameLeft; break;
           case 16: sy = aFrameTop; sx += aFrameWidth; break;
@@ -151,7 +151,7 @@ public class Animation
                        aImage,
                        AppCanvas.newRect( sx, sy, aFrameWidth, aFrameHeight ),
                        null ) );
-      switch( aColCount )
+      switch( aLayout )
       {
         case 15: sx += aFrameWidth; break;
         case 16: sy += aFrameHeight; break;

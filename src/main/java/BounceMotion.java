@@ -12,7 +12,7 @@ public class BounceMotion extends ComponentBase {
   /**
    * Rests the motion at y; refresh does nothing while size is 90800.
    */
-  private final boolean restartAt(final int y) {
+  private final boolean restAt(final int y) {
     velocity = 0;
     position2 = y;
     this.setValue(2, 90800);
@@ -65,7 +65,7 @@ public class BounceMotion extends ComponentBase {
     this.setValue(3, 0);
     this.setValue(2, 90801);
     super.setValue(0, AppCanvas.fixedToIntTrunc(groundY));
-    position2 = AppCanvas.intToFixed(((Sprite) owner).position[1]);
+    position2 = AppCanvas.intToFixed(owner.position[1]);
   }
 
   @Override
@@ -123,9 +123,9 @@ public class BounceMotion extends ComponentBase {
     if (size != 90800) {
       // Between calls lastY holds the owner's pixel y. If something else moved the owner, the
       // fixed-point position is resynced and its fraction is lost.
-      if (((Sprite) owner).position[1] != lastY) {
+      if (owner.position[1] != lastY) {
         position2 = AppCanvas
-            .intToFixed(((Sprite) owner).position[1]);
+            .intToFixed(owner.position[1]);
       }
       lastY = position2;
       final int oldV = velocity;
@@ -133,7 +133,7 @@ public class BounceMotion extends ComponentBase {
       if (position2 >= groundY && velocity > 0) {
         if (bounceCount >= bounceLimit && bounceLimit != 127) {
           if (this.getValue(4) == 9) {
-            if (!this.restartAt(groundY)) {
+            if (!this.restAt(groundY)) {
               return;
             }
           } else if (!this.fireEvent(10)) {
@@ -157,7 +157,7 @@ public class BounceMotion extends ComponentBase {
           // If friction eats all the rebound speed, the motion comes to rest on the ground, with
           // no rebound and no bounce counted.
           if (velocity <= 0) {
-            if (!this.restartAt(groundY)) {
+            if (!this.restAt(groundY)) {
               return;
             }
           } else {
@@ -191,9 +191,9 @@ public class BounceMotion extends ComponentBase {
       } else if (velocity > maxVelocity) {
         velocity = maxVelocity;
       }
-      ((Sprite) owner).position[1] = AppCanvas
+      owner.position[1] = AppCanvas
           .fixedToInt(position2);
-      lastY = ((Sprite) owner).position[1];
+      lastY = owner.position[1];
     }
   }
 }

@@ -5,8 +5,8 @@
 public class BoundedMover extends ComponentBase
 {
   private int[] velocity = {0, 0};
-  private int[] acceleration = {0, 0};
-  private int[] maxVelocity = {0, 0};
+  private int[] step = {0, 0};
+  private int[] speedPair = {0, 0};
   private int[] position = {0, 0};
   private int speed = 0;
   private int minSpeed = 0;
@@ -16,10 +16,10 @@ public class BoundedMover extends ComponentBase
    * The full int range means no effective bound. Bounds are compared against the fixed-point
    * position, so they are in fixed units.
    */
-  private int minX = -2147483648;
-  private int maxX = 2147483647;
-  private int minY = -2147483648;
-  private int maxY = 2147483647;
+  private int minX = Integer.MIN_VALUE;
+  private int maxX = Integer.MAX_VALUE;
+  private int minY = Integer.MIN_VALUE;
+  private int maxY = Integer.MAX_VALUE;
   private int currentX;
   private int currentY;
 
@@ -31,7 +31,7 @@ public class BoundedMover extends ComponentBase
   @Override
   public int getValue(int key)
   {
-    // default sits mid-switch. Key 708034 falls out and returns acceleration[1], while unlisted
+    // default sits mid-switch. Key 708034 falls out and returns step[1], while unlisted
     // keys go to super.
     switch (key)
     {
@@ -66,10 +66,10 @@ public class BoundedMover extends ComponentBase
     case 708032:
       return this.position[1];
     case 708033:
-      return this.acceleration[0];
+      return this.step[0];
     case 708034:
     }
-    return this.acceleration[1];
+    return this.step[1];
   }
 
   @Override
@@ -125,21 +125,21 @@ public class BoundedMover extends ComponentBase
   {
     // The owner was moved by something else since the last refresh, so the position is resynced
     // from it.
-    if ((this.currentX != ((Sprite)this.owner).position[0]) || (this.currentY != ((Sprite)this.owner).position[1]))
+    if ((this.currentX != this.owner.position[0]) || (this.currentY != this.owner.position[1]))
     {
-      this.position[0] = AppCanvas.intToFixed(((Sprite)this.owner).position[0]);
-      this.position[1] = AppCanvas.intToFixed(((Sprite)this.owner).position[1]);
+      this.position[0] = AppCanvas.intToFixed(this.owner.position[0]);
+      this.position[1] = AppCanvas.intToFixed(this.owner.position[1]);
     }
     // The per-step displacement is recomputed only after speed or velocity changes.
     if (this.dirty)
     {
-      this.maxVelocity[0] = this.speed;
-      this.maxVelocity[1] = this.speed;
-      this.acceleration = AppCanvas.fixedMulArray(this.velocity, this.maxVelocity);
+      this.speedPair[0] = this.speed;
+      this.speedPair[1] = this.speed;
+      this.step = AppCanvas.fixedMulArray(this.velocity, this.speedPair);
       this.dirty = false;
     }
-    this.position[0] += this.acceleration[0];
-    this.position[1] += this.acceleration[1];
+    this.position[0] += this.step[0];
+    this.position[1] += this.step[1];
     // Clamps only while moving toward that edge, so a mover outside the bounds and heading back in
     // is not snapped.
     if ((this.velocity[0] < 0) && (this.position[0] <= this.minX))
@@ -176,8 +176,8 @@ public class BoundedMover extends ComponentBase
     this.currentY = AppCanvas.fixedToInt(this.position[1]);
     if (this.owner != null)
     {
-      ((Sprite)this.owner).position[0] = this.currentX;
-      ((Sprite)this.owner).position[1] = this.currentY;
+      this.owner.position[0] = this.currentX;
+      this.owner.position[1] = this.currentY;
     }
   }
 

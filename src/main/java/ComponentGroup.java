@@ -27,8 +27,8 @@ public class ComponentGroup extends Sprite
 
   private int lastKey;
   private int[] color = null;
-  private int pointerX;
-  private int pointerY;
+  private int paintOffsetX;
+  private int paintOffsetY;
   private int[] clipRect2 = null;
   private int[] clipScratch = new int[4];
   private int[] clipBuffer = new int[4];
@@ -210,8 +210,8 @@ public class ComponentGroup extends Sprite
     {
       if (this.repaintCounter != 804001)
         this.repaintCounter -= 1;
-      this.pointerX = (x - this.position[0]);
-      this.pointerY = (y - this.position[1]);
+      this.paintOffsetX = (x - this.position[0]);
+      this.paintOffsetY = (y - this.position[1]);
       int[] savedClip = AppCanvas.viewRect;
       // On platform type 2 with clipping, the current view rect is used. Otherwise the clip
       // narrows to clipRect2 offset by x,y.
@@ -232,9 +232,9 @@ public class ComponentGroup extends Sprite
       {
         int[] box = getWorldBox();
         g.setColor(this.color[0], this.color[1], this.color[2]);
-        g.fillRect(box[0] + this.pointerX, box[1] + this.pointerY, box[2], box[3]);
+        g.fillRect(box[0] + this.paintOffsetX, box[1] + this.paintOffsetY, box[2], box[3]);
       }
-      if (((Sprite)this).stage != Animation.EMPTY)
+      if (this.stage != Animation.EMPTY)
       {
         super.paint(x, y, g);
       }

@@ -168,7 +168,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
             yAttributes.setValue(4, 9);
             break;
         }
-        selectedTarget.stopBlink();
+        selectedTarget.hide();
         AppCanvas.instance.requestRepaint();
         selectedTarget.getStage().reset();
         // The old highlight is terminated before the board item for the new cell becomes the
@@ -247,7 +247,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
     // target's listener.
     if (state == 2) {
       state = 3;
-      targetAnimator.stopBlink();
+      targetAnimator.hide();
     }
   }
 
@@ -313,7 +313,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
         }
         // Blinking stops whenever a key started a move or an action.
         if (state == 1 || state == 3) {
-          targetAnimator.stopBlink();
+          targetAnimator.hide();
         }
         break;
     }

@@ -109,9 +109,9 @@ public abstract class GameBase extends ComponentGroup
   }
 
   /**
-   * The per-frame step: Sprite.update asks hasStage on every frame the screen is live.
+   * The per-frame step: Sprite.update calls tick on every frame the screen is live.
    */
-  public boolean hasStage()
+  public boolean tick()
   {
     return update();
   }

@@ -114,7 +114,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.rightArrow.startBlink(CursorSprite.frameDelay);
          this.navigationPanel.startBlink(CursorSprite.frameDelay);
       } else {
-         this.navigationPanel.stopBlink();
+         this.navigationPanel.hide();
       }
 
    }
@@ -337,7 +337,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       this.mainPanel = new ComponentGroup(0, 0, screenWidth, screenHeight);
       this.state = 8;
       if (this.overlayScreen != null) {
-         this.overlayScreen.stopBlink();
+         this.overlayScreen.hide();
       }
 
       this.aboutLines = new Vector();
@@ -440,7 +440,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       this.onPauseHook();
       this.mainPanel = new ComponentGroup(0, 0, screenWidth, screenHeight);
       if (this.overlayScreen != null) {
-         this.overlayScreen.stopBlink();
+         this.overlayScreen.hide();
       }
 
       this.pageIndex = 0;

@@ -974,12 +974,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         leftEdgeCell = cellFromScreen(left, top);
         bottomRightCell = cellFromScreen(right, bottom);
         bottomLeftCell = cellFromScreen(left, bottom);
-        prevLeftCell = cellFromScreen(currentSprite.getInterpolatedX(), top);
-        aimRight2 = cellFromScreen(currentSprite.getInterpolatedRight(), top);
-        aimLimit = cellFromScreen(currentSprite.position[0], currentSprite.getInterpolatedY());
-        if (left < currentSprite.getInterpolatedX()) {
+        prevLeftCell = cellFromScreen(currentSprite.getPrevLeft(), top);
+        aimRight2 = cellFromScreen(currentSprite.getPrevRight(), top);
+        aimLimit = cellFromScreen(currentSprite.position[0], currentSprite.getPrevTop());
+        if (left < currentSprite.getPrevLeft()) {
             driftDirection = -1;
-        } else if (left > currentSprite.getInterpolatedX()) {
+        } else if (left > currentSprite.getPrevLeft()) {
             driftDirection = 1;
         }
     }
@@ -1074,7 +1074,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         applyViewport();
         markFullRedraw();
-        quitGroup.stopBlink();
+        quitGroup.hide();
         quitGroup.terminate();
         quitGroup = null;
         menu.refreshView();
@@ -1094,7 +1094,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     private final void clearBottomRow()
     {
-        aimGroup.stopBlink();
+        aimGroup.hide();
         if (lastRow < 0) {
             showMessageAt(24, 61);
         } else {
@@ -1462,7 +1462,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         resetAnimations(lf);
         lf.showPermanently();
         lf.paintBlinking(0 - boardX, 0 - boardY - scrollOffset, backGraphics);
-        lf.stopBlink();
+        lf.hide();
         if (spread) {
             lowerLeft(rc[0], rc[1]);
             if (inBoardAt(neighbor[0],
@@ -2742,7 +2742,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         transitionSprite.listener = this;
         addChild(transitionSprite);
         transitionSprite.buildItems();
-        aimGroup.stopBlink();
+        aimGroup.hide();
     }
     
     

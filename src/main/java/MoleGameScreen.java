@@ -183,11 +183,11 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
    */
   private final void onMoleCaught(Sprite beastie) {
     hitCount++;
-    // Leaving state 1 stops keypad hits, while hasStage keeps spawning in state 2.
+    // Leaving state 1 stops keypad hits, while tick keeps spawning in state 2.
     selectedIndex = 2;
     menuStyle.setBubbleType(beastie, 7);
     beastie.setDelay((short) 7);
-    // With spawnRate 3, hasStage spawns on a 1-in-6 chance or every third frame.
+    // With spawnRate 3, tick spawns on a 1-in-6 chance or every third frame.
     spawnRate = 3;
     // Only the catch that brings hitCount to exactly 9 releases the cells and schedules the event.
     if (hitCount == 9) {
@@ -241,7 +241,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         x = 0;
       }
     } while (occupied[x][y] != null && (startX != x || startY != y));
-    // No beastie is placed; idle makes hasStage try again on its next call.
+    // No beastie is placed; idle makes tick try again on its next call.
     if (startX == x && startY == y) {
       idle = true;
     } else {
@@ -344,7 +344,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   }
 
   @Override
-  public boolean hasStage() {
+  public boolean tick() {
     switch (selectedIndex) {
       case 1:
       case 2:

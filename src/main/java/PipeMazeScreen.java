@@ -458,7 +458,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	 * State 2: the run begins.
 	 */
 	private final void startGame() {
-		cursor.stopBlink();
+		cursor.hide();
 		selectedIndex = 2;
 		horizontalPipe = new Slider(display, 15);
 		horizontalPipe.setValue(3, 0);
@@ -670,7 +670,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	}
 
 	@Override
-	public boolean hasStage() {
+	public boolean tick() {
 		switch (selectedIndex) {
 		case 1:
 			timeLeft--;

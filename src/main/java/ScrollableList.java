@@ -100,7 +100,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       this.sideGroup.addChild(this.leftMarker);
       this.sideGroup.addChild(this.rightMarker);
       this.addChild(this.sideGroup);
-      this.sideGroup.stopBlink();
+      this.sideGroup.hide();
       this.rebuildCursor();
    }
 
@@ -126,8 +126,8 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       this.labelSprites.removeAllElements();
       this.labelViews.removeAllElements();
       this.itemSprites.removeAllElements();
-      this.sideGroup.stopBlink();
-      this.edgeGroup.stopBlink();
+      this.sideGroup.hide();
+      this.edgeGroup.hide();
       this.itemCount = 0;
       this.totalHeight = 0;
    }
@@ -151,8 +151,8 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    private final void startModeAnimation() {
-      this.edgeGroup.stopBlink();
-      this.sideGroup.stopBlink();
+      this.edgeGroup.hide();
+      this.sideGroup.hide();
       int dir;
       int type;
       switch (this.pendingMode) {
@@ -258,7 +258,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
          itemSprite.showPermanently();
          anim.resume();
       } else {
-         itemSprite.stopBlink();
+         itemSprite.hide();
          anim.pause();
          anim.setFrameIndex(0);
          anim.draw(g, itemSprite.position[0] + this.itemWidth / 2, this.frameView.getBounds()[3] / 2);
@@ -333,7 +333,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    private void moveSelection(int dir) {
-      this.sideGroup.stopBlink();
+      this.sideGroup.hide();
       int temp = this.selectedIndex;
       this.selectedIndex += dir;
       if (this.selectedIndex < 0) {
@@ -355,8 +355,8 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    private void scrollSelection(int dir) {
-      this.sideGroup.stopBlink();
-      this.edgeGroup.stopBlink();
+      this.sideGroup.hide();
+      this.edgeGroup.hide();
       menu.playClickSound();
       int oldIndex = this.selectedIndex;
       // selectedIndex is set to -1 for a moment so that refreshItem draws the old item with its
@@ -397,8 +397,8 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       this.actionType = action;
       this.scrollTarget = target;
       this.busy = 1;
-      this.edgeGroup.stopBlink();
-      this.sideGroup.stopBlink();
+      this.edgeGroup.hide();
+      this.sideGroup.hide();
       int dir;
       int type;
       switch (this.actionType) {
@@ -530,7 +530,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       Sprite labelSprite = new Sprite(animation);
       labelSprite.setLeft(sprite.getLeft() + this.padding);
       labelSprite.position[1] = sprite.getWorldBox()[3] / 2;
-      labelSprite.stopBlink();
+      labelSprite.hide();
       this.contentPane.addChild(labelSprite);
       this.labels.addElement(label);
       this.labelSprites.addElement(labelSprite);
@@ -712,9 +712,9 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
                dir = 0;
                break;
             case 8:
-               this.edgeGroup.stopBlink();
-               this.sideGroup.stopBlink();
-               ((Sprite)this.labelSprites.elementAt(this.selectedIndex)).stopBlink();
+               this.edgeGroup.hide();
+               this.sideGroup.hide();
+               ((Sprite)this.labelSprites.elementAt(this.selectedIndex)).hide();
                ((Sprite)this.itemSprites.elementAt(this.selectedIndex)).startBlink((byte)1);
                ((Sprite)this.itemSprites.elementAt(this.selectedIndex)).setEventTimer((short)24, (byte)0);
                ((Sprite)this.itemSprites.elementAt(this.selectedIndex)).listener = this;

@@ -36,8 +36,8 @@ public class Slider extends ComponentBase
   {
     this.syncedValue = AppCanvas.fixedToInt( this.position3 );
     // Slot 15 drives position[0]; any other slot drives position[1].
-    if( this.getValue( 5 ) == 15 ) ((Sprite)super.owner).position[0] = this.syncedValue;
-    else                           ((Sprite)super.owner).position[1] = this.syncedValue;
+    if( this.getValue( 5 ) == 15 ) super.owner.position[0] = this.syncedValue;
+    else                           super.owner.position[1] = this.syncedValue;
   }
 
   @Override
@@ -152,14 +152,14 @@ public class Slider extends ComponentBase
       {
         // Other code moved the sprite since the last sync, so motion restarts from the sprite's
         // position.
-        if( this.syncedValue != ((Sprite)super.owner).position[0] )
+        if( this.syncedValue != super.owner.position[0] )
         {
-          this.position3 = AppCanvas.intToFixed( ((Sprite)super.owner).position[0] );
+          this.position3 = AppCanvas.intToFixed( super.owner.position[0] );
         }
       }
-      else if( this.syncedValue != ((Sprite)super.owner).position[1] )
+      else if( this.syncedValue != super.owner.position[1] )
       {
-        this.position3 = AppCanvas.intToFixed( ((Sprite)super.owner).position[1] );
+        this.position3 = AppCanvas.intToFixed( super.owner.position[1] );
       }
       if( this.acceleration != 0 )
       {

@@ -52,7 +52,7 @@ public class Sprite {
     flags = 5441;
     position[0] = x;
     position[1] = y;
-    // previousPosition starts equal to position, so the interpolated getters add no offset before
+    // previousPosition starts equal to position, so the getPrev getters add no offset before
     // the first update.
     previousPosition[0] = x;
     previousPosition[1] = y;
@@ -225,7 +225,7 @@ public class Sprite {
     if (listener != null && !listener.onSpriteStep(this)) {
       return abort();
     }
-    if (!this.hasStage()) {
+    if (!this.tick()) {
       return abort();
     }
     // A paused stage never advances. A finished one hands over to its linked animation: null
@@ -250,7 +250,7 @@ public class Sprite {
         // a jump past a whole span stays outside.
         if (position[0] < clipRect[0]) {
           position[0] += clipRect[2] - clipRect[0];
-          // previousPosition moves with the wrap, so interpolation does not streak across the clip
+          // previousPosition moves with the wrap, so the previous box does not streak across the clip
           // area.
           previousPosition[0] += clipRect[2] - clipRect[0];
           break;
@@ -441,7 +441,7 @@ public class Sprite {
     }
   }
 
-  public boolean hasStage() {
+  public boolean tick() {
     return true;
   }
 
@@ -477,7 +477,7 @@ public class Sprite {
    * Box left at the previous position. With a frame box at -8, previous x 90 and current x 100,
    * this gives 92 - 10 = 82.
    */
-  public final int getInterpolatedX() {
+  public final int getPrevLeft() {
     return this.getCachedBox()[0] + (previousPosition[0] - position[0]);
   }
 
@@ -539,7 +539,7 @@ public class Sprite {
     return this.getCachedBox()[0];
   }
 
-  public final int getInterpolatedY() {
+  public final int getPrevTop() {
     return this.getCachedBox()[1] + (previousPosition[1] - position[1]);
   }
 
@@ -550,7 +550,7 @@ public class Sprite {
   /**
    * Hides the sprite and stops blinking; it also clears bit 0x1000.
    */
-  public final void stopBlink() {
+  public final void hide() {
     flags &= 0xFFFFFFFE;
     modes[3] = 0;
     flags &= 0xFFFFEFFF;
@@ -560,7 +560,7 @@ public class Sprite {
     return this.getWorldBox()[0] + this.getWorldBox()[2];
   }
 
-  public final int getInterpolatedRight() {
+  public final int getPrevRight() {
     final int[] cb = this.getCachedBox();
     return cb[0] + cb[2] + (previousPosition[0] - position[0]);
   }
