@@ -6,7 +6,7 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
 {
     public Sprite titleItem;
     public Sprite hintItem;
-    public int selectedIndex;
+    public int roundState;
     public LevelScreen menuStyle;
     
     public BaseMenu( final int x, final int y, final int w, final int h, final LevelScreen s )
@@ -31,13 +31,13 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
         // events are not routed here.
         this.titleItem = GameBase.addTextSprite( this.menuStyle, text, (short)0, duration );
         this.titleItem.listener = null;
-        this.addTextItem( duration, id );
+        this.scheduleStep( duration, id );
     }
 
-    public final void addTextItem( final int duration, final int id )
+    public final void scheduleStep( final int duration, final int id )
     {
         // -1 marks that a message is showing, and onKeyPressed then dismisses it.
-        this.selectedIndex = -1;
+        this.roundState = -1;
         this.hintItem = new Sprite( );
         this.hintItem.setDelay( (short)id );
         // A zero or negative duration sets no lifetime, so the hint lasts until a key press or
@@ -70,9 +70,9 @@ public abstract class BaseMenu extends ComponentGroup implements SceneListener
     @Override
     public void onKeyPressed( final int key )
     {
-    	// Only -1 is handled. selectedIndex starts at 0, so keys are ignored until addTextItem
+    	// Only -1 is handled. roundState starts at 0, so keys are ignored until scheduleStep
     	// runs.
-    	switch( this.selectedIndex )
+    	switch( this.roundState )
         {
         	case -1:
         	{

@@ -126,10 +126,10 @@ public abstract class GameBase extends ComponentGroup
    */
   public void onClose()
   {
-    menu.onShow();
+    menu.onGameFinished();
   }
 
-  public boolean isDismissable()
+  public boolean isPausable()
   {
     return true;
   }
@@ -137,7 +137,7 @@ public abstract class GameBase extends ComponentGroup
   /**
    * After the whole screen was cleared, groups that had stopped painting draw once more.
    */
-  public void rebuildLayout()
+  public void repaintStoppedGroups()
   {
     for (Sprite child = getFirstChild(); child != null; child = child.parent)
     {
@@ -174,15 +174,15 @@ public abstract class GameBase extends ComponentGroup
 
   public abstract void onStart();
 
-  public abstract void setOverlayVisible(boolean hide);
+  public abstract void setPaused(boolean paused);
 
   public abstract int getScore();
 
-  public abstract boolean onBackPressed();
+  public abstract boolean requestQuit();
 
-  public abstract void onResumeFocus();
+  public abstract void playTheme();
 
-  public abstract void onHide();
+  public abstract void onDiscard();
 
   public abstract void restartLevel();
 

@@ -21,16 +21,16 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    private static Image OPTIONS_IMG;
    private static ImageFont bitmapFont;
    public static int[] savedState;
-   public static boolean adsEnabled = true;
+   public static boolean highscoresEnabled = true;
    public static int initialSelection = -1;
    public static int[] colorTable = null;
    public static int menuStyle = 1;
    public static int listHeight = 320;
-   public static int menuSpacing = 1;
-   public static int menuPadding = 3;
+   public static int menuAlignment = 1;
+   public static int menuItemGap = 3;
    public static boolean muteOnStart = false;
    public static boolean useMarkers = true;
-   public static final byte defaultAction = CursorSprite.frameDelay;
+   public static final byte blinkPeriod = CursorSprite.frameDelay;
    public static int playingSoundId = -1;
    public static int clickSoundId = -1;
    public static final int[] shadowRgb = new int[]{0, 0, 24};
@@ -65,7 +65,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    private Sprite leftArrow;
    private Animation[] out_items;
    public ComponentGroup currentScreen;
-   private Object adEngine;
+   private Object highscoreScreen;
    private Sprite scrollUpArrow;
    public Animation choiceItem;
    private int pageCount;
@@ -88,17 +88,16 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    public int levelIndex = 0;
    public int pendingEvent = 0;
    public int lastState = 0;
-   public int[] levelUnlocks = new int[1];
+   public int[] bestScores = new int[1];
    public Hashtable propertyCache = null;
    public int bottomOffset;
    private int[] screenRect;
 
-   public GameMenu(MIDlet m, int i, int sleep) {
-      super(m, i, sleep);
+   public GameMenu(MIDlet midlet, int width, int height) {
+      super(midlet, width, height);
       this.statusText2 = "";
-      // MIDP constants: face 64 is proportional, style 0 plain or 1 bold, size 0 medium.
-      this.plainFont = Font.getFont(64, 0, 0);
-      this.boldFont = Font.getFont(64, 1, 0);
+      this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       // Screen height minus 48; 320 gives 272.
       this.bottomOffset = screenHeight - 36 - 12;
       this.screenRect = new int[]{0, 0, screenWidth, screenHeight};
@@ -287,17 +286,17 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
       try {
          while(true) {
-            int id = in.readShort();
-            byte[] b = new byte[id];
+            int length = in.readShort();
+            byte[] b = new byte[length];
             // Reading through both is and in stays in step only because DataInputStream adds no
             // buffering of its own. The name bytes decode with the platform default charset.
             readFully(is, b, b.length);
             String s = new String(b);
             if (name.equals(s)) {
-               id = in.readInt();
-               int compression_type = in.readInt();
-               is.skip((long)id);
-               b = new byte[compression_type];
+               length = in.readInt();
+               int size = in.readInt();
+               is.skip(length);
+               b = new byte[size];
                readFully(is, b, b.length);
                return b;
             }
@@ -431,13 +430,13 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     * Pages come from the keys prefix + "0", prefix + "1" and so on, stopping at the first missing
     * key. A page ending in "Version: " gets the MIDlet-Version appended.
     */
-   private void initAboutListScreen() {
+   private void initInstructionsScreen() {
       savedState = this.getRootGroup().getColorArray();
       this.backgroundPanel = new ComponentGroup(0, 0, screenWidth, screenHeight);
       this.backgroundPanel.setColorArray(backgroundRgb);
       this.backgroundPanel.priority = 10;
       this.addItem(this.backgroundPanel);
-      this.onPauseHook();
+      this.prepareInstructions();
       this.mainPanel = new ComponentGroup(0, 0, screenWidth, screenHeight);
       if (this.overlayScreen != null) {
          this.overlayScreen.hide();
@@ -556,7 +555,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    private void startMainMenu() {
       this.currentScreen = new ComponentGroup();
-      this.buildOverlayMenu();
+      this.preallocateMenuImages();
       if (this.overlayScreen == null) {
          this.setBackgroundColor(shadowRgb);
          this.onInit();
@@ -579,8 +578,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          items1.setDelay((short)5);
          items1.setPadding(6);
          items1.setLineOffset(4);
-         items1.setGap(menuPadding);
-         items1.setAlignment(menuSpacing);
+         items1.setGap(menuItemGap);
+         items1.setAlignment(menuAlignment);
          items1.setScrollFlags(menuStyle);
          items1.setHighlightColors(colorTable);
          this.menuForm = items1;
@@ -604,8 +603,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    @Override
    public void onPause() {
-      if (!(this.currentScreen instanceof GameBase) || ((GameBase)this.currentScreen).isDismissable()) {
-         this.setOverlayVisible(true);
+      if (!(this.currentScreen instanceof GameBase) || ((GameBase)this.currentScreen).isPausable()) {
+         this.setPaused(true);
       }
    }
 
@@ -632,8 +631,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                gameState = this.gameSession.getCursorSprite();
             }
 
-            if (!this.isKeyDown(1) && !this.isKeyDown(50)) {
-               if ((this.isKeyDown(6) || this.isKeyDown(56)) && this.contentHeight > screenHeight - 36 && gameState.getTop() + this.contentHeight > screenHeight - 18) {
+            if (!this.isKeyDown(UP) && !this.isKeyDown(KEY_NUM2)) {
+               if ((this.isKeyDown(DOWN) || this.isKeyDown(KEY_NUM8)) && this.contentHeight > screenHeight - 36 && gameState.getTop() + this.contentHeight > screenHeight - 18) {
                   gameState.setTop(Math.max(gameState.getTop() - 18, screenHeight - 18 - this.contentHeight));
                }
             } else if (this.contentHeight > screenHeight - 36 && gameState.getTop() < 18) {
@@ -651,9 +650,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    public void refreshView() {
       instance.pendingClip = new int[]{0, 0, screenWidth, screenHeight};
       if (this.currentScreen instanceof GameBase) {
-         ((GameBase)this.currentScreen).rebuildLayout();
+         ((GameBase)this.currentScreen).repaintStoppedGroups();
       } else if (this.overlayScreen != null) {
-         ((GameBase)this.overlayScreen).rebuildLayout();
+         ((GameBase)this.overlayScreen).repaintStoppedGroups();
       }
 
       this.requestRepaint();
@@ -775,7 +774,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.startMainMenu();
          break;
       case 4:
-         this.initAboutListScreen();
+         this.initInstructionsScreen();
          return;
       case 7:
       case 20:
@@ -785,8 +784,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.initAboutTextScreen();
          return;
       case 13:
-         if (adsEnabled) {
-            this.showAdPrompt();
+         if (highscoresEnabled) {
+            this.showHighscores();
          }
 
          return;
@@ -804,8 +803,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       this.addItem(this.currentScreen);
-      // State 20 starts the level screen and cleans it up if start throws anything. State 7 only
-      // runs cleanup.
+      // State 20 (continue) restores the saved game and starts a new one if that fails. State 7 (new
+      // game) starts a new one.
       if (newState == 20) {
          try {
             ((GameBase)this.currentScreen).loadState();
@@ -880,8 +879,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     * It saves viewRect and switches to a full-screen viewport. The game is parked in overlayScreen
     * with flag 1024 cleared, and currentScreen is left null while the menu shows.
     */
-   public void setOverlayVisible(boolean visible) {
-      if (visible) {
+   public void setPaused(boolean paused) {
+      if (paused) {
          if (this.overlayScreen != null) {
             return;
          }
@@ -894,7 +893,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.savedViewport = viewRect;
          viewRect = new int[]{0, 0, screenWidth, screenHeight};
          instance.clipped = false;
-         ((GameBase)this.currentScreen).setOverlayVisible(true);
+         ((GameBase)this.currentScreen).setPaused(true);
          this.currentScreen.setFlag(1024, false);
          this.overlayScreen = this.currentScreen;
          if (((GameBase)this.currentScreen).screenData != null) {
@@ -915,7 +914,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.overlayScreen.setFlag(1024, true);
          this.currentScreen = this.overlayScreen;
          this.refreshView();
-         ((GameBase)this.currentScreen).setOverlayVisible(false);
+         ((GameBase)this.currentScreen).setPaused(false);
          this.overlayScreen = null;
          this.hidden = false;
          this.state = 7;
@@ -930,14 +929,14 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     */
    public boolean updateLevelProgress(int score) {
       boolean a = false;
-      if (adsEnabled && this.currentScreen instanceof GameBase) {
-         a = ((HighscoreScreen)this.adEngine).hasLowerScore(this.levelIndex, ((GameBase)this.currentScreen).getScore());
+      if (highscoresEnabled && this.currentScreen instanceof GameBase) {
+         a = ((HighscoreScreen)this.highscoreScreen).hasLowerScore(this.levelIndex, ((GameBase)this.currentScreen).getScore());
       } else {
-         if (this.levelUnlocks[this.levelIndex] >= score) {
+         if (this.bestScores[this.levelIndex] >= score) {
             return false;
          }
 
-         this.levelUnlocks[this.levelIndex] = score;
+         this.bestScores[this.levelIndex] = score;
          this.saveGameData();
          a = true;
       }
@@ -1030,7 +1029,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    /**
-    * Record layout is levelUnlocks as ints, then soundEnabled as a boolean, then volume as an int.
+    * Record layout is bestScores as ints, then soundEnabled as a boolean, then volume as an int.
     * loadSaveData reads the same fields in the same order. Every old record is deleted so the
     * store holds exactly one. Returns false on any exception.
     */
@@ -1042,9 +1041,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          ByteArrayOutputStream e = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(e);
 
-         // The count 1 must equal levelUnlocks.length and the loop in loadSaveData.
+         // The count 1 must equal bestScores.length and the loop in loadSaveData.
          for(int i = 0; i < 1; ++i) {
-            out.writeInt(this.levelUnlocks[i]);
+            out.writeInt(this.bestScores[i]);
          }
 
          out.writeBoolean(soundEnabled);
@@ -1107,17 +1106,17 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       return false;
    }
 
-   public final void showInterstitial(int levelId) {
+   public final void showNameEntry(int score) {
       this.state = 14;
-      ((HighscoreScreen)this.adEngine).openNameEntry(this.levelIndex, levelId);
+      ((HighscoreScreen)this.highscoreScreen).openNameEntry(this.levelIndex, score);
    }
 
-   public abstract boolean isLevelUnlocked(int level);
+   public abstract boolean hasSavedGame(int level);
 
    /**
     * Item ids match the onMenuChoice cases: 0 start, 1 continue, 2 instructions, 8 sound, 9
     * highscores, 7 about, 5 exit. Start appears only with no paused game. Continue appears when
-    * the level is unlocked or a game is paused.
+    * there is a saved game or a game is paused.
     */
    public final void buildMainMenu() {
       this.createMenuPanel();
@@ -1128,10 +1127,10 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       if (this.overlayScreen == null) {
-         menu.addItem(this.isLevelUnlocked(this.levelIndex) ? this.lookupOrDefault("M_NEW_GAME", "new game") : this.lookupOrDefault("M_START_GAME", "start game"), assets[0], 0);
+         menu.addItem(this.hasSavedGame(this.levelIndex) ? this.lookupOrDefault("M_NEW_GAME", "new game") : this.lookupOrDefault("M_START_GAME", "start game"), assets[0], 0);
       }
 
-      if (this.isLevelUnlocked(this.levelIndex) || this.overlayScreen != null) {
+      if (this.hasSavedGame(this.levelIndex) || this.overlayScreen != null) {
          menu.addItem(this.lookupOrDefault("M_CONTINUE_GAME", "continue game"), assets[1], 1);
       }
 
@@ -1144,7 +1143,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          menu.addItemDetailed(this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"), assets[3], 8, true, false);
       }
 
-      if (adsEnabled && this.overlayScreen == null) {
+      if (highscoresEnabled && this.overlayScreen == null) {
          menu.addItem(this.lookupOrDefault("M_HIGHSCORES", "highscores"), assets[7], 9);
       }
 
@@ -1184,7 +1183,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                break label89;
             }
 
-            this.setOverlayVisible(false);
+            this.setPaused(false);
             break;
          case 2:
             if (this.overlayScreen == null) {
@@ -1206,7 +1205,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          case 4:
             if (this.overlayScreen != null) {
                this.updateLevelProgress(((GameBase)this.overlayScreen).getScore());
-               ((GameBase)this.overlayScreen).onHide();
+               ((GameBase)this.overlayScreen).onDiscard();
                this.menuForm.terminate();
                this.overlayScreen.terminate();
                this.removeItem(this.overlayScreen);
@@ -1226,14 +1225,14 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                this.updateLevelProgress(((GameBase)this.overlayScreen).getScore());
                // Exiting a paused game that is not won resumes it with flag 1024 cleared. A won
                // game is finished, removed and replaced by a fresh main menu.
-               if (!((GameBase)this.overlayScreen).onBackPressed()) {
+               if (!((GameBase)this.overlayScreen).requestQuit()) {
                   ComponentGroup adX = this.overlayScreen;
-                  this.setOverlayVisible(false);
+                  this.setPaused(false);
                   adX.setFlag(1024, false);
                   break;
                }
 
-               ((GameBase)this.overlayScreen).onHide();
+               ((GameBase)this.overlayScreen).onDiscard();
                this.menuForm.terminate();
                this.overlayScreen.terminate();
                this.removeItem(this.overlayScreen);
@@ -1252,7 +1251,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             this.state = 11;
             this.saveGameData();
             if (this.currentScreen instanceof GameBase) {
-               ((GameBase)this.currentScreen).onResumeFocus();
+               ((GameBase)this.currentScreen).playTheme();
             } else {
                this.playClickSound();
             }
@@ -1339,16 +1338,16 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          break;
       case 4:
       case 8:
-         // Codes 1, 50, 6 and 56 are left to the scrolling in onUpdate. Left at the first page or
-         // right at the last page leaves the screen, and so does any other key.
+         // UP, KEY_NUM2, DOWN and KEY_NUM8 are left to the scrolling in onUpdate. Left at the first
+         // page or right at the last page leaves the screen, and so does any other key.
          switch(actionCode) {
-         case 1:
-         case 6:
-         case 50:
-         case 56:
+         case UP:
+         case DOWN:
+         case KEY_NUM2:
+         case KEY_NUM8:
             break;
-         case 2:
-         case 52:
+         case LEFT:
+         case KEY_NUM4:
             if (this.pageIndex == 0) {
                this.returnToMenu();
             } else {
@@ -1356,8 +1355,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                this.showPage(this.pageIndex);
             }
             break;
-         case 5:
-         case 54:
+         case RIGHT:
+         case KEY_NUM6:
             if (this.pageIndex == this.pageCount - 1) {
                this.returnToMenu();
             } else {
@@ -1372,10 +1371,10 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          break;
       case 7:
       case 20:
-         // Key code 48 is the MIDP KEY_NUM0 key. It pauses only a game that allows it.
-         if (keyCode != 48) {
+         // KEY_NUM0 pauses only a game that allows it.
+         if (keyCode != KEY_NUM0) {
             this.currentScreen.onKeyPressed(keyCode);
-         } else if (((GameBase)this.currentScreen).isDismissable()) {
+         } else if (((GameBase)this.currentScreen).isPausable()) {
             this.onPause();
          }
          break;
@@ -1383,7 +1382,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          ScrollableList menu = (ScrollableList)this.menuForm;
          if (menu.getSelectedId() == 8) {
             switch(actionCode) {
-            case 2:
+            case LEFT:
                // Volume moves in steps of 10 within 0 to 100. Reaching 0 also turns sound off, for
                // example 10 down to 0.
                volume -= 10;
@@ -1403,7 +1402,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                soundPlayer.setVolume(volume);
                this.saveGameData();
                break;
-            case 5:
+            case RIGHT:
                volume += 10;
                if (volume > 100) {
                   volume = 100;
@@ -1429,9 +1428,9 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          break;
       case 12:
          // The codes match the dialog labels: "*" (42) answers no and "#" (35) answers yes.
-         if (actionCode == 15 || keyCode == 42 || keyCode == 49) {
+         if (actionCode == 15 || keyCode == KEY_STAR || keyCode == KEY_NUM1) {
             this.dismissQuitDialog();
-         } else if (actionCode == 17 || keyCode == 35 || keyCode == 51) {
+         } else if (actionCode == 17 || keyCode == KEY_POUND || keyCode == KEY_NUM3) {
             this.stopTimer();
          }
          break;
@@ -1439,8 +1438,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          this.closeCurrentScreen();
          break;
       case 14:
-         if (adsEnabled) {
-            ((HighscoreScreen)this.adEngine).handleKey(keyCode);
+         if (highscoresEnabled) {
+            ((HighscoreScreen)this.highscoreScreen).handleKey(keyCode);
          }
          break;
       default:
@@ -1453,13 +1452,13 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     * currentScreen must be the finished GameBase. A qualifying score opens name entry; otherwise
     * the main menu returns.
     */
-   public void onShow() {
+   public void onGameFinished() {
       this.removeItem(this.currentScreen);
       GameBase ss = (GameBase)this.currentScreen;
       this.currentScreen.listener = null;
       this.currentScreen = null;
-      if (adsEnabled && ((HighscoreScreen)this.adEngine).hasLowerScore(this.levelIndex, ss.getScore())) {
-         this.showInterstitial(ss.getScore());
+      if (highscoresEnabled && ((HighscoreScreen)this.highscoreScreen).hasLowerScore(this.levelIndex, ss.getScore())) {
+         this.showNameEntry(ss.getScore());
       } else {
          this.loadMenuIcons();
          this.transitionTo((byte)3);
@@ -1517,7 +1516,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       this.addItem(this.quitDialog);
    }
 
-   public void onPauseHook() {
+   public void prepareInstructions() {
    }
 
    /**
@@ -1553,7 +1552,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    }
 
-   public void buildOverlayMenu() {
+   public void preallocateMenuImages() {
       Image img = getOptionsImage();
       Animation items_ = new Animation(img, 0, 0, img.getWidth(), 27, 2, 16, 127);
       ScrollableList menu = new ScrollableList(this, items_, getBoldFont());
@@ -1576,8 +1575,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       playingSoundId = -1;
       clickSoundId = this.getSoundId("click");
       this.loadMenuIcons();
-      if (adsEnabled) {
-         this.adEngine = new HighscoreScreen(this, 1, 10);
+      if (highscoresEnabled) {
+         this.highscoreScreen = new HighscoreScreen(this, 1, 10);
       }
 
       this.loadSaveData();
@@ -1608,11 +1607,11 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    /**
-    * levelUnlocks is reset first, so a missing or unreadable store leaves progress at 0 and keeps
+    * bestScores is reset first, so a missing or unreadable store leaves progress at 0 and keeps
     * the current soundEnabled and volume.
     */
    public void loadSaveData() {
-      this.levelUnlocks = new int[1];
+      this.bestScores = new int[1];
       RecordStore store;
 
       try {
@@ -1627,7 +1626,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
 
          for(int i = 0; i < 1; ++i) {
-            this.levelUnlocks[i] = in.readInt();
+            this.bestScores[i] = in.readInt();
          }
 
          soundEnabled = in.readBoolean();
@@ -1649,10 +1648,10 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
    public abstract void onReset();
 
-   public final void showAdPrompt() {
+   public final void showHighscores() {
       this.state = 13;
       this.setBackgroundColor(backgroundRgb);
-      ((HighscoreScreen)this.adEngine).buildScoreList(this.levelIndex);
+      ((HighscoreScreen)this.highscoreScreen).buildScoreList(this.levelIndex);
    }
 
 }

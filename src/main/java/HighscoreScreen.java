@@ -160,7 +160,7 @@ public class HighscoreScreen implements SceneListener
 		// is kept in rankIndex so the next buildScoreList can make that row blink.
 		this.rankIndex = this.insertScore( HighscoreScreen.playerName, this.selRow, this.selColumn );
 		// A failed save is only logged. The in-memory table is already updated and the flow still
-		// moves on to the ad prompt.
+		// moves on to the highscore table.
 		try
 		{
 			this.saveScores( );
@@ -169,7 +169,7 @@ public class HighscoreScreen implements SceneListener
 		{
 			e.printStackTrace();
 		}
-		this.owner.showAdPrompt( );
+		this.owner.showHighscores( );
 	}
 
 	/**

@@ -11,8 +11,8 @@ public class HoodiesMenu extends GameMenu {
 		initialSelection = 3;
 		hasAbout = true;
 		volume = 50;
-		adsEnabled = true;
-		menuSpacing = 2;
+		highscoresEnabled = true;
+		menuAlignment = 2;
 		AppCanvas.soundPlayer.setVolume(volume);
 	}
 	
@@ -132,7 +132,7 @@ public class HoodiesMenu extends GameMenu {
 	}
 	
 	@Override
-	public boolean isLevelUnlocked(int levelIndex) {
+	public boolean hasSavedGame(int levelIndex) {
 		return true;
 	}
 
@@ -155,7 +155,7 @@ public class HoodiesMenu extends GameMenu {
 	}
 	
 	@Override
-	public void onPauseHook() {
+	public void prepareInstructions() {
 		LevelScreen.loadSprites();
 	}
 	@Override

@@ -1901,7 +1901,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         arrowRight.position[0] = AppCanvas.screenWidth / 2;
         arrowRight.setTop(this.levelSprite.getBottom() + 4);
         this.hintGroup.addChild(arrowRight);
-        hintGroup.startBlink(GameMenu.defaultAction);
+        hintGroup.startBlink(GameMenu.blinkPeriod);
         levelSelectGroup.addChild(hintGroup);        
         this.addChild(this.levelSelectGroup);
     }
@@ -3096,9 +3096,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * music.
      */
     @Override
-    public final void setOverlayVisible(boolean hide)
+    public final void setPaused(boolean paused)
     {
-        if (hide) 
+        if (paused) 
         {
             AppCanvas.soundPlayer.stop(themeId);
             resetViewport();
@@ -3110,7 +3110,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         }
         else
         {
-            onResumeFocus();
+            playTheme();
         }
     }
     
@@ -3399,7 +3399,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     @Override
-    public void onResumeFocus()
+    public void playTheme()
     {
         GameMenu.playSoundEffect(themeId, 0);
     }
@@ -3707,7 +3707,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     @Override
-    public boolean onBackPressed()
+    public boolean requestQuit()
     {
         showQuitDialog();
         return false;
@@ -3824,7 +3824,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 return;
             }
             closeQuitDialog();
-            onResumeFocus();
+            playTheme();
             setFlag(1024, true);
             mode = savedMode;
             return;
@@ -3867,7 +3867,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     @Override
-    public void onHide() {
+    public void onDiscard() {
         if (transitionSprite != null) {
             transitionSprite.listener = null;
         }

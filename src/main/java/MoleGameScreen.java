@@ -151,8 +151,8 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
           if (beastie instanceof ComponentGroup) {
             ((ComponentGroup) beastie).clearChildren();
           }
-          // Scores only while selectedIndex is 1, the play state.
-          if (selectedIndex == 1) {
+          // Scores only while roundState is 1, the play state.
+          if (roundState == 1) {
             menuStyle.addScore(10);
             bonus += 10;
           }
@@ -184,7 +184,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   private final void onMoleCaught(Sprite beastie) {
     hitCount++;
     // Leaving state 1 stops keypad hits, while tick keeps spawning in state 2.
-    selectedIndex = 2;
+    roundState = 2;
     menuStyle.setBubbleType(beastie, 7);
     beastie.setDelay((short) 7);
     // With spawnRate 3, tick spawns on a 1-in-6 chance or every third frame.
@@ -196,7 +196,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
           menuStyle.dropOff(occupied[x][y]);
         }
       }
-      addTextItem(48, 1);
+      scheduleStep(48, 1);
     }
   }
 
@@ -220,7 +220,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
    * Makes the game enter the play state, in which the keypad hits beasties.
    */
   private final void enterPlayState() {
-    selectedIndex = 1;
+    roundState = 1;
   }
 
   /**
@@ -247,7 +247,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
     } else {
       idle = false;
       // During play, one spawn in 20 is type 8 or 9; otherwise the type is 0 to 4.
-      int beastieType = (selectedIndex == 1 && AppCanvas.randomInt(20) == 0) ? AppCanvas.randomInt(2) + 8 : AppCanvas.randomInt(5);
+      int beastieType = (roundState == 1 && AppCanvas.randomInt(20) == 0) ? AppCanvas.randomInt(2) + 8 : AppCanvas.randomInt(5);
       ComponentGroup beastie = menuStyle.createBubble(beastieType);
       beastie.updateBounds();
       beastie.setTop(moleOffset / 2);
@@ -345,7 +345,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
 
   @Override
   public boolean tick() {
-    switch (selectedIndex) {
+    switch (roundState) {
       case 1:
       case 2:
         // Spawns when the last attempt found no cell, on a 1-in-(2 * spawnRate) chance, or every
@@ -369,7 +369,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         for (int y = 0; y < 3; y++) {
           for (int x = 0; x < 3; x++) {
             // Every cell is detached and cleared; translateBounds adds score only while
-            // selectedIndex is 1.
+            // roundState is 1.
             occupied[x][y].detach(null);
             translateBounds(x, y);
           }
@@ -398,7 +398,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
 
   @Override
   public void onKeyPressed(int keyNum) {
-    switch (selectedIndex) {
+    switch (roundState) {
       case 1:
         switch (keyNum) {
           // Keys 1 to 9 map row by row onto the grid, matching the numbers drawBoard draws.

@@ -442,7 +442,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	}
 
 	private final void showScoreResult() {
-		selectedIndex = 3;
+		roundState = 3;
 		display.listener = null;
 		display.setAnchorStart(null);
 		BounceMotion motion = new BounceMotion(display);
@@ -459,7 +459,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	 */
 	private final void startGame() {
 		cursor.hide();
-		selectedIndex = 2;
+		roundState = 2;
 		horizontalPipe = new Slider(display, 15);
 		horizontalPipe.setValue(3, 0);
 		horizontalPipe.setValue(10220222, 0);
@@ -552,16 +552,16 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	 * State 4: the listener is cleared so no further move events reach this screen.
 	 */
 	private final void showTimeout() {
-		selectedIndex = 4;
+		roundState = 4;
 		display.listener = null;
 		menuStyle.shake(display);
 		if (display.getAnchorEnd() != null)
 			display.getAnchorEnd().setValue(3, 0);
-		addTextItem(48, 8);
+		scheduleStep(48, 8);
 	}
 
 	private final void enterPlayState() {
-		selectedIndex = 1;
+		roundState = 1;
 	}
 
 	private final void generateMaze() {
@@ -671,7 +671,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 
 	@Override
 	public boolean tick() {
-		switch (selectedIndex) {
+		switch (roundState) {
 		case 1:
 			timeLeft--;
 			drawTimer();
@@ -690,7 +690,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 					menuStyle.addScore(10);
 					bonus = 10;
 				}
-				addTextItem(24, 11);
+				scheduleStep(24, 11);
 			}
 			break;
 		}
@@ -730,7 +730,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	@Override
 	public void onKeyPressed(int keyCode) {
 		int gameAction = menuStyle.menu.getGameAction(keyCode);
-		switch (selectedIndex) {
+		switch (roundState) {
 		case 1:
 			// 35 and 42 are the '#' and '*' key codes.
 			switch (keyCode) {

@@ -85,11 +85,11 @@ public class BonusRoundTest
 	/** Presses the key on every message until the round's state is the one asked for. */
 	static void skipMessages(BaseMenu round, int state) throws Exception
 	{
-		for (int i = 0; i < 10 && round.selectedIndex != state; i++)
+		for (int i = 0; i < 10 && round.roundState != state; i++)
 		{
 			MidletHarness.press(menu, MidletHarness.FIRE);
 		}
-		assertEquals(state, round.selectedIndex);
+		assertEquals(state, round.roundState);
 	}
 
 	/** The closing count and message take a few seconds; the next level starts after them. */
@@ -109,11 +109,11 @@ public class BonusRoundTest
 		// Three beasties are hit as they come up (never a granny or a copper, types 8 and 9), then
 		// one is let through, which ends the play; the rest climb out until nine got through.
 		final int[] hits = { 0 };
-		while (hits[0] < 3 && round.selectedIndex == 1)
+		while (hits[0] < 3 && round.roundState == 1)
 		{
 			betweenFrames(() -> {
 				Sprite[][] up = (Sprite[][]) MidletHarness.field(round, "occupied");
-				for (int i = 0; i < 9 && round.selectedIndex == 1; i++)
+				for (int i = 0; i < 9 && round.roundState == 1; i++)
 					if (up[i % 3][i / 3] != null && up[i % 3][i / 3].getDelay() < 8)
 					{
 						menu.keyPressed('1' + i);

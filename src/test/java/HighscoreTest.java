@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Name entry and the table, reached the way a lost game reaches them: a new game whose score is
  * set gets LevelScreen's own "Game Over" message (id 56), whose end runs updateLevelProgress and
- * onClose → GameMenu.onShow on the game thread.
+ * onClose → GameMenu.onGameFinished on the game thread.
  */
 public class HighscoreTest
 {
@@ -28,7 +28,7 @@ public class HighscoreTest
 		f.setAccessible(true);
 		f.setInt(game, score);
 		game.showMessage("Game Over", (short) 56, 48);
-		return (HighscoreScreen) MidletHarness.field(menu, "adEngine");
+		return (HighscoreScreen) MidletHarness.field(menu, "highscoreScreen");
 	}
 
 	static void keys(HoodiesMenu menu, int[] codes) throws Exception
@@ -84,6 +84,6 @@ public class HighscoreTest
 		HoodiesMenu again = MidletHarness.restartToMenu();
 		MidletHarness.choose(again, 9);
 		MidletHarness.waitState(again, 13);
-		assertEquals(expected, table((HighscoreScreen) MidletHarness.field(again, "adEngine")));
+		assertEquals(expected, table((HighscoreScreen) MidletHarness.field(again, "highscoreScreen")));
 	}
 }
