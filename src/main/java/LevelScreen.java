@@ -20,14 +20,14 @@ import org.microemu.MIDletBridge;
 public class LevelScreen extends GameBase implements SceneListener, Drawable
 {
     private static Animation[] bubbleAnims;
-    private static Animation[] popAnims;
+    private static Animation[] shineAnims;
     private static int[] hitBox;
     private static Image bubbleSheet;
     private static Animation wildBubbleAnim;
     public static int themeId = -1;
     public static final int[] HIGHLIGHT_COLORS = { 236, 205, 61 };
-    public static final int scaledGap = GameMenu.scaleDimension(6);
-    public static final int fixedGap = AppCanvas.intToFixed(scaledGap);
+    public static final int moveSpeed = GameMenu.scaleDimension(6);
+    public static final int moveSpeedFixed = AppCanvas.intToFixed(moveSpeed);
     public static final int rollSpeed = GameMenu.scaleDimension(6);
     private static int savedStartLevel = -1;
 
@@ -141,7 +141,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private int aimXFixed;
     private int levelIdx;
     private int hitType;
-    private int nextType;
+    private int loadedType;
     private int stripOffset;
     private int specialCounter;
     private int bonusIndex;
@@ -167,7 +167,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     public Graphics backGraphics;
     public Image tileImage;
     private ComponentGroup levelSelectGroup;
-    private Vector floatingList;
+    private Vector queuedTypes;
     private Sprite[][] bubbleGrid;
     public Animation burstAnim;
     private BaseMenu transitionSprite;
@@ -183,16 +183,16 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private Vector spareList;
     private ScoreDisplay displayE;
     private Animation borderSpriteR;
-    private ComponentBase aimTrack;
+    private ComponentBase shotMover;
     public Image bgImage;
     private ComponentGroup panelGroup;
     private ScoreDisplay displayB;
     public Image borderImageR;
-    private ComponentGroup gridGroup;
+    private ComponentGroup hudGroup;
     private int boardY;
     public Image backImage;
     public Sprite boardSprite;
-    private ComponentGroup bottomGroup;
+    private ComponentGroup borderGroup;
     private ScoreDisplay displayD;
     private ScoreDisplay displayC;
     private Sprite thirdIcon;
@@ -222,12 +222,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * These are counts of update ticks. speedUp takes 24 and 3 per level, down to floors of 480
      * and 72.
      */
-    private int flashDelay = 1080;
+    private int boardStepDelay = 1080;
     private int autoFireDelay = 144;
     private int powerCursor = 0;
     /**
      * The stock of power-ups. Index 0 holds type 6, 1 holds type 10, 2 holds type 8 and 3 holds
-     * type 9. applyRewardBonus, advanceState and the landing callback all rely on this mapping.
+     * type 9. bankPowerUp, cyclePowerUp and the landing callback all rely on this mapping.
      */
     private int[] powerCounts = new int[4];
     private boolean initialized = false;
@@ -634,12 +634,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         
         bubbleFrameX = overlaySrcX;
         bubbleFrameY = overlaySrcY;
-        popAnims = new Animation[10];
+        shineAnims = new Animation[10];
         
         for(i=0; i<9;i++)
         {
-            popAnims[i] = new Animation(sheet, bubbleFrameX, bubbleFrameY, overlayWidth, overlayHeight, 2);
-            popAnims[i].setFrameDelay(2);
+            shineAnims[i] = new Animation(sheet, bubbleFrameX, bubbleFrameY, overlayWidth, overlayHeight, 2);
+            shineAnims[i].setFrameDelay(2);
             bubbleFrameX += 2*overlayWidth;
             if(bubbleFrameX >= 6*overlayWidth)
             {
@@ -656,16 +656,16 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * lives starts at 0 in onStart and is only ever reduced here, so a fresh game ends on its
      * first lost life. loadState restores the saved count.
      */
-    private final void clearAll()
+    private final void loseLife()
     {
         if(currentSprite != null)
         {
             currentSprite.terminate();
         }
-        // clearShotBubble puts the board back at boardY, so the top it had reached off screen is
+        // resetBoardSprite puts the board back at boardY, so the top it had reached off screen is
         // restored afterwards.
         int original = boardSprite.getTop();
-        this.clearShotBubble();
+        this.resetBoardSprite();
         boardSprite.setTop(original);
         addLives(-1);
         if(lives >= 0)
@@ -683,7 +683,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * Clears all snapping state from the previous shot before the new mover starts. Otherwise old
      * column limits or a snap row would steer this shot.
      */
-    private final void startAiming()
+    private final void fireShot()
     {
         mode = 2;
         hitType = -1;
@@ -692,15 +692,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         minColumn = Integer.MIN_VALUE;
         maxColumn = Integer.MAX_VALUE;
         driftDirection = 0;
-        aimTrack = new BoundedMover(currentSprite);
+        shotMover = new BoundedMover(currentSprite);
         // The direction is (sin a, -cos a), so angle 0 moves up at full speed, and positive angles
         // drift right.
-        aimTrack.setValue(1105022, AppCanvas.fixedSin(aimRadians));
-        aimTrack.setValue(1105023, 0 - AppCanvas.fixedCos(aimRadians));
-        aimTrack.setValue(10220220, fixedGap);
-        aimTrack.setValue(1105024, AppCanvas.intToFixed(gridLeft));
-        aimTrack.setValue(1105025, AppCanvas.intToFixed(gridRight));
-        currentSprite.setAnchorStart(aimTrack);
+        shotMover.setValue(1105022, AppCanvas.fixedSin(aimRadians));
+        shotMover.setValue(1105023, 0 - AppCanvas.fixedCos(aimRadians));
+        shotMover.setValue(10220220, moveSpeedFixed);
+        shotMover.setValue(1105024, AppCanvas.intToFixed(gridLeft));
+        shotMover.setValue(1105025, AppCanvas.intToFixed(gridRight));
+        currentSprite.setAnchorStart(shotMover);
         currentSprite.listener = this;
         currentSprite.position[0] = aimX;
         currentSprite.position[1] = aimY;
@@ -711,8 +711,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             case 10: 
                 powerCursor = -1;
                 // a power-up was swapped in: the displaced bubble comes back next
-                if (nextType != currentType) {
-                    floatingList.insertElementAt(new Integer(nextType), 0); 
+                if (loadedType != currentType) {
+                    queuedTypes.insertElementAt(new Integer(loadedType), 0); 
                 }
                 break;
             default:
@@ -723,7 +723,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     /**
      * Used for the first bubble of a level. It slides in from left of the grid, and tag 55 hands
-     * over to startGameInit when it arrives.
+     * over to readyToFire when it arrives.
      */
     private final void startNewBubble()
     {
@@ -732,7 +732,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         applyViewport();
         
         this.currentType = this.nextBubbleType();
-        nextType = currentType;
+        loadedType = currentType;
         currentSprite = createBubble(currentType);
         
         this.currentSprite.position[1] = aimY;
@@ -757,7 +757,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     /**
      * The preview bubble's type is read back from the delay createBubble gave it, so that delay
      * must not change before this point. Retagging it 55 makes the slider's end call
-     * startGameInit.
+     * readyToFire.
      */
     private final void loadNextBubble()
     {
@@ -765,7 +765,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         mode = 9;
         this.currentSprite = this.nextSprite;
         this.currentType = this.currentSprite.getDelay();
-        nextType = this.currentType;
+        loadedType = this.currentType;
         currentSprite.setDelay((short) 55);
         
         ComponentBase slider = new Slider(currentSprite, 15);
@@ -782,7 +782,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     /**
      * Starts the end-of-round chain. Timers then repeat clearBottomRow row by row up to row 0,
      * show message 61, shake the board, and pop the remaining bubbles one per update in mode 11
-     * before clearAll.
+     * before loseLife.
      */
     private final void collapseBoard()
     {
@@ -823,12 +823,12 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         noOption.listener = this;
         
         this.addChild(this.quitGroup);
-        bottomGroup.repaintCounter = 804001;
-        gridGroup.repaintCounter = 804001;
+        borderGroup.repaintCounter = 804001;
+        hudGroup.repaintCounter = 804001;
     }
     
     
-    private final void clearShotBubble()
+    private final void resetBoardSprite()
     {
         boardSprite.setAnchorEnd((ComponentBase) null);
         boardSprite.setAnchorStart((ComponentBase) null);
@@ -858,52 +858,52 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         displayA.setBottom(firstRowY);
         displayA.setLeft(firstCountX);
         displayA.priority = 500;
-        gridGroup.addChild(displayA);
+        hudGroup.addChild(displayA);
         firstIcon = new Sprite(new Animation(iconAnim.getFrame(0)));
         firstIcon.setLeft(firstIconX);
         firstIcon.setBottom(firstRowY);
         firstIcon.priority = 500;
-        gridGroup.addChild(firstIcon);
+        hudGroup.addChild(firstIcon);
         displayB = new ScoreDisplay(2, digitAnim);
         displayB.setBottom(secondRowY);
         displayB.setLeft(secondCountX);
         displayB.priority = 500;
-        gridGroup.addChild(displayB);
+        hudGroup.addChild(displayB);
         secondIcon = new Sprite(new Animation(iconAnim.getFrame(1)));
         secondIcon.setLeft(secondIconX);
         secondIcon.setBottom(secondRowY);
         secondIcon.priority = 500;
-        gridGroup.addChild(secondIcon);
+        hudGroup.addChild(secondIcon);
         displayC = new ScoreDisplay(2, digitAnim);
         displayC.setBottom(thirdRowY);
         displayC.setLeft(thirdCountX);
         displayC.priority = 500;
-        gridGroup.addChild(displayC);
+        hudGroup.addChild(displayC);
         thirdIcon = new Sprite(new Animation(iconAnim.getFrame(2)));
         thirdIcon.setLeft(thirdIconX);
         thirdIcon.setBottom(thirdRowY);
         thirdIcon.priority = 500;
-        gridGroup.addChild(thirdIcon);
+        hudGroup.addChild(thirdIcon);
         displayD = new ScoreDisplay(2, digitAnim);
         displayD.setBottom(fourthRowY);
         displayD.setLeft(fourthCountX);
         displayD.priority = 500;
-        gridGroup.addChild(displayD);
+        hudGroup.addChild(displayD);
         fourthIcon = new Sprite(new Animation(iconAnim.getFrame(3)));
         fourthIcon.setLeft(fourthIconX);
         fourthIcon.setBottom(fourthRowY);
         fourthIcon.priority = 500;
-        gridGroup.addChild(fourthIcon);
+        hudGroup.addChild(fourthIcon);
         displayF = new ScoreDisplay(3, digitAnim);
         displayF.setBottom(levelY);
         displayF.setLeft(levelX);
         displayF.priority = 500;
-        gridGroup.addChild(displayF);
+        hudGroup.addChild(displayF);
         displayE = new ScoreDisplay(6, digitAnim);
         displayE.setBottom(hudY);
         displayE.setLeft(scoreX);
         displayE.priority = 500;
-        gridGroup.addChild(displayE);
+        hudGroup.addChild(displayE);
     }
     
     
@@ -913,16 +913,16 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * repainted from the one above. A bubble in the current bottom row then ends the round,
      * otherwise the next bubble loads.
      */
-    private final void onShotLanded()
+    private final void stepShot()
     {
         if (currentSprite.getTop() < gridTop + scrollOffset) {
             snapToRow(aimTrace[0], 0);
         }
         if (!currentSprite.hasFlag(32768)) {
-            aimAssistBack();
+            checkSideContact();
         }
-        if (!currentSprite.hasFlag(512) && aimAssist() && !currentSprite.hasFlag(32768)) {
-            aimAssistBack();
+        if (!currentSprite.hasFlag(512) && checkRowContact() && !currentSprite.hasFlag(32768)) {
+            checkSideContact();
         }
         // Delay 8 never joins a match, so it is not kept as the colour to clear. Resetting it lets
         // the next touched bubble set hitType.
@@ -945,8 +945,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             clearActiveBubble();
             scoreGain = 0;
             if (!resolveHit(cellRC[0], cellRC[1])) {
-                dropRows(cellRC[1] - 1);
-                if (boardNotEmpty()) {
+                redrawRowsFrom(cellRC[1] - 1);
+                if (bottomRowFilled()) {
                     collapseBoard();
                 } else {
                     loadNextBubble();
@@ -1032,26 +1032,26 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         aimXFixed = AppCanvas.intToFixed(aimX);
         aimYFixed = AppCanvas.intToFixed(aimY);
         addChild(aimGroup);
-        bottomGroup = new ComponentGroup();
+        borderGroup = new ComponentGroup();
         Sprite leftBorder = new Sprite(borderSpriteL);
         leftBorder.setRight(gridLeft - cellWidth / 2);
         leftBorder.setTop(0);
-        bottomGroup.addChild(leftBorder);
+        borderGroup.addChild(leftBorder);
         Sprite rightBorder = new Sprite(borderSpriteR);
         rightBorder.setLeft(gridRight + cellWidth / 2);
         rightBorder.setTop(0);
-        bottomGroup.addChild(rightBorder);
-        bottomGroup.priority = 100;
-        addChild(bottomGroup);
-        gridGroup = new ComponentGroup();
+        borderGroup.addChild(rightBorder);
+        borderGroup.priority = 100;
+        addChild(borderGroup);
+        hudGroup = new ComponentGroup();
         buildPanel();
         Sprite header = new Sprite(headerAnim);
         header.priority = 100;
         header.setTop(gridBottom);
         header.position[0] = AppCanvas.screenWidth / 2;
-        gridGroup.addChild(header);
-        gridGroup.priority = 100;
-        addChild(gridGroup);
+        hudGroup.addChild(header);
+        hudGroup.priority = 100;
+        addChild(hudGroup);
         buildHudCounters();
     }
     
@@ -1096,7 +1096,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         aimGroup.hide();
         if (lastRow < 0) {
-            showMessageAt(24, 61);
+            startMessageTimer(24, 61);
         } else {
             for (int i = 0; i < cols; i++) {
                 if (bubbleGrid[i][lastRow] != null) {
@@ -1104,7 +1104,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                     eraseSprite(bubbleGrid[i][lastRow]);
                 }
             }
-            dropRows(lastRow - 1);
+            redrawRowsFrom(lastRow - 1);
             boardSprite.setEventTimer((short) 4, (byte) 2);
             boardSprite.listener = this;
             lastRow--;
@@ -1233,7 +1233,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 }
             }
         }
-        dropRows(0);
+        redrawRowsFrom(0);
     }
     
     
@@ -1286,7 +1286,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     /**
-     * The body child is tagged 59 and the overlay child 58. setBubbleType and removeFloating find
+     * The body child is tagged 59 and the overlay child 58. setBubbleType and switchToType10 find
      * the children by these tags. Layer rows+25 puts a new bubble above every grid row, since grid
      * rows use row+25.
      */
@@ -1298,9 +1298,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         body.setDelay((short) 59);
         bubble.addChild(body);
         // Overlay index: types 6, 8 and 10 use 7, type 9 uses 8, and the rest use their own index.
-        // This matches setBubbleType and keeps within the nine popAnims.
+        // This matches setBubbleType and keeps within the nine shineAnims.
         int overlay = type != 10 && type != 6 ? type == 9 ? 8 : type == 8 ? 7 : type : 7;
-        Sprite shine = new Sprite(popAnims[overlay].copy());
+        Sprite shine = new Sprite(shineAnims[overlay].copy());
         shine.setTop(body.getBottom() + overlayOffset);
         shine.setDelay((short) 58);
         shine.priority = 1;
@@ -1355,7 +1355,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private final void clearActiveBubble()
     {
         currentSprite = null;
-        aimTrack = null;
+        shotMover = null;
     }
     
     
@@ -1363,7 +1363,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * Scoring: delay 8 earns 25, a bomb earns 0, and everything else earns 10. A bomb with six
      * plain neighbours scores 60.
      */
-    private final void popFloatingGroup(int col, int row)
+    private final void explodeBomb(int col, int row)
     {
         Vector blast = new Vector(10);
         Sprite center = bubbleGrid[col][row];
@@ -1541,7 +1541,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         for (Enumeration e = vec2kill.elements(); e.hasMoreElements();) {
             popBubble((Sprite)e.nextElement());
         }
-        dropRows(0);
+        redrawRowsFrom(0);
     }
     
     
@@ -1647,7 +1647,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         
         if (bubbleGrid[col][row].getDelay() == 11 && depth == 1) 
         {
-            popFloatingGroup(col, row);
+            explodeBomb(col, row);
             return false;
         }
         
@@ -1734,7 +1734,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     /**
      * idleTicks starts counting from here. The game is saved each time a bubble is ready to fire.
      */
-    private final void startGameInit()
+    private final void readyToFire()
     {
         mode = 1;
         idleTicks = 0;
@@ -1777,7 +1777,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * Slides the board and the top panel down one rowStep. The board's param-9 event then calls
      * scrollDown.
      */
-    private final void showScoreBoard()
+    private final void stepBoardDown()
     {
         mode = 5;
         
@@ -1799,7 +1799,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         panelGroup.setAnchorEnd(lu);
         scrollPanel();
         
-        gridGroup.repaintCounter = 804001;
+        hudGroup.repaintCounter = 804001;
     }
     
     
@@ -1820,7 +1820,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * This banks the loaded power-up bubble instead of firing it. The stock slot grows, the bubble
      * flies away tagged 71 so its end spawns a bonus, and the preview slides in.
      */
-    private final void applyRewardBonus()
+    private final void bankPowerUp()
     {
         switch(currentType)
         {
@@ -1842,7 +1842,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         refreshScores();
         
         ComponentBase lu = new Slider(currentSprite, 16);
-        lu.setValue(3, scaledGap);
+        lu.setValue(3, moveSpeed);
         currentSprite.setClipRect(gridLeft, 0, gridRight, boardSprite.getBottom() +
             currentSprite.getWorldBox()[3]);
         currentSprite.setModeY((byte) 19);
@@ -1892,15 +1892,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         levelSelectGroup.addChild(levelSprite);
         hintGroup = new ComponentGroup();
         
-        Sprite arrowLeft = new Sprite(this.menu.menuIcons[0]);
-        arrowLeft.position[0] = AppCanvas.screenWidth / 2;
-        arrowLeft.setBottom(this.levelSprite.getTop() - 4);
-        this.hintGroup.addChild(arrowLeft);
+        Sprite upArrow = new Sprite(this.menu.menuIcons[0]);
+        upArrow.position[0] = AppCanvas.screenWidth / 2;
+        upArrow.setBottom(this.levelSprite.getTop() - 4);
+        this.hintGroup.addChild(upArrow);
         
-        Sprite arrowRight = new Sprite(this.menu.menuIcons[2]);
-        arrowRight.position[0] = AppCanvas.screenWidth / 2;
-        arrowRight.setTop(this.levelSprite.getBottom() + 4);
-        this.hintGroup.addChild(arrowRight);
+        Sprite downArrow = new Sprite(this.menu.menuIcons[2]);
+        downArrow.position[0] = AppCanvas.screenWidth / 2;
+        downArrow.setTop(this.levelSprite.getBottom() + 4);
+        this.hintGroup.addChild(downArrow);
         hintGroup.startBlink(GameMenu.blinkPeriod);
         levelSelectGroup.addChild(hintGroup);        
         this.addChild(this.levelSelectGroup);
@@ -1910,8 +1910,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private final void markFullRedraw()
     {
         super.menu.pendingClip = new int[] { 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight };
-        bottomGroup.repaintCounter = 1;
-        gridGroup.repaintCounter = 1;
+        borderGroup.repaintCounter = 1;
+        hudGroup.repaintCounter = 1;
     }
     
     
@@ -1934,14 +1934,14 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         lf.position[0] = AppCanvas.screenWidth / 2;
         lf.priority = 100;
         panelGroup.addChild(lf);
-        gridGroup.addChild(panelGroup);
+        hudGroup.addChild(panelGroup);
     }
     
     
     /**
      * Swaps the current bubble's body to the wild look and makes it type 10.
      */
-    private final void removeFloating()
+    private final void switchToType10()
     {
         for (Sprite child = ((ComponentGroup)currentSprite).getFirstChild(); child != null; child = child.parent) {
             if (child.getDelay() == 59) {
@@ -2058,7 +2058,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             bubble.listener = this;
             fallingCount++;
         }
-        dropRows(0);
+        redrawRowsFrom(0);
     }
     
     
@@ -2073,7 +2073,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         Sprite hit = bubbleGrid[col][row];
         boolean handled;
         if (hit.getDelay() == 11) {
-            popFloatingGroup(col, row);
+            explodeBomb(col, row);
             handled = true;
         } else {
             short type = hit.getDelay();
@@ -2082,7 +2082,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 handled = true;
             } else if (type == 10) {
                 redrawBubble(hit);
-                dropRows(0);
+                redrawRowsFrom(0);
                 launchRoller(col, row);
                 handled = true;
             } else {
@@ -2183,15 +2183,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         mode = 10;
         
         int[] cellXY = cellCenter(col, row);
-        Sprite fallEffect = new Sprite(cellXY[0], cellXY[1], rollerAnim);
-        fallEffect.userData = new int[] { col, row };
-        fallEffect.setDelay((short) 60);
+        Sprite roller = new Sprite(cellXY[0], cellXY[1], rollerAnim);
+        roller.userData = new int[] { col, row };
+        roller.setDelay((short) 60);
         
-        fallEffect.listener = this;
+        roller.listener = this;
         
         bounceCount = 0; 
         
-        ComponentBase lu = new Slider(fallEffect, 15);
+        ComponentBase lu = new Slider(roller, 15);
         lu.setValue(1, gridLeft);
         lu.setValue(0, gridRight);
         lu.setValue(10220222, 127);
@@ -2213,9 +2213,9 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             rollerAnim.setFrameIndex(0);
         }
         
-        fallEffect.setAnchorStart(lu);
+        roller.setAnchorStart(lu);
         
-        addChild(fallEffect);
+        addChild(roller);
     }
     
     
@@ -2226,7 +2226,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     private final void floatAway(Sprite shooter)
     {
         ComponentBase lu = new Slider(shooter, 16);
-        lu.setValue(3, 0 - scaledGap);
+        lu.setValue(3, 0 - moveSpeed);
         lu.setValue(10220222, 0);
         lu.setValue(4, 10);
         shooter.setAnchorEnd(lu);
@@ -2315,7 +2315,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * then kept for the rest of the flight. The shot snaps into the row it is leaving, and then
      * the minColumn and maxColumn limits and the track side bounds are applied.
      */
-    private final boolean aimAssist()
+    private final boolean checkRowContact()
     {
         updateAimTrace();
         
@@ -2362,25 +2362,25 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 
                 updateAimTrace();
                 if (!this.currentSprite.hasFlag(32768)) {
-                    if (this.aimTrack.getValue(1105022) < 0) {
+                    if (this.shotMover.getValue(1105022) < 0) {
                         if (this.aimLeft[0] < this.minColumn) snapToColumn(this.minColumn,
                             this.cellRC[1]);
-                    } else if (this.aimTrack.getValue(1105022) > 0 && this.aimRight[0] > this.maxColumn) {
+                    } else if (this.shotMover.getValue(1105022) > 0 && this.aimRight[0] > this.maxColumn) {
                         snapToColumn(this.maxColumn, this.cellRC[1]);
                     }
                     if (!this.currentSprite.hasFlag(32768) && (
-                        this.currentSprite.position[0] == this.aimTrack.getValue(0) || 
-                        this.currentSprite.position[0] == this.aimTrack.getValue(1))) {
+                        this.currentSprite.position[0] == this.shotMover.getValue(0) || 
+                        this.currentSprite.position[0] == this.shotMover.getValue(1))) {
                         snapToColumn(this.cellRC[0], this.cellRC[1]);
                         return true;
                     }
                     
                     if (this.currentSprite.position[0] > 
-                        AppCanvas.fixedToInt(this.aimTrack.getValue(1105025))) {
-                        this.currentSprite.position[0] = AppCanvas.fixedToInt(this.aimTrack.getValue(1105025));
+                        AppCanvas.fixedToInt(this.shotMover.getValue(1105025))) {
+                        this.currentSprite.position[0] = AppCanvas.fixedToInt(this.shotMover.getValue(1105025));
                     } else if (this.currentSprite.position[0] < 
-                        AppCanvas.fixedToInt(this.aimTrack.getValue(1105024))) {
-                        this.currentSprite.position[0] = AppCanvas.fixedToInt(this.aimTrack.getValue(1105024));
+                        AppCanvas.fixedToInt(this.shotMover.getValue(1105024))) {
+                        this.currentSprite.position[0] = AppCanvas.fixedToInt(this.shotMover.getValue(1105024));
                     }
                 }
                 return true;
@@ -2390,7 +2390,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     }
     
     
-    private final void boardNotEmptyCheck()
+    private final void switchToType9()
     {
         setBubbleType(this.currentSprite, 9);
     }
@@ -2402,7 +2402,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     private final void loadLevelData(int level)
     {
-        floatingList = new Vector();
+        queuedTypes = new Vector();
         spareList = new Vector();
         bubbleGrid = new Sprite[cols][rows];
         scrollOffset = 0;
@@ -2446,7 +2446,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * True when the current bottom row, lastRow, holds any bubble, meaning the grid has reached
      * the bottom.
      */
-    private final boolean boardNotEmpty()
+    private final boolean bottomRowFilled()
     {
         for (int i = 0; i < cols; i++) {
             if (bubbleGrid[i][lastRow] != null) {
@@ -2549,7 +2549,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     private final void restoreLoadedType()
     {
-        setBubbleType(this.currentSprite, this.nextType);
+        setBubbleType(this.currentSprite, this.loadedType);
     }
     
     
@@ -2585,7 +2585,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * When the box edge moves sideways into a new column that is occupied, out of range, or
      * entered after row-snapping, the shot goes back to the previous column and locks there.
      */
-    private final boolean aimAssistBack()
+    private final boolean checkSideContact()
     {
         updateAimTrace();
         if (this.currentSprite.position[0] < this.currentSprite.previousPosition[0]) {
@@ -2622,7 +2622,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     // Swaps the current bubble for the next stocked power-up, then back to the loaded type
-    private final void advanceState(int cost)
+    private final void cyclePowerUp(int cost)
     {
         // Example: with counts {0,2,0,1} and cursor -1, the first press moves to 1 and takes one
         // (2 to 1). The next press returns it (back to 2), skips the empty slot 2, and takes slot
@@ -2645,13 +2645,13 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                     this.switchToType6();
                     break;
                 case 1:
-                    this.removeFloating();
+                    this.switchToType10();
                     break;
                 case 2:
                     this.switchToType8();
                     break;
                 case 3:
-                    this.boardNotEmptyCheck();
+                    this.switchToType9();
                     break;
                 case 4:
                     this.restoreLoadedType();
@@ -2667,21 +2667,22 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     /**
-     * The timer sprite's lifetime carries the code. A key press in mode 7 ends it early.
+     * The timer sprite's delay carries the code and its lifetime counts update ticks. A key press
+     * in mode 7 ends it early.
      */
-    private final void showMessageAt(int timeMs, int codeMode)
+    private final void startMessageTimer(int lifetime, int code)
     {
         mode = 7;
         timerSprite = new Sprite();
-        timerSprite.setDelay((short) codeMode);
-        timerSprite.setLifetime((short) timeMs);
+        timerSprite.setDelay((short) code);
+        timerSprite.setLifetime((short) lifetime);
         timerSprite.listener = this;
         addChild(timerSprite);
     }
     
     
     /**
-     * floatingList is served first, so a bubble displaced by a power-up comes back next. The
+     * queuedTypes is served first, so a bubble displaced by a power-up comes back next. The
      * interval is 50 - levelIdx with a floor of 20. The special pool grows every ten levels:
      * levels 0-9 give only type 6, and level 30 on gives all four.
      */
@@ -2693,7 +2694,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             interval = 20;
         }
         int type;
-        if (floatingList.size() == 0) {
+        if (queuedTypes.size() == 0) {
             if (specialCounter >= interval) {
                 specialCounter = 0;
                 switch (AppCanvas.randomInt(Math.min(levelIdx / 10 + 1, 4))) {
@@ -2717,8 +2718,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 type = pickColorFromBoard();
             }
         } else {
-            type = ((Integer) floatingList.elementAt(0)).intValue();
-            floatingList.removeElementAt(0);
+            type = ((Integer) queuedTypes.elementAt(0)).intValue();
+            queuedTypes.removeElementAt(0);
         }
         return type;
     }
@@ -2794,7 +2795,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      * Repaints from minRow to the bottom, top to bottom, so overlapping lower rows end up on top.
      * A negative minRow counts as 0.
      */
-    private final void dropRows(int minRow)
+    private final void redrawRowsFrom(int minRow)
     {
         if (minRow < 0) minRow = 0;
         
@@ -2812,13 +2813,13 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     /**
-     * Example: after 25 levels flashDelay is 1080 - 600 = 480. autoFireDelay reaches its floor of
+     * Example: after 25 levels boardStepDelay is 1080 - 600 = 480. autoFireDelay reaches its floor of
      * 72 after 24 levels.
      */
     private final void speedUp()
     {
-        flashDelay -= 24;
-        if(flashDelay < 480) flashDelay = 480;
+        boardStepDelay -= 24;
+        if(boardStepDelay < 480) boardStepDelay = 480;
         
         autoFireDelay-=3;
         if(autoFireDelay < 72) autoFireDelay = 72;
@@ -2828,13 +2829,13 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     /**
      * Code 1 returns through onSpriteSignal.
      */
-    private final void flashBoard()
+    private final void warnBoardStep()
     {
         shake(this.boardSprite);
         this.boardSprite.setEventTimer((short)48, (byte) 1);
         
         this.boardSprite.listener = this;
-        this.bottomGroup.repaintCounter = 804001;
+        this.borderGroup.repaintCounter = 804001;
     }
     
     
@@ -2882,7 +2883,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         }
         if (valid.size() != 0) {
             popBubble((Sprite)valid.elementAt(AppCanvas.randomInt(valid.size())));
-            dropRows(0);
+            redrawRowsFrom(0);
         }
     }
     
@@ -2972,7 +2973,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     public final void restartLevel()
     {
         clearScreen();
-        clearShotBubble();
+        resetBoardSprite();
         aimAngle = 0;
         for (int i = 0; i < aimLines.length; i++) {
             aimLines[i].setRotation(aimAngle);
@@ -3048,13 +3049,13 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         }
         messageSprite = super.showMessage(msg, (short)0, timeMs);        
         messageSprite.listener = null;
-        showMessageAt(timeMs, delay);
+        startMessageTimer(timeMs, delay);
         return messageSprite;
     }
     
     
     /**
-     * These cases pair with the codes given to boardSprite.setEventTimer. 1 comes from flashBoard,
+     * These cases pair with the codes given to boardSprite.setEventTimer. 1 comes from warnBoardStep,
      * 2 from clearBottomRow and 3 from message 61.
      */
     @Override
@@ -3065,7 +3066,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         case 1:
             switch (mode) {
                 case 1:
-                    showScoreBoard();
+                    stepBoardDown();
                     return;
                 default:
                     // The board steps down only while waiting to fire. Otherwise the timer is
@@ -3105,8 +3106,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         } 
         else if (mode == 14)
         {
-            bottomGroup.repaintCounter = 804001;  
-            gridGroup.repaintCounter = 804001;
+            borderGroup.repaintCounter = 804001;  
+            hudGroup.repaintCounter = 804001;
         }
         else
         {
@@ -3127,7 +3128,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             switch(sprite.getDelay())
             {
             case 50:
-                onShotLanded();
+                stepShot();
                 return true;
             default:
                 return true;
@@ -3198,7 +3199,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             if (param == 9) {
                 scrollDown();
                 sprite80.listener = null;
-                if (boardNotEmpty()) {
+                if (bottomRowFilled()) {
                     collapseBoard();
                     return true;
                 }
@@ -3216,14 +3217,14 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             if (param == 10) {
                 sprite80.setAnchorEnd((ComponentBase) null);
                 sprite80.setTop(AppCanvas.screenHeight);
-                clearAll();
+                loseLife();
                 return false;
             }
             break;
         case 55:
             ((Slider)sprite80.getAnchorStart()).snap();
             sprite80.setAnchorStart((ComponentBase)null);
-            this.startGameInit();
+            this.readyToFire();
             return false;
         case 60:
             bounceCount++;
@@ -3293,8 +3294,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         super.menu.clipped = false;
         // onStart calls this before init builds the groups.
         if (this.initialized) {
-            this.bottomGroup.repaintCounter = 1;
-            this.gridGroup.repaintCounter = 1;
+            this.borderGroup.repaintCounter = 1;
+            this.hudGroup.repaintCounter = 1;
         }
     }
     
@@ -3315,16 +3316,16 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             powerCounts[k] = in.readInt();
         }
         
-        // flashDelay and autoFireDelay are not saved, so they are rebuilt by repeating one speedUp
+        // boardStepDelay and autoFireDelay are not saved, so they are rebuilt by repeating one speedUp
         // per level.
         for(int i=0; i<levelIdx; i++)
         {
             this.speedUp();
         }
         this.clearScreen();
-        this.clearShotBubble();
+        this.resetBoardSprite();
         aimAngle = 0;
-        floatingList = new Vector();
+        queuedTypes = new Vector();
         spareList = new Vector();
         bubbleGrid = new Sprite[cols][rows];
         // scrollOffset is stored in pixels, so 60 / 20 gives three rows to replay.
@@ -3414,7 +3415,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     /**
      * In mode 1, animTick advances twice per update. The board therefore flashes after
-     * flashDelay/2 updates, 540 at the start. After autoFireDelay idle updates (144) the launcher
+     * boardStepDelay/2 updates, 540 at the start. After autoFireDelay idle updates (144) the launcher
      * bubble shakes, and after 72 more it fires on its own.
      */
     @Override
@@ -3424,10 +3425,10 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         {
         case 1:
             animTick++;
-            if(animTick > this.flashDelay)
+            if(animTick > this.boardStepDelay)
             {
                 animTick = 0;
-                flashBoard();
+                warnBoardStep();
             }
             idleTicks++;
             // shake installs a mover, so on the following updates this test fails and the
@@ -3439,7 +3440,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             }
             if(idleTicks > (autoFireDelay + 72))
             {
-                this.startAiming();
+                this.fireShot();
                 break;
             }
             // falls through: the aim can still be turned while waiting
@@ -3519,8 +3520,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                                 s += 25;
                                 break;
                             case 11:
-                                popFloatingGroup(newLoc[0], newLoc[1]);
-                                // popFloatingGroup goes through removeBubbles, which sets mode 3.
+                                explodeBomb(newLoc[0], newLoc[1]);
+                                // explodeBomb goes through removeBubbles, which sets mode 3.
                                 // Restoring 10 keeps this handler running for the roller.
                                 mode = 10;
                                 return true;
@@ -3529,7 +3530,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                         }
                         popBubble(bubbleGrid[newLoc[0]][newLoc[1]]);
                         addScore(s);
-                        dropRows(newLoc[1]-1);
+                        redrawRowsFrom(newLoc[1]-1);
                     }
                 }
                 else
@@ -3610,7 +3611,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             poppingCount--;
             if(this.mode == 11 && this.poppingCount == 0)
             {
-                showMessageAt(24, 62);
+                startMessageTimer(24, 62);
                 break;
             }
             // This waits for the last burst. The order matters: boardCleared runs only if nothing
@@ -3636,7 +3637,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             this.boardSprite.listener = this;
             break;
         case 62:
-            this.clearAll();
+            this.loseLife();
             break;
         case 63:
         case 64:
@@ -3647,7 +3648,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             restartLevel();
             break;
         case 66:
-            clearShotBubble();
+            resetBoardSprite();
             this.scrollOffset = 0;
             this.applyViewport();
             this.markFullRedraw();
@@ -3698,8 +3699,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 } else {
                     overlay = 7;
                 }
-                child.setStage(popAnims[overlay]);
-                popAnims[overlay].resume();
+                child.setStage(shineAnims[overlay]);
+                shineAnims[overlay].resume();
             }
         }
         currentType = type;
@@ -3762,7 +3763,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             case 1:
                 // Cycling through stocked power-ups is allowed only while a plain colour (0-5) or
                 // type 7 is loaded.
-                switch (nextType) {
+                switch (loadedType) {
                 case 0:
                 case 1:
                 case 2:
@@ -3770,7 +3771,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 case 4:
                 case 5:
                 case 7:
-                    advanceState(1);
+                    cyclePowerUp(1);
                     return;
                 default:
                     return;
@@ -3782,18 +3783,18 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 rotateRight(4);
                 return;
             case 6:
-                switch (nextType) {
+                switch (loadedType) {
                 case 6: 
                 case 8:
                 case 9:
                 case 10:
-                    applyRewardBonus();
+                    bankPowerUp();
                     return;
                 default:
                     return;
                 }
             case 8:
-                startAiming();
+                fireShot();
                 return;
             default:
                 return;
@@ -3888,26 +3889,26 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         int y = cellCenter(0, row)[1];
         currentSprite.position[1] = y;
         currentSprite.setFlag(512, true);
-        aimTrack.setValue(1105023, 0);
+        shotMover.setValue(1105023, 0);
         if (driftDirection < 0) {
-            aimTrack.setValue(1105022, 0 - AppCanvas.fixedOne);
+            shotMover.setValue(1105022, 0 - AppCanvas.fixedOne);
         } else if (driftDirection > 0) {
-            aimTrack.setValue(1105022, AppCanvas.fixedOne);
+            shotMover.setValue(1105022, AppCanvas.fixedOne);
         } else {
             int[] cell = cellFromScreen(currentSprite.position[0], currentSprite.position[1]);
             int[] center = cellCenter(cell[0], cell[1]);
             if (center[0] - currentSprite.position[0] < 0) {
-                aimTrack.setValue(1105022, 0 - AppCanvas.fixedOne);
+                shotMover.setValue(1105022, 0 - AppCanvas.fixedOne);
             } else if (center[0] - currentSprite.position[0] > 0) {
-                aimTrack.setValue(1105022, AppCanvas.fixedOne);
+                shotMover.setValue(1105022, AppCanvas.fixedOne);
             } else {
-                aimTrack.setValue(1105022, 0);
+                shotMover.setValue(1105022, 0);
                 currentSprite.setFlag(32768, true);
             }
         }
         if (row % 2 == 1) {
-            aimTrack.setValue(1105024, AppCanvas.intToFixed(gridLeft + cellWidth / 2));
-            aimTrack.setValue(1105025, AppCanvas.intToFixed(gridRight - cellWidth / 2));
+            shotMover.setValue(1105024, AppCanvas.intToFixed(gridLeft + cellWidth / 2));
+            shotMover.setValue(1105025, AppCanvas.intToFixed(gridRight - cellWidth / 2));
         }
         if (col > Integer.MIN_VALUE && col < Integer.MAX_VALUE) {
             lowerLeft(col, row - 1);
@@ -3921,15 +3922,15 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     /**
      * Stops horizontal travel at the column centre. A shot that is not yet row-snapped then rises
      * straight up at full speed. A row-snapped one locks instead, and locking is what lets
-     * onShotLanded settle it.
+     * stepShot settle it.
      */
     public final void snapToColumn(int col, int snapRow)
     {
         int[] cellXY = cellCenter(col, snapRow);
         currentSprite.position[0] = cellXY[0];
-        aimTrack.setValue(1105022, 0);
+        shotMover.setValue(1105022, 0);
         if (!currentSprite.hasFlag(512)) {
-            aimTrack.setValue(1105023, 0 - AppCanvas.fixedOne);
+            shotMover.setValue(1105023, 0 - AppCanvas.fixedOne);
         }
         if (currentSprite.hasFlag(512)) {
             currentSprite.setFlag(32768, true);
@@ -4073,8 +4074,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
      */
     public final void resetViewport()
     {
-        this.bottomGroup.repaintCounter = 804001;
-        this.gridGroup.repaintCounter = 804001;
+        this.borderGroup.repaintCounter = 804001;
+        this.hudGroup.repaintCounter = 804001;
         AppCanvas.viewRect[0] = 0;
         AppCanvas.viewRect[1] = 0;
         AppCanvas.viewRect[2] = AppCanvas.screenWidth;

@@ -188,7 +188,7 @@ public class LevelPlayTest
 		LevelScreen s = newGame(menu, 0);
 		// as if the board had stepped down eight rows already, and a shorter timer
 		set(s, "lastRow", 3);
-		set(s, "flashDelay", 100);
+		set(s, "boardStepDelay", 100);
 		waitMode(menu, 6);
 		assertEquals(20, num(s, "scrollOffset"));
 		MidletHarness.waitFor(new MidletHarness.Probe() {
