@@ -1159,7 +1159,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       menu.position[0] = screenWidth / 2;
-      menu.translateBounds(2, listHeight);
+      menu.slideIn(2, listHeight);
       menu.setPendingMode(2);
       this.state = 11;
       this.addItem(this.menuForm);

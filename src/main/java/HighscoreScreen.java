@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Image;
 public class HighscoreScreen implements SceneListener
 {
 	private static final int SCORE_NAME_LENGTH = 7;
-	private static final int LIST_ROW_HEIGHT = 18;
+	private static final int LIST_TOP = 18;
 
 	public ImageFont textFont;
 	public TextStyle titleStyle;
 	public TextStyle rowStyle;
 	private int selRow;
-	private int selColumn;
+	private int pendingScore;
 	private int rankIndex = -1;
 	public TextEntryField nameInput;
 	/**
@@ -156,9 +156,9 @@ public class HighscoreScreen implements SceneListener
 		// The text is read before terminate tears down the name-entry screen.
 		HighscoreScreen.playerName = this.nameInput.getText( );
 		this.owner.currentScreen.terminate( );
-		// selColumn holds the value given to openNameEntry and is inserted as the score. The rank
-		// is kept in rankIndex so the next buildScoreList can make that row blink.
-		this.rankIndex = this.insertScore( HighscoreScreen.playerName, this.selRow, this.selColumn );
+		// pendingScore is inserted as the score. The rank is kept in rankIndex so the next
+		// buildScoreList can make that row blink.
+		this.rankIndex = this.insertScore( HighscoreScreen.playerName, this.selRow, this.pendingScore );
 		// A failed save is only logged. The in-memory table is already updated and the flow still
 		// moves on to the highscore table.
 		try
@@ -181,9 +181,9 @@ public class HighscoreScreen implements SceneListener
 		final ComponentGroup host = new ComponentGroup( 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight );
 		host.setColorArray( this.owner.backgroundRgb );
 		// Rows start below the bottom edge (top) and slide up to rowY, which starts at
-		// LIST_ROW_HEIGHT.
+		// LIST_TOP.
 		int top = AppCanvas.screenHeight;
-		int rowY = LIST_ROW_HEIGHT;
+		int rowY = LIST_TOP;
 		TextLabel2 headerText = new TextLabel2( this.textFont, this.titleStyle, "0000000", null );
 		final TextLabel2 dataText = new TextLabel2( this.textFont, this.rowStyle, this.placeholderName, null );
 		final int[] bounds = dataText.getBounds( );
@@ -251,7 +251,7 @@ public class HighscoreScreen implements SceneListener
 	public final void openNameEntry( final int slot, final int value )
 	{
 		this.selRow = slot;
-		this.selColumn = value;
+		this.pendingScore = value;
 		this.screenState = 2;
 		final ComponentGroup ui = new ComponentGroup( 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight );
 		final ImageFont font = GameBase.getDefaultFont( );

@@ -1331,7 +1331,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         ScoreDisplay npc = new ScoreDisplay(x, y, 4, smallDigitAnim);
         npc.setAlignment(1);  
-        npc.setSpacing(2); 
+        npc.setLeadingZeroMode(2); 
         npc.priority = 250;
         npc.setValue(value);
         npc.setLifetime((short) delay);

@@ -35,11 +35,11 @@ public class ScoreDisplay extends Sprite {
    * Leading zero mode; non-zero hides leading zeros, and 1 keeps room
    * for them depending on the alignment.
    */
-  private int spacing = 0;
+  private int leadingZeroMode = 0;
   /**
    * Value mode; 2 wraps values modulo maxValue, any other mode clamps them.
    */
-  private int digitCount = 2;
+  private int overflowMode = 2;
 
   /**
    * Creates a new ScoreDisplay at (x,y) with room for digitWidth digits
@@ -101,14 +101,14 @@ public class ScoreDisplay extends Sprite {
       tempValue -= digitVal * i;
       // A zero is hidden only while it leads: in 402 the tens zero is drawn because 402 >= 100.
       // The units digit is always drawn, so 0 shows as "0".
-      if (spacing == 0 || i == 1 || displayValue >= i * 10 || digitVal > 0) {
+      if (leadingZeroMode == 0 || i == 1 || displayValue >= i * 10 || digitVal > 0) {
         // Draw the digit unless it is a leading zero that should be hidden.
         sheet.setFrameIndex(digitVal);
         sheet.draw(g, xOfs, yOfs);
         xOfs += digitSpacing; // Move x over one digit for the next printed digit.
-      } else if (spacing == 1 && alignment == 1) {
+      } else if (leadingZeroMode == 1 && alignment == 1) {
         xOfs += digitSpacing;
-      } else if (spacing == 1 && alignment == 2) {
+      } else if (leadingZeroMode == 1 && alignment == 2) {
         xOfs += digitSpacing / 2;
       }
     }
@@ -135,7 +135,7 @@ public class ScoreDisplay extends Sprite {
     this.value = value;
     // Mode 2 wraps, e.g. 12345 shows 2345 with 4 digits; other modes clamp to 9999. Negatives end
     // as 0, since Java's % keeps the sign.
-    if (digitCount == 2) {
+    if (overflowMode == 2) {
       displayValue = value % maxValue;
     } else {
       displayValue = value;
@@ -153,8 +153,8 @@ public class ScoreDisplay extends Sprite {
     this.alignment = a;
   }
 
-  public void setSpacing(int s) {
-    spacing = s;
+  public void setLeadingZeroMode(int s) {
+    leadingZeroMode = s;
   }
 
   public void setDigitSpacing(int s) {

@@ -18,7 +18,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    /**
     * Upper limit of the slide speed, which is 36; the lower limit is 4.
     */
-   private static final int maxOffset = 18 * 2;
+   private static final int maxSpeed = 18 * 2;
    private int[] borderColors;
    private int[] savedClip = new int[4];
    private int actionMode = 0;
@@ -101,7 +101,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       this.sideGroup.addChild(this.rightMarker);
       this.addChild(this.sideGroup);
       this.sideGroup.hide();
-      this.rebuildCursor();
+      this.rebuildLabelStyle();
    }
 
    private void updateMarkers() {
@@ -230,8 +230,8 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
 
    private final void increaseSpeed() {
       ++this.speed;
-      if (this.speed > maxOffset) {
-         this.speed = maxOffset;
+      if (this.speed > maxSpeed) {
+         this.speed = maxSpeed;
       }
 
       this.applySpeed();
@@ -348,7 +348,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       this.resetState();
    }
 
-   private final void rebuildCursor() {
+   private final void rebuildLabelStyle() {
       // Labels keep the style in force when they were added, so alignment, padding, gap and line
       // offset should be set before items are added.
       this.itemLabel = new TextStyle(this.initialIndex, 0, this.alignment | 4 | 32, this.itemWidth);
@@ -393,7 +393,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
       this.state = 2;
    }
 
-   public final void translateBounds(int action, int target) {
+   public final void slideIn(int action, int target) {
       this.actionType = action;
       this.scrollTarget = target;
       this.busy = 1;
@@ -657,7 +657,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
 
             // The same easing applies to the slide: speed rises while more than half of the
             // start-to-target distance remains and falls after that, staying between 4 and
-            // maxOffset.
+            // maxSpeed.
             if (Math.abs(pos - this.scrollTarget) > Math.abs(this.startPos - this.scrollTarget) / 2) {
                this.increaseSpeed();
             } else {
@@ -754,12 +754,12 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
 
    public final void setAlignment(int align) {
       this.alignment = align;
-      this.rebuildCursor();
+      this.rebuildLabelStyle();
    }
 
    public final void setPadding(int pad) {
       this.padding = pad;
-      this.rebuildCursor();
+      this.rebuildLabelStyle();
    }
 
    public final void setPendingMode(int mode) {
@@ -775,7 +775,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
 
    public final void setLineOffset(int offset) {
       this.lineOffset = offset;
-      this.rebuildCursor();
+      this.rebuildLabelStyle();
    }
 
    @Override
@@ -824,7 +824,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
 
    public final void setGap(int sep) {
       this.gap = sep;
-      this.rebuildCursor();
+      this.rebuildLabelStyle();
    }
 
    public void setVisibleRows(int visibleRows) {

@@ -37,7 +37,7 @@ public class TextEntryField
     private int state;
   private static final int STATE_MESSAGE = 3;
     private int inputMode = 1;
-  private static final int INPUT_NUMBERS_ABC = 0;
+  private static final int INPUT_NUMBERS = 0;
   private static final int INPUT_ABC = 1;
   private static final int INPUT_WORDS = 2;
   private SceneListener listener3;
@@ -120,7 +120,7 @@ public class TextEntryField
     scene.setFrameDelay(2);
   }
   
-  private final void notifyChanged()
+  private final void cancelPendingEvent()
   {
     setEventTimer((short) 1, (byte) 0);
   }
@@ -154,7 +154,7 @@ public class TextEntryField
         text[(caretPos - 1)] = '_';
         lastKey = -2;
       }
-      notifyChanged();
+      cancelPendingEvent();
     }
   }
   
@@ -182,7 +182,7 @@ public class TextEntryField
       caretPos += 1;
       text[(caretPos - 1)] = '_';
     }
-    notifyChanged();
+    cancelPendingEvent();
   }
   
   private void pressKey(int key)
@@ -377,7 +377,7 @@ public class TextEntryField
     lastKey = -2;
     state = 4;
     repeatCount = 0;
-    notifyChanged();
+    cancelPendingEvent();
     
     // Undoes the pause from finishEntry.
     scene.resume();
@@ -403,7 +403,7 @@ public class TextEntryField
       switch (keyCode)
       {
       case '0': 
-        if (inputMode == INPUT_NUMBERS_ABC) {
+        if (inputMode == INPUT_NUMBERS) {
           pressKey(9);
         }
         break;
@@ -452,7 +452,7 @@ public class TextEntryField
   {
     // Key 1 enters row 8 only in number mode, so any other mode turns it off again.
     numeric = false;
-    if (value == INPUT_NUMBERS_ABC)
+    if (value == INPUT_NUMBERS)
     {
       // Every key here holds one character, so each press commits after 1 tick.
       numeric = true;

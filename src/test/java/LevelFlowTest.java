@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Jobs 10 and 12: level flow, level select, pause, quit and continue. */
+/** Level flow, level select, pause, quit and continue. */
 public class LevelFlowTest
 {
 	static final int PAUSE = 48;

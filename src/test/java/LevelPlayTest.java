@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Jobs 7-9: a level of the bubble game, played through the real MIDlet. */
+/** A level of the bubble game, played through the real MIDlet. */
 public class LevelPlayTest
 {
 	static final String LEVEL_1 = "55112255\n5112251-\n22551122\n--------\n";
