@@ -108,8 +108,8 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
    */
   private boolean idle;
 
-  private int hitCount;
-  private TextLabel scoreLabel;
+  private int escapedCount;
+  private TextLabel cellNumberLabel;
   private int bonus;
   /**
    * Controls how often beasties pop up.
@@ -132,7 +132,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
    * only have their motion changed; any other one is removed, and during
    * play the score and the bonus each go up by 10.
    */
-  private final void translateBounds(int x, int y) {
+  private final void hitCell(int x, int y) {
     Sprite beastie = occupied[x][y];
     if (beastie != null) {
       switch (beastie.getDelay()) {
@@ -171,8 +171,8 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         cells[x][y].paintBlinking(0, 0, menuStyle.backGraphics);
         // Numbers the cells 1 to 9 row by row to match the keys; e.g. x = 2, y = 1 shows 6, the
         // cell KEY_NUM6 hits.
-        scoreLabel.setText(String.valueOf(y * 3 + x + 1));
-        scoreLabel.draw(menuStyle.backGraphics, cells[x][y].position[0], cells[x][y].position[1] + textBaselineOffset);
+        cellNumberLabel.setText(String.valueOf(y * 3 + x + 1));
+        cellNumberLabel.draw(menuStyle.backGraphics, cells[x][y].position[0], cells[x][y].position[1] + textBaselineOffset);
       }
     }
   }
@@ -181,16 +181,16 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
    * Handles signal 1 from a beastie; the ninth one releases every cell and
    * schedules the end of the round.
    */
-  private final void onMoleCaught(Sprite beastie) {
-    hitCount++;
+  private final void onMoleEscaped(Sprite beastie) {
+    escapedCount++;
     // Leaving state 1 stops keypad hits, while tick keeps spawning in state 2.
     roundState = 2;
     menuStyle.setBubbleType(beastie, 7);
     beastie.setDelay((short) 7);
     // With spawnRate 3, tick spawns on a 1-in-6 chance or every third frame.
     spawnRate = 3;
-    // Only the catch that brings hitCount to exactly 9 releases the cells and schedules the event.
-    if (hitCount == 9) {
+    // Only the escape that brings escapedCount to exactly 9 releases the cells and schedules the event.
+    if (escapedCount == 9) {
       for (int y = 0; y < 3; y++) {
         for (int x = 0; x < 3; x++) {
           menuStyle.dropOff(occupied[x][y]);
@@ -208,7 +208,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
     // Reset before the grid is built; loadAssets must run before createGrid, whose cell sprites
     // use spriteSheet, and both before drawBoard.
     occupied = new Sprite[3][3];
-    hitCount = 0;
+    escapedCount = 0;
     bonus = 0;
     loadAssets();
     createGrid();
@@ -300,9 +300,9 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
       moleImg = null;
     }
     spriteSheet = new Animation(moleImg, offsetX, offsetY, cellWidth, cellHeight, 1);
-    scoreLabel = new TextLabel("0");
-    scoreLabel.setFont(font);
-    scoreLabel.setColor(TEXT_COLOR);
+    cellNumberLabel = new TextLabel("0");
+    cellNumberLabel.setFont(font);
+    cellNumberLabel.setColor(TEXT_COLOR);
   }
 
   /**
@@ -328,7 +328,7 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
   public final void onSpriteSignal(Sprite entity, int frame) {
     switch (frame) {
       case 1:
-        onMoleCaught(entity);
+        onMoleEscaped(entity);
         break;
     }
   }
@@ -368,10 +368,10 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
       case 1:
         for (int y = 0; y < 3; y++) {
           for (int x = 0; x < 3; x++) {
-            // Every cell is detached and cleared; translateBounds adds score only while
+            // Every cell is detached and cleared; hitCell adds score only while
             // roundState is 1.
             occupied[x][y].detach(null);
-            translateBounds(x, y);
+            hitCell(x, y);
           }
         }
         showMessage("ASBOnus: " + bonus, (short) 2, 96);
@@ -403,31 +403,31 @@ public class MoleGameScreen extends BaseMenu implements SceneListener {
         switch (keyNum) {
           // Keys 1 to 9 map row by row onto the grid, matching the numbers drawBoard draws.
           case Canvas.KEY_NUM1:
-            translateBounds(0, 0);
+            hitCell(0, 0);
             break;
           case Canvas.KEY_NUM2:
-            translateBounds(1, 0);
+            hitCell(1, 0);
             break;
           case Canvas.KEY_NUM3:
-            translateBounds(2, 0);
+            hitCell(2, 0);
             break;
           case Canvas.KEY_NUM4:
-            translateBounds(0, 1);
+            hitCell(0, 1);
             break;
           case Canvas.KEY_NUM5:
-            translateBounds(1, 1);
+            hitCell(1, 1);
             break;
           case Canvas.KEY_NUM6:
-            translateBounds(2, 1);
+            hitCell(2, 1);
             break;
           case Canvas.KEY_NUM7:
-            translateBounds(0, 2);
+            hitCell(0, 2);
             break;
           case Canvas.KEY_NUM8:
-            translateBounds(1, 2);
+            hitCell(1, 2);
             break;
           case Canvas.KEY_NUM9:
-            translateBounds(2, 2);
+            hitCell(2, 2);
             break;
         }
         break;

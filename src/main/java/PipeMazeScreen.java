@@ -32,7 +32,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	public static int borderHeight;
 	public static int timerBarWidth;
 	public static int timerBarHeight;
-	public static int spacing;
+	public static int walkSpeed;
 	private int bonus;
 	private int timeLeft;
 	private Sprite timerScript;
@@ -42,9 +42,9 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	private Animation outletFrame;
 	private int[][] cells;
 	private Animation entryPipe;
-	private ComponentBase verticalPipe;
+	private ComponentBase ySlider;
 	private Animation exitPipe;
-	private ComponentBase horizontalPipe;
+	private ComponentBase xSlider;
 	private Animation handSprite;
 	private Sprite cursor;
 	private Sprite display;
@@ -82,7 +82,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			borderHeight = 1;
 			timerBarWidth = 94;
 			timerBarHeight = 6;
-			spacing = 4;
+			walkSpeed = 4;
 			break;
 		}
 		case 12: {
@@ -112,7 +112,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			borderHeight = 2;
 			timerBarWidth = 142;
 			timerBarHeight = 9;
-			spacing = 4;
+			walkSpeed = 4;
 			break;
 		}
 		case 24: {
@@ -142,7 +142,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			borderHeight = 3;
 			timerBarWidth = 281;
 			timerBarHeight = 18;
-			spacing = 4;
+			walkSpeed = 4;
 			break;
 		}
 		default: {
@@ -172,7 +172,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			borderHeight = 3;
 			timerBarWidth = 186;
 			timerBarHeight = 10;
-			spacing = 4;
+			walkSpeed = 4;
 			break;
 		}
 		}
@@ -205,7 +205,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 		return -1;
 	}
 
-	private final void showHelpSprites() {
+	private final void dropHoodie() {
 		display.setAnchorStart(null);
 		BounceMotion motion = new BounceMotion(display);
 		motion.setValue(21100214, 0);
@@ -228,14 +228,12 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	 */
 	private final void rotateCell(int col, int row, int dir) {
 		if (dir < 0) {
-			// 旋转（顺时针/逆时针）
 			cells[col][row] <<= 1;
 			if (cells[col][row] >= 16) {
 				cells[col][row] &= 0xf;
 				cells[col][row] |= 1;
 			}
 		} else {
-			// 旋转（顺时针/逆时针）
 			int lowBit = cells[col][row] & 1;
 			cells[col][row] >>= 1;
 			if (lowBit > 0) {
@@ -267,19 +265,19 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	}
 
 	/**
-	 * Starts display moving into (col,row) in direction dir. Returns true, after showTimeout, when
+	 * Starts display moving into (col,row) in direction dir. Returns true, after failRun, when
 	 * the cell is off the board or has no opening facing back along dir. Returns false once the
 	 * move starts.
 	 */
-	private final boolean tryPlacePipe(int col, int row, int dir) {
+	private final boolean walkInto(int col, int row, int dir) {
 		// The cell just below the bottom-right tile is the outlet drawn by drawMaze, so it skips
 		// the bounds and opening checks.
 		if (row != mazeRows || col != mazeCols - 1)
 			if (col < 0 || col >= mazeCols || row < 0 || row >= mazeRows) {
-				showTimeout();
+				failRun();
 				return true;
-			} else if ((cells[col][row] & directionBit(dir)) == 0) {
-				showTimeout();
+			} else if ((cells[col][row] & oppositeSide(dir)) == 0) {
+				failRun();
 				return true;
 			}
 		int[] pos = pixelPosition(col, row);
@@ -288,28 +286,28 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 		display.userData = new int[] { col, row };
 		switch (dir) {
 		case 1:
-			horizontalPipe.setValue(1, -32768);
-			horizontalPipe.setValue(0, pos[0]);
-			horizontalPipe.setValue(3, spacing);
-			verticalPipe.setValue(3, 0);
+			xSlider.setValue(1, -32768);
+			xSlider.setValue(0, pos[0]);
+			xSlider.setValue(3, walkSpeed);
+			ySlider.setValue(3, 0);
 			break;
 		case 2:
-			verticalPipe.setValue(0, 32767);
-			verticalPipe.setValue(1, pos[1]);
-			verticalPipe.setValue(3, -spacing);
-			horizontalPipe.setValue(3, 0);
+			ySlider.setValue(0, 32767);
+			ySlider.setValue(1, pos[1]);
+			ySlider.setValue(3, -walkSpeed);
+			xSlider.setValue(3, 0);
 			break;
 		case 4:
-			horizontalPipe.setValue(0, 32767);
-			horizontalPipe.setValue(1, pos[0]);
-			horizontalPipe.setValue(3, -spacing);
-			verticalPipe.setValue(3, 0);
+			xSlider.setValue(0, 32767);
+			xSlider.setValue(1, pos[0]);
+			xSlider.setValue(3, -walkSpeed);
+			ySlider.setValue(3, 0);
 			break;
 		case 8:
-			verticalPipe.setValue(1, -32768);
-			verticalPipe.setValue(0, pos[1]);
-			verticalPipe.setValue(3, spacing);
-			horizontalPipe.setValue(3, 0);
+			ySlider.setValue(1, -32768);
+			ySlider.setValue(0, pos[1]);
+			ySlider.setValue(3, walkSpeed);
+			xSlider.setValue(3, 0);
 			break;
 		}
 		// The delay carries dir so onMoverEvent can recover the direction of travel.
@@ -330,8 +328,8 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 		return screenPos;
 	}
 
-	// 返回相反方向的位（1 右，2 上，4 左，8 下）
-	private int directionBit(int dir) {
+	// Returns the bit of the opposite side (1 right, 2 up, 4 left, 8 down).
+	private int oppositeSide(int dir) {
 		switch (dir) {
 		case 1:
 			return 4;
@@ -460,19 +458,19 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	private final void startGame() {
 		cursor.hide();
 		roundState = 2;
-		horizontalPipe = new Slider(display, 15);
-		horizontalPipe.setValue(3, 0);
-		horizontalPipe.setValue(10220222, 0);
-		horizontalPipe.setValue(4, 10);
-		display.setAnchorStart(horizontalPipe);
-		verticalPipe = new Slider(display, 16);
-		verticalPipe.setValue(3, 0);
-		verticalPipe.setValue(10220222, 0);
-		verticalPipe.setValue(4, 10);
-		display.setAnchorEnd(verticalPipe);
+		xSlider = new Slider(display, 15);
+		xSlider.setValue(3, 0);
+		xSlider.setValue(10220222, 0);
+		xSlider.setValue(4, 10);
+		display.setAnchorStart(xSlider);
+		ySlider = new Slider(display, 16);
+		ySlider.setValue(3, 0);
+		ySlider.setValue(10220222, 0);
+		ySlider.setValue(4, 10);
+		display.setAnchorEnd(ySlider);
 		display.listener = this;
 		// Moving down checks the top bit of (0,0), the side carvePath(0, 0, 2) opened.
-		tryPlacePipe(0, 0, 8);
+		walkInto(0, 0, 8);
 	}
 
 	private final void showHelpText() {
@@ -551,7 +549,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	/**
 	 * State 4: the listener is cleared so no further move events reach this screen.
 	 */
-	private final void showTimeout() {
+	private final void failRun() {
 		roundState = 4;
 		display.listener = null;
 		menuStyle.shake(display);
@@ -567,9 +565,9 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 	private final void generateMaze() {
 		cells = new int[mazeCols][mazeRows];
 		visited = new boolean[mazeCols][mazeRows];
-		for (int row = 0; row < mazeCols; row++)
-			for (int col = 0; col < mazeRows; col++)
-				cells[row][col] = -1;
+		for (int col = 0; col < mazeCols; col++)
+			for (int row = 0; row < mazeRows; row++)
+				cells[col][row] = -1;
 
 		if (!carvePath(0, 0, 2))
 			System.out.println("*** ERROR: maze creation failed! ***");
@@ -634,35 +632,35 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 					showScoreResult();
 					return false;
 				}
-				// 取当前格子除入口外的另一个出口方向
+				// The cell's exit other than the side it was entered from.
 				int from = sprite.getDelay();
 				int dir = cells[cell[0]][cell[1]]
-						^ directionBit(from);
-				boolean moved = false;
+						^ oppositeSide(from);
+				boolean ended = false;
 				switch (dir) {
 				case 1:
-					moved = tryPlacePipe(cell[0] + 1, cell[1], dir);
+					ended = walkInto(cell[0] + 1, cell[1], dir);
 					break;
 				case 2:
-					moved = tryPlacePipe(cell[0], cell[1] - 1, dir);
+					ended = walkInto(cell[0], cell[1] - 1, dir);
 					break;
 				case 4:
-					moved = tryPlacePipe(cell[0] - 1, cell[1], dir);
+					ended = walkInto(cell[0] - 1, cell[1], dir);
 					break;
 				case 8:
-					moved = tryPlacePipe(cell[0], cell[1] + 1, dir);
+					ended = walkInto(cell[0], cell[1] + 1, dir);
 					break;
 				}
 				// On a turn the sprite is placed on the centre of the cell it reached. from is read
-				// before tryPlacePipe, which sets the delay to the new dir.
+				// before walkInto, which sets the delay to the new dir.
 				if (dir != from) {
 					int[] pos = pixelPosition(cell[0], cell[1]);
 					sprite.position[0] = pos[0];
 					sprite.position[1] = pos[1] - LevelScreen.rowStep;
 					return false;
 				}
-				// tryPlacePipe returns true once it has ended the run, so this gives false then.
-				return !moved;
+				// walkInto returns true once it has ended the run, so this gives false then.
+				return !ended;
 			}
 			break;
 		}
@@ -713,7 +711,7 @@ public class PipeMazeScreen extends BaseMenu implements SceneListener {
 			enterPlayState();
 			break;
 		case 8:
-			showHelpSprites();
+			dropHoodie();
 			break;
 		case 9:
 			terminate();
