@@ -1,5 +1,5 @@
 /**
- * Base for menus that show a message. titleItem holds the text and hintItem is a bare sprite
+ * Base for the bonus rounds, which show messages. titleItem holds the text and hintItem is a bare sprite
  * carrying the message id and an optional lifetime.
  */
 public abstract class BaseMenu extends ComponentGroup implements SceneListener

@@ -164,15 +164,12 @@ public class BounceMotion extends ComponentBase {
             velocity = 0 - velocity;
             velocity += gravity;
             if (time != AppCanvas.fixedOne) {
-              final int temp = velocity;
-              velocity = Math.abs(AppCanvas
+              velocity += Math.abs(AppCanvas
                   .fixedMul(gravity, AppCanvas.fixedOne
-                      - time))
-                  + temp;
+                      - time));
             }
             if (this.getValue(2) != 90800) {
-              // The overshoot below ground is mirrored above it. This is skipped once the mode is
-              // 90800.
+              // The overshoot below ground is mirrored above it.
               position2 = groundY - diff;
               // A false result from fireEvent ends the step without writing the owner's position.
               if (!this.fireEvent(8)) {

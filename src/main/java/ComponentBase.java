@@ -104,7 +104,7 @@ public abstract class ComponentBase
   
   public final boolean fireEvent(int eventIdx)
   {
-    // kind goes as the event index and eventIdx as the value. With no listener the event counts as
+    // The listener gets the kind and the event. With no listener the event counts as
     // handled.
     return owner.listener != null ? 
       owner.listener.onMoverEvent(owner, kind, 

@@ -174,7 +174,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
         // The old highlight is terminated before the board item for the new cell becomes the
         // target's only child.
         highlight.terminate();
-        highlight = board.findChild(boardIndex, column, row);
+        highlight = board.getItem(boardIndex, column, row);
         updateXAttributes(false);
         updateYAttributes(false);
         selectedTarget.clearChildren();
@@ -303,7 +303,7 @@ public class CursorSprite extends ComponentGroup implements SceneListener {
           case Canvas.FIRE:
           case Canvas.KEY_NUM5:
             // State 3 follows either way; a refused activation first runs startMove.
-            if (board.onChildKey(boardIndex, selectedTarget, column, row)) {
+            if (board.activateItem(boardIndex, selectedTarget, column, row)) {
               state = 3;
             } else {
               startMove();

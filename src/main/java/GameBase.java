@@ -18,7 +18,7 @@ public abstract class GameBase extends ComponentGroup
   private static final String SAVED_GAME = "Hoodies_Saved_Game";
   public GameMenu menu;
   /**
-   * Set to 1 by GameMenu when it parks the screen behind the pause menu; nothing assigns it here.
+   * Nothing assigns it; GameMenu sets its phase to 1 when it parks the screen, if it is set.
    */
   public GameBase screenData;
   public int phase;

@@ -645,7 +645,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    /**
-    * The cast holds because only running GameScreens are ever parked in overlayScreen.
+    * The cast holds because only running GameBase screens are ever parked in overlayScreen.
     */
    public void refreshView() {
       instance.pendingClip = new int[]{0, 0, screenWidth, screenHeight};
@@ -689,7 +689,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    public abstract GameBase createLevelScreen(int level);
 
    @Override
-   public Sprite findChild(int pendingMode, int attr, int value) {
+   public Sprite getItem(int pendingMode, int attr, int value) {
       Sprite child = null;
       switch(pendingMode) {
       case 1:
@@ -949,7 +949,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
     * onSpriteSignal handles these pairs.
     */
    @Override
-   public boolean onChildKey(int id, Sprite child, int a, int b) {
+   public boolean activateItem(int id, Sprite child, int a, int b) {
       boolean consumed = false;
       switch(id) {
       case 1:
@@ -1223,8 +1223,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          case 5:
             if (this.overlayScreen != null) {
                this.updateLevelProgress(((GameBase)this.overlayScreen).getScore());
-               // Exiting a paused game that is not won resumes it with flag 1024 cleared. A won
-               // game is finished, removed and replaced by a fresh main menu.
+               // A game that answers requestQuit with its own quit dialog resumes with flag 1024
+               // cleared. Otherwise it is finished, removed and replaced by a fresh main menu.
                if (!((GameBase)this.overlayScreen).requestQuit()) {
                   ComponentGroup adX = this.overlayScreen;
                   this.setPaused(false);

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -158,8 +157,7 @@ public class ImageFont
   
   private void buildMetrics()
   {
-    int[] dims = { charMap.length, 3 };
-    glyphMetrics = ((int[][]) Array.newInstance(Integer.TYPE, dims));
+    glyphMetrics = new int[charMap.length][3];
     // The width must be stored before glyphPosition, which reads it. Indices are bytes, so at most
     // 127 glyphs fit.
     for (byte i = 0; i < glyphMetrics.length; i++) {

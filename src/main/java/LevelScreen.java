@@ -1088,8 +1088,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     
     /**
-     * Each call erases the current bottom row from backImage, leaving its bubbles as live sprites,
-     * repaints the rows above, and arms a timer to repeat one row higher. When lastRow drops below
+     * Each call gives the current bottom row the doom look and repaints it and the rows above into
+     * backImage, and arms a timer to repeat one row higher. When lastRow drops below
      * 0, the timer 61 takes over.
      */
     private final void clearBottomRow()
@@ -2043,7 +2043,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         while (e2.hasMoreElements()) {
             Sprite bubble = (Sprite) e2.nextElement();
             eraseSprite(bubble);
-            // remember the bubble type for the landing callback
+            // remember the bubble's tag for the landing callback
             bubble.userData = new Integer(bubble.getDelay());
             bubble.setDelay((short) 51);
             AppCanvas.fixedDiv(AppCanvas.intToFixed(bubble.position[0] - centerX), spreadX);

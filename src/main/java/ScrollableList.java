@@ -790,7 +790,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
    }
 
    public final void resetState() {
-      // Returns to idle: the selected item blinks again, and the side markers show only for items
+      // Returns to idle: the selected item shows steadily, and the side markers show only for items
       // added with highlight set.
       Sprite sprite = (Sprite)this.itemSprites.elementAt(this.selectedIndex);
       sprite.startBlink((byte)0);

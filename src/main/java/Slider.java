@@ -183,7 +183,7 @@ public class Slider extends ComponentBase
       {
         this.bounceCount++;
         // With maxBounces 2, the third edge hit applies the policy. bounceCount is only raised
-        // here, and attach does not reset it.
+        // in refresh, and attach does not reset it.
         if( this.bounceCount > this.maxBounces && this.maxBounces != 127 )
         {
           switch( super.flags )

@@ -1,11 +1,11 @@
 /**
- * Each call identifies the child by index, paired with a position or a key code and value.
+ * Each call identifies the board by index and the cell by column and row.
  */
 public abstract interface ViewHost
 {
-  public abstract Sprite findChild(int index, int x, int y);
+  public abstract Sprite getItem(int index, int column, int row);
   
-  public abstract void onChildChanged(int index, Sprite child, int x, int y);
+  public abstract void onChildChanged(int index, Sprite child, int column, int row);
   
-  public abstract boolean onChildKey(int index, Sprite child, int keyCode, int value);
+  public abstract boolean activateItem(int index, Sprite child, int column, int row);
 }
