@@ -1,6 +1,6 @@
 /**
- * Base for the bonus rounds, which show messages. titleItem holds the text and hintItem is a bare sprite
- * carrying the message id and an optional lifetime.
+ * Base for the bonus rounds, which show messages. titleItem holds the text and hintItem is a
+ * bare sprite carrying the message id and an optional lifetime.
  */
 public abstract class BaseMenu extends ComponentGroup implements SceneListener
 {
