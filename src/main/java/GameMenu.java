@@ -315,7 +315,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
    }
 
    private void startLevel(int level) {
-      this.setBackgroundColor((int[])null);
+      this.setBackgroundColor(null);
       soundPlayer.closeAll();
       delay(0);
       GameBase game = this.createLevelScreen(this.levelIndex);
@@ -520,7 +520,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
       this.currentScreen = new ComponentGroup(0, 0, screenWidth, screenHeight);
       if (clr[0] == -1) {
-         this.currentScreen.setColorArray((int[])null);
+         this.currentScreen.setColorArray(null);
       } else {
          this.currentScreen.setColorArray(clr);
       }
@@ -1090,7 +1090,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       switch(sp.getDelay()) {
       case 1:
          this.resetViewport();
-         this.currentScreen.setColorArray((int[])null);
+         this.currentScreen.setColorArray(null);
          this.currentScreen.releaseChildren();
          this.transitionTo((byte)2);
          break;
@@ -1198,7 +1198,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             soundEnabled = false;
             soundPlayer.closeAll();
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[6];
-            ((SceneListener)this.menuForm).onSpriteSignal((Sprite)null, 6);
+            ((SceneListener)this.menuForm).onSpriteSignal(null, 6);
             this.state = 11;
             this.saveGameData();
             break;
@@ -1247,7 +1247,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
          case 6:
             soundEnabled = true;
             this.choiceItem.getFrames()[this.choiceItem.getFrameIndex()] = this.menuChoices[3];
-            ((SceneListener)this.menuForm).onSpriteSignal((Sprite)null, 6);
+            ((SceneListener)this.menuForm).onSpriteSignal(null, 6);
             this.state = 11;
             this.saveGameData();
             if (this.currentScreen instanceof GameBase) {
@@ -1267,7 +1267,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
             break;
          case 8:
             if (soundEnabled) {
-               ((ScrollableList)this.menuForm).setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
+               ((ScrollableList)this.menuForm).setItemLabelById(8, null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
                soundEnabled = false;
                soundPlayer.closeAll();
             } else {
@@ -1276,7 +1276,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                   volume = 10;
                }
 
-               ((ScrollableList)this.menuForm).setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
+               ((ScrollableList)this.menuForm).setItemLabelById(8, null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
                soundEnabled = true;
                this.playClickSound();
             }
@@ -1389,7 +1389,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                if (volume <= 0) {
                   volume = 0;
                   soundEnabled = false;
-                  menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
+                  menu.setItemLabelById(8, null, this.lookupOrDefault("M_SOUND_IS_OFF", "sound is off"));
                   soundPlayer.closeAll();
                   this.saveGameData();
                   break label129;
@@ -1397,7 +1397,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
 
                // With sound off the item keeps saying so; only the stored volume goes down.
                if (soundEnabled) {
-                  menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
+                  menu.setItemLabelById(8, null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
                }
                soundPlayer.setVolume(volume);
                this.saveGameData();
@@ -1415,7 +1415,7 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
                   this.playClickSound();
                }
 
-               menu.setItemLabelById(8, (Animation)null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
+               menu.setItemLabelById(8, null, this.lookupOrDefault("M_VOLUME", "volume") + ": " + volume / 10);
                soundPlayer.setVolume(volume);
                this.saveGameData();
                break;
@@ -1600,10 +1600,10 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       this.menuIcons = new Animation[4];
-      this.menuIcons[0] = new Animation(new ImageFrame(0, 0, e, new int[]{144, 0, 10, 10}, (int[])null));
-      this.menuIcons[1] = new Animation(new ImageFrame(0, 0, e, new int[]{154, 0, 10, 10}, (int[])null));
-      this.menuIcons[2] = new Animation(new ImageFrame(0, 0, e, new int[]{144, 10, 10, 10}, (int[])null));
-      this.menuIcons[3] = new Animation(new ImageFrame(0, 0, e, new int[]{154, 10, 10, 10}, (int[])null));
+      this.menuIcons[0] = new Animation(new ImageFrame(0, 0, e, new int[]{144, 0, 10, 10}, null));
+      this.menuIcons[1] = new Animation(new ImageFrame(0, 0, e, new int[]{154, 0, 10, 10}, null));
+      this.menuIcons[2] = new Animation(new ImageFrame(0, 0, e, new int[]{144, 10, 10, 10}, null));
+      this.menuIcons[3] = new Animation(new ImageFrame(0, 0, e, new int[]{154, 10, 10, 10}, null));
    }
 
    /**

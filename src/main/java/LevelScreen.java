@@ -604,7 +604,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         keyHistory = new int[8];
         unlockCode = new int[] { 49, 51, 57, 55, 52, 50, 54, 56 };
         spareCells = new int[4];
-        setCommands((int[]) null);
+        setCommands(null);
     }
     
     
@@ -788,7 +788,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     {
         stopTimers();
         boardSprite.setLeft(boardX);
-        boardSprite.setAnchorStart((ComponentBase) null);
+        boardSprite.setAnchorStart(null);
         dropNextPreview();
         dropOff(currentSprite);
         mode = 6;
@@ -830,8 +830,8 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
     
     private final void resetBoardSprite()
     {
-        boardSprite.setAnchorEnd((ComponentBase) null);
-        boardSprite.setAnchorStart((ComponentBase) null);
+        boardSprite.setAnchorEnd(null);
+        boardSprite.setAnchorStart(null);
         boardSprite.setTop(boardY);
         boardSprite.setLeft(boardX);
         boardSprite.setEventTimer((short) 0, (byte) 0);
@@ -931,7 +931,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         }
         // the bubble has settled into a cell
         if (currentSprite.hasFlag(512) && currentSprite.hasFlag(32768)) {
-            currentSprite.setAnchorStart((ComponentBase) null);
+            currentSprite.setAnchorStart(null);
             currentSprite.setDelay((short) (currentType + 1));
             cellRC = cellFromScreen(currentSprite.position[0], currentSprite.position[1]);
             bubbleGrid[cellRC[0]][cellRC[1]] = currentSprite;
@@ -1782,7 +1782,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         mode = 5;
         
         boardSprite.setLeft(boardX);
-        boardSprite.setAnchorStart((ComponentBase)null);
+        boardSprite.setAnchorStart(null);
         ComponentBase lu = new Slider(boardSprite, 16);
         lu.setValue(0, boardSprite.position[1] + rowStep);
         lu.setValue(3, 4);
@@ -2909,7 +2909,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
         burstAnim = new Animation(imgSmall, burstSrcX, burstSrcY, burstWidth, burstHeight, burstFrames);
         burstAnim.setRepeatCount(1);
         burstAnim.setFrameDelay(2);
-        burstAnim.setLinked((Animation)null);
+        burstAnim.setLinked(null);
         
         rollerAnim = new Animation(imgSmall, rollerSrcX, rollerSrcY, rollerWidth, rollerHeight, 2, 16, 127);
         rollerAnim.pause();
@@ -3015,7 +3015,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
       speedUp();
       
       boardSprite.setLeft(boardX);
-      boardSprite.setAnchorStart((ComponentBase)null);
+      boardSprite.setAnchorStart(null);
       
       if(levelIdx % 3 == 0)
       {
@@ -3215,7 +3215,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             // Param 10 means the board has fallen off screen during collapse, so the life is lost
             // there.
             if (param == 10) {
-                sprite80.setAnchorEnd((ComponentBase) null);
+                sprite80.setAnchorEnd(null);
                 sprite80.setTop(AppCanvas.screenHeight);
                 loseLife();
                 return false;
@@ -3223,7 +3223,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
             break;
         case 55:
             ((Slider)sprite80.getAnchorStart()).snap();
-            sprite80.setAnchorStart((ComponentBase)null);
+            sprite80.setAnchorStart(null);
             this.readyToFire();
             return false;
         case 60:
@@ -4012,7 +4012,7 @@ public class LevelScreen extends GameBase implements SceneListener, Drawable
                 maxLevel = 0;
             }
             GameMenu.playSoundEffect(themeId, 0);
-            setAltCommands((int[]) null);
+            setAltCommands(null);
             AppCanvas.initAngleTable();
             powerCursor = -1;
             randomSeed = new Random();

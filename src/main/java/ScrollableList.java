@@ -518,7 +518,7 @@ public class ScrollableList extends ComponentGroup implements SceneListener {
          imageCache.addElement(AppCanvas.createTiledImage(this.itemWidth, this.itemHeight, 0));
       }
 
-      this.labelViews.addElement(new TextLabel2(this.painter, this.itemLabel, label, (int[])null));
+      this.labelViews.addElement(new TextLabel2(this.painter, this.itemLabel, label, null));
       Sprite sprite = new Sprite(new Animation((Image)imageCache.elementAt(this.itemCount)));
       sprite.setFlag(512, highlight);
       sprite.setFlag(32768, selectable);
