@@ -803,8 +803,8 @@ public abstract class GameMenu extends AppCanvas implements SceneListener, ViewH
       }
 
       this.addItem(this.currentScreen);
-      // State 20 (continue) restores the saved game and starts a new one if that fails. State 7 (new
-      // game) starts a new one.
+      // State 20 (continue) restores the saved game and starts a new one if that fails. State 7
+      // (new game) starts a new one.
       if (newState == 20) {
          try {
             ((GameBase)this.currentScreen).loadState();
